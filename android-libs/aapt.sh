@@ -24,6 +24,8 @@ for aar in "$t"/libs/*.aar; do
     res+=(-S "$d/res")
   fi
 done
+# The code also imports R as res.R, resources.R and livechat.R: aapt writes the same R there too.
+pkgs+=(res resources livechat)
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$manifest" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J "$t/gen" -F "$t/resources.ap_"

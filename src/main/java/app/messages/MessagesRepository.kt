@@ -25,7 +25,6 @@ import app.util.ObjectUtil
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
-import com.zoho.livechat.android.modules.common.data.remote.responses.c
 import com.zoho.livechat.android.modules.common.data.remote.responses.toResultOrNull
 import com.zoho.livechat.android.modules.common.data.remote.responses.toSalesIQResult
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
@@ -33,7 +32,6 @@ import com.zoho.livechat.android.modules.common.result.toSalesIQResult
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.modules.messages.data.remote.responses.MessageResponse
-import com.zoho.livechat.android.modules.messages.data.repository.mapper.g
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.mapEntitiesToMessages
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.mapEntityToMessage
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.toDomainMessage
@@ -51,7 +49,7 @@ import coroutines.CoroutineProvider
 import datasource.MessagesDataSource
 import domain.MessageRepository
 import entities.UploadFileType;
-import eo.k0_2
+import kotlinx.coroutines.CoroutineDispatcher
 import errors.ConversationInvalidError;
 import errors.ConversationUnavailableError;
 import errors.MessagesOutOfSyncError;
@@ -59,7 +57,6 @@ import errors.RequestFailure
 import extensions.isGreaterThan
 import extensions.toFormattedTime
 import extensions.toLongOrZero
-import ho.p
 import keys.preferenceKeyOf
 import livechat.R
 import local.MessagesLocalDataSource;
@@ -171,15 +168,24 @@ class MessagesRepository private constructor(
     val settingsDataSourceLazy: Lazy<SettingsDataSource>
     val preferencesLazy: Lazy<PreferencesDataSource>
 
+    init {
+        // Opened at once: LiveChatUtil.getChat reads the conversations through the same store.
+        conversationsDataSourceLazy = lazyOf(ConversationsLocalDataSource.getInstance(application))
+        settingsDataSourceLazy = lazy { preferences }
+        preferencesLazy = lazy { preferences }
+    }
+
+    private val messageProgressCache = MutableStateFlow(HashMap<String, List<MessageProgress>>())
+
     /**
      * Nothing here is built until its getter is first called, and each is built once per instance.
      */
-    private val chatApi = lazy {
+    private val chatApi by lazy {
         ChatApiImpl(application)
     }
 
-    private val remoteApi = lazy {
-        RemoteDataSourceImpl(application, chatApi.value, localDataSource.value)
+    private val remoteApi by lazy {
+        RemoteDataSourceImpl(application)
     }
 
     val conversationsLocalDataSource: ConversationsLocalDataSource by lazy { ConversationsLocalDataSource.getInstance(application) }
@@ -230,7 +236,7 @@ class MessagesRepository private constructor(
     ): SalesIQResult<Message?> {
         val remote = getRemoteApi().getMessage(id, chatId, refer == Message.Position.Top)
         return remote.map { message ->
-            message?.let { it.toMessage(application, getGson(), _chatPredicate = chatPredicate) }
+            message?.let { it.toMessage(application, getGson(), wmsPredicate = chatPredicate) }
         }
     }
 
@@ -287,7 +293,7 @@ class MessagesRepository private constructor(
                         val message = "The following variable(s) must not be null for /messages (GET): " +
                             joinNullVariableNames(buildList<Pair<String?, String>> { add(Pair(null, "zldt")) })
                         reportFailure(RequestFailure.MissingSession(message))
-                        SalesIQResponse.b(Throwable(message))
+                        SalesIQResponse.failure(Throwable(message))
                     }
             } else {
                 (
@@ -318,7 +324,7 @@ class MessagesRepository private constructor(
                     val message = "The following variable(s) must not be null for /messages (GET): " +
                         joinNullVariableNames(buildList<Pair<String?, String>> { add(Pair(null, "conversationId")) })
                     reportFailure(RequestFailure.MissingParameters(message))
-                    SalesIQResponse.b(Throwable(message))
+                    SalesIQResponse.failure(Throwable(message))
                 }
             }
         } else {
@@ -334,7 +340,7 @@ class MessagesRepository private constructor(
                     }
                 )
             reportFailure(RequestFailure.MissingParameters(message))
-            SalesIQResponse.b(Throwable(message))
+            SalesIQResponse.failure(Throwable(message))
         }
 
         if (response.isSuccess) {
@@ -466,11 +472,11 @@ class MessagesRepository private constructor(
         @Suppress("UNCHECKED_CAST")
         val syncResponse = response as SalesIQResponse<MessageSyncData>
         // moreDataAvailable is reported only for Bottom syncs; every other type reports false.
-        return com.zoho.livechat.android.modules.common.data.remote.responses.a_2.c(
+        return (
             syncResponse.copy(
                 syncData.copy(if (type == SyncType.Bottom) response.moreDataAvailable else false)
             )
-        )
+        ).toSalesIQResult()
     }
 
     override suspend fun getLastMessagesList(): SalesIQResult<List<Message>> {
@@ -513,8 +519,8 @@ class MessagesRepository private constructor(
     override suspend fun removeInlineFormButton(chatId: String?): SalesIQResult<Unit> {
         var message: Message? = null
         val response = getRemoteApi().getMessagesOfType(null, chatId, Message.MessageType.InlineForm)
-        if (response.isSuccess()) {
-            val messageEntities = response.data().firstOrNull()
+        if (response.isSuccess) {
+            val messageEntities = response.data?.firstOrNull()
             val meta = if (messageEntities != null) {
                 val currentMeta = if (messageEntities.isNotEmpty()) {
                     message =
@@ -534,7 +540,7 @@ class MessagesRepository private constructor(
 
             val currentMessage = message
             if (currentMessage != null) {
-                val updatedMessage = currentMessage.copy(type = Message.MessageType.Text, meta = meta)
+                val updatedMessage = currentMessage.copy(messageType = Message.MessageType.Text, meta = meta)
                 val messageEntity =
                     toMessageEntity(
                         updatedMessage,
@@ -653,7 +659,7 @@ class MessagesRepository private constructor(
             // MessageLocks.Shared can change the message between the read and the write.
             MessageLocks.Shared.getMutex().withLock {
                 LiveChatUtil.log("WmsDelay, onMessageSent inside Lock")
-                val messageEntity = getRemoteApi().getMessage(conversationId, chatId, null, null, messageId).data()
+                val messageEntity = getRemoteApi().getMessage(conversationId, chatId, null, null, messageId).data
                 // A message that cannot be found has a null status, so it is also marked
                 // WmsFailure. Only a stored status of Sent avoids the update.
                 if (messageEntity?.status != Message.MessageStatus.Sent.ordinal) {
@@ -683,10 +689,10 @@ class MessagesRepository private constructor(
         chatId: String
     ): Result<Unit> {
         val chat = LiveChatUtil.getChat(chatId)
-        val messages = remoteDataSource.fetchMessageList(acknowledgementKey, chatId).data?.p()
+        val messages = remoteDataSource.fetchMessageList(acknowledgementKey, chatId).data?.firstOrNull()
         if (messages != null) {
             messages.mapIndexed { index, entity ->
-                entity.g(application, gson)
+                entity.toMessage(application, gson)
                     .let { message ->
                         entity.copy(
                             time = entity.time.copy(
@@ -747,7 +753,7 @@ class MessagesRepository private constructor(
         return Result.success(Unit)
     }
 
-    val coroutineDispatcher: k0_2
+    val coroutineDispatcher: CoroutineDispatcher
         get() = CoroutineProvider.dispatcher()
 
     override suspend fun sendAsSingleMessage(
@@ -758,7 +764,7 @@ class MessagesRepository private constructor(
         retryType: RetryType?
     ): Result<Unit> {
         val threadId = preferences.getScreenName()
-        // Passed to sendMessages so status updates can be applied per message id and unique id.
+        // Passed to sendMessages so the upload progress of each message id is recorded.
         val onMessageId: (String, Int?) -> Unit = { messageId, uniqueId ->
             updateMessageStatus(chatId, messageId, uniqueId)
         }
@@ -782,11 +788,11 @@ class MessagesRepository private constructor(
                 messages.forEach { messages ->
                     // Files of 10 MB or more are marked as failed instead of being uploaded.
                     val status = when {
-                        !messages.attachment.isNotNull() && fileToBeUploaded.isEmpty() -> Message.f_2.Sending
+                        !messages.attachment.isNotNull() && messages.extras?.localFilePath == null -> Message.MessageStatus.Sending
                         // The limit is 10 * 1024 * 1024 = 10,485,760 bytes, so a file of exactly
                         // that size already counts as failed.
-                        messages.extras?.localFileSize.toString().toLongOrZero() >= (10 * 1024 * 1024) -> Message.f_2.Failure
-                        else -> Message.f_2.Uploading
+                        messages.extras?.localFileSize.toString().toLongOrZero() >= (10 * 1024 * 1024) -> Message.MessageStatus.Failure
+                        else -> Message.MessageStatus.Uploading
                     }
 
                     insertMessageEntity(
@@ -830,26 +836,26 @@ class MessagesRepository private constructor(
                 // With no error in the response, a placeholder error with code -1 is used so the
                 // failure handling below still runs.
                 val err = response.error ?: SalesIQResponse.Error(
-                    error = SalesIQResponse.Error.ErrorResponse(
-                        SalesIQResponse.Error.ErrorResponse.Error_2(-1, "Error is null")
+                    errorResponse = SalesIQResponse.Error.ErrorResponse(
+                        SalesIQResponse.Error.ErrorResponse.Error(-1, "Error is null")
                     )
                 )
-                val uniqueMesageId = err.b()
+                val uniqueMesageId = err.code
                 uniqueMesageId?.let {
                     conversationsDataSource.handleError(screenName, uniqueMesageId.toInt())
                 }
                 // One failed request marks every message in the batch as failed, not only the one
                 // that errored.
                 messages.forEach { message ->
-                    remoteDataSource.updateStatus(chatId, message.id, Message.f_2.Failure)
+                    remoteDataSource.updateStatus(chatId, message.id, Message.MessageStatus.Failure)
                 }
             }
-            response.c()
+            response.toSalesIQResult()
         } else {
             // Without a stored screen name nothing is sent and a failure result is returned.
-            SalesIQResponse.b<Unit>(
+            SalesIQResponse.failure<Unit>(
                 Throwable("screenName must not be null for sendMessage()")
-            ).c()
+            ).toSalesIQResult()
         }
     }
 
@@ -885,7 +891,7 @@ class MessagesRepository private constructor(
         return if (result.isSuccess) {
             // A successful result with no data stays successful with a null message.
             result.data?.let {
-                it.g(application, gson, chatPredicate = chatPredicate)
+                it.toMessage(application, gson, wmsPredicate = chatPredicate)
             }.let {
                 result.withData(it)
             }
@@ -903,7 +909,7 @@ class MessagesRepository private constructor(
         messageExtras: Message.Extras?
     ): Result<Unit> {
         val extras = if (messageExtras != null) {
-            gson.t(messageExtras)
+            gson.toJson(messageExtras)
         } else {
             null
         }
@@ -915,7 +921,7 @@ class MessagesRepository private constructor(
 
     override suspend fun isMessageExists(
         chatId: String?,
-        messageType: Message.g_2?
+        messageType: Message.MessageType?
     ): Result<Boolean> {
         val result = remoteDataSource.getMessageCount(chatId, messageType)
         return if (result.isSuccess) {
@@ -926,28 +932,32 @@ class MessagesRepository private constructor(
         }
     }
 
+    @JvmName("preferencesDataSource")
     fun getPreferences(): Preferences {
-        return preferences.value
+        return preferences
     }
 
 
     fun getUserInfo(): UserInfo {
-        return attachmentDataSource.value
+        return attachmentDataSource
     }
 
+    @JvmName("gsonInstance")
     fun getGson(): Gson {
         return GsonProvider.getGson()
     }
 
+    @JvmName("remoteApiDataSource")
     fun getRemoteApi(): RemoteDataSource {
-        return remoteApi.value
+        return remoteApi
     }
 
+    @JvmName("chatApiInstance")
     fun getChatApi(): ChatApi {
-        return chatApi.value
+        return chatApi
     }
     fun getProgressMap(): MutableStateFlow<HashMap<String, List<MessageProgress>>> {
-        return remoteDataSource.value
+        return messageProgressCache
     }
 
     fun getReplyState(): (Boolean, String) -> Boolean = chatPredicate
@@ -981,8 +991,8 @@ class MessagesRepository private constructor(
         // A missing visitor id is mapped as an empty string.
         messages.toMessageEntities(getGson(), getPreferences().getVisitorId() ?: "").forEach { messageEntity ->
             var entity = messageEntity
-            // Any client time already stored is looked up under this entity's chatId.
-            val existingEntity = getRemoteApi().getMessageEntity(entity.chatId).data
+            // The row already stored for this message, looked up by its chat and client message id.
+            val existingEntity = getRemoteApi().getMessageEntity(null, entity.chatId, null, null, entity.clientMessageId).data
             // Keep the client time already stored, unless it is unset (-1)
             val existingTime = existingEntity?.time
             if (existingTime != null && existingTime.clientTime != -1L) {
@@ -1003,7 +1013,7 @@ class MessagesRepository private constructor(
     fun joinNonEmptyKeys(list: List<Pair<Any?, String?>>): String {
         val result = StringBuilder()
         val keys = list.filter { FileUtil.isNotEmpty(it.second) || it.second.toString().isEmpty() }
-            .joinToString(", ") { it.first.toString() }
+            .joinToString(", ") { it.second.toString() }
         // The result always ends with '.', so when no pair passes the filter it is just ".".
         result.append(keys)
         result.append('.')
@@ -1191,7 +1201,7 @@ class MessagesRepository private constructor(
             message.acknowledgementKey,
             message.chatId,
             Message.MessageType.Feedback,
-        ).data?.firstOrNull()?.firstOrNull()?.toDomainMessage(application, gson, false, false, chatPredicate)
+        ).data?.firstOrNull()?.firstOrNull()?.toDomainMessage(application, gson, false, chatPredicate)
         val mergeMessage = if (localMsg == null) {
             message
         } else {
@@ -1320,7 +1330,7 @@ class MessagesRepository private constructor(
     //   fun deleteLocalFile(message: Message)
     override suspend fun getTopAndBottomSyncCompletionData(chatId: String): Result<MessageSyncData> {
         return runCatching {
-            val topSyncTime = getConversationsDataSource().getSyncTime(chatId, SyncTime.Type.Top).data
+            val topSyncTime = getConversationsDataSource().getSyncTime(chatId, SyncType.Top).data
             // Bottom sync is always reported as complete. Top sync counts as complete only when
             // the stored top sync time is exactly -2L; null or any other value gives false.
             MessageSyncData(true, topSyncTime == -2L)
@@ -1361,7 +1371,7 @@ class MessagesRepository private constructor(
         return Result.success(Unit)
     }
 
-    suspend fun updateSyncTime(chatId: String, type: SyncTime.Type, syncTime: Long?) {
+    suspend fun updateSyncTime(chatId: String?, type: SyncType?, syncTime: Long?) {
         getConversationsDataSource().updateSyncTime(chatId, type, syncTime)
     }
 
@@ -1500,7 +1510,7 @@ class MessagesRepository private constructor(
         message: String?,
         uniqueId: String?,
         priority: String?,
-        type: Message.g_2?,
+        type: Message.MessageType?,
         attachment: Message.Attachment?,
         extras: Message.Extras?,
         repliedMessage: Message.RespondedMessage?,
@@ -1512,9 +1522,9 @@ class MessagesRepository private constructor(
 
         // Uses the stored current screen name, not the screenName argument. Without it, the call
         // fails before anything is stored or sent.
-        val currentScreenName = preferences.currentScreenName() ?: return com.zoho.livechat.android.modules.common.data.remote.responses.a_2.c(
-            SalesIQResponse.b<Unit>(Throwable("screenName must not be null for sendMessage()"))
-        )
+        val currentScreenName = preferences.currentScreenName() ?: return (
+            SalesIQResponse.failure<Unit>(Throwable("screenName must not be null for sendMessage()"))
+        ).toSalesIQResult()
 
         val onUploadProgress: (String, Int?) -> Unit = { messageId, progress ->
             updateUploadProgress(chatId, messageId, progress)
@@ -1526,12 +1536,12 @@ class MessagesRepository private constructor(
                 // The limit is 50 × 1024 × 1000 = 51,200,000 bytes. A file of that size or more is
                 // stored as Failure instead of Uploading.
                 if (CommonUtil.parseLong(extras?.localFileSize.toString()) >= 50L * 1024L * 1000L) {
-                    Message.f_2.Failure
+                    Message.MessageStatus.Failure
                 } else {
-                    Message.f_2.Uploading
+                    Message.MessageStatus.Uploading
                 }
             } else {
-                Message.f_2.Sending
+                Message.MessageStatus.Sending
             }
             val messageEntity = messagesLocalDataSource.getMessageEntity(displayMessage, chatId, null, uniqueId, null).data
             insertMessage(screenName, chatId, displayMessage, message, priority, type, status, attachment, extras, repliedMessage, messageEntity)
@@ -1549,7 +1559,7 @@ class MessagesRepository private constructor(
 
         // Test hook that makes every send fail
         val response = if (System.getProperty("force_fail_message_sending", "false") == "true") {
-            SalesIQResponse.b<Unit>(Throwable("Message sending failed for testing"))
+            SalesIQResponse.failure<Unit>(Throwable("Message sending failed for testing"))
         } else {
             // Without files, the single file at extras.localFilePath is sent. Voice notes always
             // go out with a fixed file name. The last argument is true only for WmsFailedRetry and
@@ -1579,7 +1589,7 @@ class MessagesRepository private constructor(
             if ((attachment ?: files ?: extras?.localFilePath) != null) {
                 updateMessageStatusLocal(chatId, message, null)
             }
-            setMessageStatusLocal(displayMessage, chatId, message)
+            assertWmsMessageDelivery(displayMessage, chatId, message)
         }
 
         if (!response.isSuccess) {
@@ -1587,23 +1597,139 @@ class MessagesRepository private constructor(
             val error = response.error ?: SalesIQResponse.Error(
                 errorResponse = SalesIQResponse.Error.ErrorResponse(SalesIQResponse.Error.ErrorResponse.Error(-1, "Error is null"))
             )
-            error.b()?.let {
+            error.code?.let {
                 conversationsLocalDataSource.handleError(displayMessage, it)
             }
-            val errorCode = error.b()
+            val errorCode = error.code
             // Out-of-sync and conversation errors trigger a resync instead. Only other codes mark
             // the message as Failure.
             if (errorCode == MessagesOutOfSyncError.code) {
-                syncMessages(screenName, displayMessage, chatId, null, null, null, null, false, SyncMessages.Direction.Bottom, false, false)
+                syncMessages(screenName, displayMessage, chatId, null, null, null, null, false, SyncType.Bottom, false, false)
             } else if (errorCode == ConversationUnavailableError.code || errorCode == ConversationInvalidError.code) {
                 conversationsRepository.syncConversation(chatId, displayMessage)
             } else {
-                messagesLocalDataSource.updateMessageStatus(chatId, message, Message.f_2.Failure)
+                messagesLocalDataSource.updateMessageStatus(chatId, message, Message.MessageStatus.Failure)
             }
         }
 
-        return com.zoho.livechat.android.modules.common.data.remote.responses.a_2.c(response)
+        return response.toSalesIQResult()
     }
+
+    // Names the pieces call for members declared above, and the two flows of getAllMessages and
+    // getMessageProgress.
+
+    @JvmName("conversationsDataSourceOf")
+    private fun getConversationsDataSource() = conversationsDataSource
+
+    private fun getCommonPreferences() = preferences
+
+    @JvmName("messagesLocalDataSourceOf")
+    private fun getMessagesLocalDataSource() = messagesLocalDataSource
+
+    @JvmName("messagesRemoteDataSourceOf")
+    private fun getMessagesRemoteDataSource() = messagesRemoteDataSource
+
+    private fun getRemoteDataSource() = messagesRemoteDataSource
+
+    private fun getMessageParser() = gson
+
+    private fun getCoroutineScope() = chatSettings
+
+    private val chatSdkConfig get() = chatSettings
+
+    @JvmName("isAutomated")
+    private fun isAutomatedMessage(message: Message) = message.isAutomatedMessage()
+
+    private suspend fun getSyncCompletionData(chatId: String?) = getTopAndBottomSyncCompletionData(chatId.orEmpty())
+
+    private suspend fun processBoundaryMessage(response: MessageResponse, chatId: String?) =
+        chatId?.let { validateAndUpdateAsNonSyncTimeIfNeeded(response, it) }
+
+    private suspend fun updateSyncTimeList2(chatId: String, serverTime: Long) = updateSyncTimeList(chatId, serverTime)
+
+    private fun updateUnSyncedTimeList(chatId: String?, serverTimes: List<Long>) =
+        getConversationsDataSource().syncTimeList(chatId, serverTimes)
+
+    @JvmName("refreshDateDifferenceContentsOfChat")
+    private suspend fun refreshDateDifferenceContents(acknowledgementKey: String?, chatId: String?) =
+        refreshDateDifferenceContents(acknowledgementKey.orEmpty(), chatId.orEmpty())
+
+    private suspend fun syncModifiedMessages(
+        acknowledgementKey: String?,
+        conversationId: String,
+        chatId: String?,
+        referenceId: String?,
+        startTime: Long,
+        lastModifiedTime: Long,
+        limit: Int
+    ) = storeMessage(acknowledgementKey.orEmpty(), conversationId, chatId, referenceId, startTime, lastModifiedTime, limit)
+
+    private fun joinNullVariableNames(list: List<Pair<Any?, String?>>) = joinNonEmptyKeys(list)
+
+    private fun getInvalidVariableNames(list: List<Pair<Any?, String?>>) = joinNonEmptyKeys(list)
+
+    private fun reportFailure(failure: RequestFailure) = LiveChatUtil.log(failure.message)
+
+    private suspend fun insertMessageEntity(
+        acknowledgementKey: String,
+        chatId: String,
+        conversationId: String?,
+        messageId: String,
+        text: String?,
+        messageType: Message.MessageType,
+        status: Message.MessageStatus,
+        attachment: Message.Attachment?,
+        extras: Message.Extras?,
+        respondedMessage: Message.RespondedMessage?,
+        retryMessageEntity: MessageEntity?
+    ) = saveMessageLocally(
+        acknowledgementKey, chatId, conversationId, messageId, text, messageType, status, attachment, extras,
+        respondedMessage, retryMessageEntity
+    )
+
+    private suspend fun insertMessage(
+        acknowledgementKey: String?,
+        chatId: String?,
+        conversationId: String?,
+        messageId: String?,
+        text: String?,
+        messageType: Message.MessageType?,
+        status: Message.MessageStatus,
+        attachment: Message.Attachment?,
+        extras: Message.Extras?,
+        respondedMessage: Message.RespondedMessage?,
+        retryMessageEntity: MessageEntity?
+    ) = saveMessageLocally(
+        acknowledgementKey, chatId, conversationId, messageId!!, text, messageType!!, status, attachment, extras,
+        respondedMessage, retryMessageEntity
+    )
+
+    private suspend fun updateMessageStatus(chatId: String, messageId: String, status: Message.MessageStatus) =
+        sendReply(chatId, messageId, status)
+
+    private fun updateSyncStatus(chatId: String, messageId: String, progress: Int?) =
+        setMessageStatusLocal(chatId, messageId, progress)
+
+    // The upload progress of a message (the progress callback of sendMessages).
+    private fun updateMessageStatus(chatId: String, messageId: String, progress: Int?) =
+        setMessageStatusLocal(chatId, messageId, progress)
+
+    private fun updateUploadProgress(chatId: String?, messageId: String?, progress: Int?) {
+        if (chatId != null && messageId != null) {
+            setMessageStatusLocal(chatId, messageId, progress)
+        }
+    }
+
+    private fun updateMessageStatusLocal(chatId: String?, messageId: String?, progress: Int?) =
+        updateUploadProgress(chatId, messageId, progress)
+
+    private fun MessagesMapper(entities: Flow<List<MessageEntity>>, repository: MessagesRepository): Flow<List<Message>> =
+        entities.map { it.toMessageList(application, repository.getGson(), wmsPredicate = repository.getReplyState()) }
+
+    private fun MessageProgressSource(
+        progressMap: MutableStateFlow<HashMap<String, List<MessageProgress>>>,
+        chatId: String
+    ): Flow<List<MessageProgress>> = progressMap.map { it[chatId].orEmpty() }
 
     companion object {
         private var instance: MessagesRepository? = null

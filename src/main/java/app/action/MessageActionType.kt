@@ -1,0 +1,8 @@
+package app.action
+
+enum class MessageActionType {
+    Read,
+    Edit,
+    Reply,
+    Delete
+}

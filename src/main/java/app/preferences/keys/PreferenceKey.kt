@@ -1,0 +1,6 @@
+package app.preferences.keys
+
+enum class PreferenceKey {
+    FeedbackValidityDuration,
+    ShowFeedbackAfterSkip
+}

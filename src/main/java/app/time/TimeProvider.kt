@@ -1,0 +1,5 @@
+package app.time
+
+import app.util.Clock
+
+object TimeProvider : Clock()

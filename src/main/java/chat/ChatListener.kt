@@ -1,0 +1,4 @@
+package chat
+
+/** A listener of the chat; nothing is called through it. */
+interface ChatListener

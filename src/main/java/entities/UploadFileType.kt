@@ -1,0 +1,6 @@
+package entities
+
+enum class UploadFileType {
+    Text,
+    VoiceNote
+}

@@ -1,0 +1,37 @@
+package listeners
+
+// Roles the chat screen declares; nothing is called through them.
+
+interface ChatActionListener
+interface ChatViewListener
+interface ConversationListener
+interface ChatStateListener
+interface ChatMenuListener
+interface ChatStatusListener
+interface MessageLongClickListener
+interface FileClickListener
+interface ChatWidgetListener
+interface WidgetListener
+interface ChatAttachmentListener
+interface ChatItemListener
+interface ChatBannerListener
+interface ChatMediaListener
+interface MessageActionsListener
+interface ChatSessionListener
+interface FeedbackFormListener
+interface AttachmentActionListener
+interface ConversationActionListener
+interface MediaActionListener
+interface SalesIQActionObserver
+interface SalesIQCannedResponseObserver
+interface SalesIQInputHandler
+interface KeyboardListener
+interface FormListener
+interface ScrollEventListener
+interface ConsentListener
+interface AdapterEventListener
+interface MessageInteractionListener
+interface MessageFormListener
+interface MessageListener
+interface ChatOptionsListener
+interface ChatInteractionListener

@@ -1,0 +1,3 @@
+package remote
+
+typealias MessagesRemoteDataSource = app.api.ChatApiImpl

@@ -4,7 +4,7 @@ package result
  * The outcome of a repository or data-source call: the data on success, the cause on failure.
  * SalesIQResult, DataResult and Resource are other names for this class.
  */
-class Result<out T>(val data: T?, val error: Throwable? = null) {
+class Result<out T>(val data: T?, val error: Throwable? = null) : SalesIQResult<T> {
 
     val isSuccess: Boolean
         get() = error == null
@@ -16,7 +16,7 @@ class Result<out T>(val data: T?, val error: Throwable? = null) {
     fun <R> withData(data: R): Result<R> = Result(data, error)
 
     /** A failure known only by its message. */
-    class Error(message: String) : Throwable(message)
+    class Error(message: String) : SalesIQResult.Error(message)
 
     companion object {
         fun <T> success(data: T): Result<T> = Result(data)

@@ -442,8 +442,10 @@ class MessagesRepository private constructor(
                                 // the top, so Top is marked complete.
                                 updateSyncTime(chatId, SyncType.Top, -2L)
                             }
-                            // This is null when the response list is empty.
-                            updateSyncTime(chatId, type, responses.lastOrNull()?.serverTime)
+                            // An empty page keeps the stored position.
+                            if (responses.isNotEmpty()) {
+                                updateSyncTime(chatId, type, responses.lastOrNull()?.serverTime)
+                            }
                         }
                     }
 
@@ -1635,7 +1637,10 @@ class MessagesRepository private constructor(
 
     private fun getCoroutineScope() = chatSettings
 
-    private val chatSdkConfig get() = chatSettings
+    // Progress updates run one at a time and in order, so that none overwrites another.
+    private val chatSdkConfig by lazy {
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + coroutineDispatcher.limitedParallelism(1))
+    }
 
     @JvmName("isAutomated")
     private fun isAutomatedMessage(message: Message) = message.isAutomatedMessage()

@@ -2,9 +2,9 @@ package com.zoho.livechat.android.modules.conversations.data.local
 
 import android.app.Application
 import android.content.ContentValues
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.ChatContract.Conversations
 import com.zoho.livechat.android.provider.SalesIQDatabase
 import com.zoho.livechat.android.provider.SalesIQDatabase.Companion.CONVERSATIONS
 import com.zoho.livechat.android.provider.SalesIQDatabase.Companion.SYNC_TIMES
@@ -25,15 +25,24 @@ class ConversationsLocalDataSource(application: Application) {
     fun getChatFromAcknowledgementKey(acknowledgementKey: String?): SalesIQChat? =
         acknowledgementKey?.let { readChat("ACKNOWLEDGEMENTKEY = ?", it) }
 
+    fun getChatFromConversationId(conversationId: String?): SalesIQChat? =
+        conversationId?.let { readChat("CONVID = ?", it) }
+
+    /** Marks every message of the chat as read: its unread count becomes 0. */
+    fun clearUnreadCount(chatId: String?) {
+        chatId ?: return
+        database.writableDatabase.update(
+            CONVERSATIONS,
+            ContentValues().apply { put("UNREADCOUNT", 0) },
+            "CHATID = ?",
+            arrayOf(chatId)
+        )
+    }
+
     private fun readChat(selection: String, arg: String): SalesIQChat? =
-        database.readableDatabase.query(CONVERSATIONS, null, selection, arrayOf(arg), null, null, null, "1").use { cursor ->
+        database.readableDatabase.query(CONVERSATIONS, Conversations.PROJECTION, selection, arrayOf(arg), null, null, null, "1").use { cursor ->
             if (!cursor.moveToFirst()) return null
-            SalesIQChat().apply {
-                chid = cursor.string("CHATID")
-                convID = cursor.string("CONVID")
-                visitorid = cursor.string("VISITORID")
-                chatEndTime = cursor.getLong(cursor.getColumnIndexOrThrow("CHATENDTIME"))
-            }
+            Conversations.toChat(cursor)
         }
 
     /** Stores the code of the last error the server gave for a conversation. */
@@ -110,8 +119,6 @@ class ConversationsLocalDataSource(application: Application) {
             db.endTransaction()
         }
     }
-
-    private fun Cursor.string(column: String): String? = getString(getColumnIndexOrThrow(column))
 
     companion object {
         private const val LAST_MODIFIED = "message_last_modified_time"

@@ -4,4 +4,10 @@ package com.zoho.livechat.android.modules.messages.domain.entities
 data class MessageSyncData(
     val isBottomSyncCompleted: Boolean,
     val isTopSyncCompleted: Boolean
-)
+) {
+    val isAllMessagesReceivedFromTop: Boolean
+        get() = isTopSyncCompleted
+
+    val hasMoreDataAvailableAtBottom: Boolean
+        get() = !isBottomSyncCompleted
+}

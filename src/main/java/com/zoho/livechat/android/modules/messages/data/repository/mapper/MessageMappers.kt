@@ -41,7 +41,14 @@ fun MessageEntity.toMessage(
         respondedMessage = gson.fromJsonSafe(respondedMessage, Message.RespondedMessage::class.java),
         replyTo = gson.fromJsonSafe(retryMessage, JsonObject::class.java)?.get("uniqueId")
             ?.takeIf { it.isJsonPrimitive }?.let { Message.ReplyTo(it.asString) },
-        mode = Message.Mode.entries.firstOrNull { it.name == mode }
+        mode = Message.Mode.entries.firstOrNull { it.name == mode },
+        uniqueID = uniqueId,
+        displayName = gson.fromJsonSafe(senderDetails, Message.SenderDetails::class.java)?.name,
+        clientTime = time.clientTime,
+        serverTime = time.serverTime,
+        senderDetails = gson.fromJsonSafe(senderDetails, Message.SenderDetails::class.java),
+        isRead = !isUnread,
+        formattedClientTime = time.formattedClientTime
     )
 }
 

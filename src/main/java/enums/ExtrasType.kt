@@ -1,0 +1,6 @@
+package enums
+
+/** What a message's local extras describe. */
+enum class ExtrasType {
+    Attachment
+}

@@ -1,0 +1,3 @@
+package extensions
+
+typealias ObjectUtil = app.util.ObjectUtil

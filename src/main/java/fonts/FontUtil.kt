@@ -1,0 +1,9 @@
+package fonts
+
+import android.graphics.Typeface
+import helpers.CommonUtil
+
+object FontUtil {
+
+    fun getTypeface(): Typeface? = CommonUtil.getRegularFont()
+}

@@ -1,0 +1,6 @@
+package model
+
+/** A visitor detail that a form answer can update. */
+enum class VisitorDetailType {
+    VisitorName
+}

@@ -1,0 +1,9 @@
+package status
+
+object StatusMessages {
+
+    /** The kinds of status line shown for a chat. */
+    enum class Type {
+        WaitingMessage
+    }
+}

@@ -1,0 +1,3 @@
+package waitingchats
+
+typealias WaitingChatUtil = waiting.WaitingChatStore

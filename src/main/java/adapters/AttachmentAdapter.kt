@@ -21,6 +21,8 @@ class AttachmentAdapter(
         notifyItemInserted(options.size - 1)
     }
 
+    fun getOption(position: Int): AttachmentOption? = options.getOrNull(position)
+
     fun setOnItemClickListener(listener: (index: Int) -> Unit) {
         onItemClick = listener
     }

@@ -62,7 +62,8 @@ interface BackPressListener {
     fun onBackPressed(): Boolean
 }
 
-typealias ChatBackListener = BackPressListener
+/** The same back-press handling, under the name some screens implement. */
+interface ChatBackListener : BackPressListener
 
 interface VisitorListener {
     fun refreshVisitor()

@@ -6,8 +6,15 @@ package result
  */
 class Result<out T>(val data: T?, val error: Throwable? = null) : SalesIQResult<T> {
 
+    @get:JvmName("getIsSuccess")
     val isSuccess: Boolean
         get() = error == null
+
+    /** The function forms some callers use for [isSuccess] and [data]. */
+    fun isSuccess(): Boolean = isSuccess
+
+    @Suppress("UNCHECKED_CAST")
+    fun data(): T = data as T
 
     @Suppress("UNCHECKED_CAST")
     fun <R> map(transform: (T) -> R): Result<R> =

@@ -12,6 +12,11 @@ object MessageSync {
     }
 }
 
-typealias SyncMessages = MessageSync
+/** Other names the code gives [MessageSync.SyncType]. */
+object SyncMessages {
+    typealias Direction = MessageSync.SyncType
+}
 
-typealias SyncTime = MessageSync
+object SyncTime {
+    typealias Type = MessageSync.SyncType
+}

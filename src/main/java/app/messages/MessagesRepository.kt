@@ -521,8 +521,8 @@ class MessagesRepository private constructor(
     override suspend fun removeInlineFormButton(chatId: String?): SalesIQResult<Unit> {
         var message: Message? = null
         val response = getRemoteApi().getMessagesOfType(null, chatId, Message.MessageType.InlineForm)
-        if (response.isSuccess) {
-            val messageEntities = response.data?.firstOrNull()
+        if (response.isSuccess()) {
+            val messageEntities = response.data().firstOrNull()
             val meta = if (messageEntities != null) {
                 val currentMeta = if (messageEntities.isNotEmpty()) {
                     message =
@@ -661,7 +661,7 @@ class MessagesRepository private constructor(
             // MessageLocks.Shared can change the message between the read and the write.
             MessageLocks.Shared.getMutex().withLock {
                 LiveChatUtil.log("WmsDelay, onMessageSent inside Lock")
-                val messageEntity = getRemoteApi().getMessage(conversationId, chatId, null, null, messageId).data
+                val messageEntity = getRemoteApi().getMessage(conversationId, chatId, null, null, messageId).data()
                 // A message that cannot be found has a null status, so it is also marked
                 // WmsFailure. Only a stored status of Sent avoids the update.
                 if (messageEntity?.status != Message.MessageStatus.Sent.ordinal) {
@@ -1332,7 +1332,7 @@ class MessagesRepository private constructor(
     //   fun deleteLocalFile(message: Message)
     override suspend fun getTopAndBottomSyncCompletionData(chatId: String): Result<MessageSyncData> {
         return runCatching {
-            val topSyncTime = getConversationsDataSource().getSyncTime(chatId, SyncType.Top).data
+            val topSyncTime = getConversationsDataSource().getSyncTime(chatId, SyncTime.Type.Top).data
             // Bottom sync is always reported as complete. Top sync counts as complete only when
             // the stored top sync time is exactly -2L; null or any other value gives false.
             MessageSyncData(true, topSyncTime == -2L)
@@ -1606,7 +1606,7 @@ class MessagesRepository private constructor(
             // Out-of-sync and conversation errors trigger a resync instead. Only other codes mark
             // the message as Failure.
             if (errorCode == MessagesOutOfSyncError.code) {
-                syncMessages(screenName, displayMessage, chatId, null, null, null, null, false, SyncType.Bottom, false, false)
+                syncMessages(screenName, displayMessage, chatId, null, null, null, null, false, SyncMessages.Direction.Bottom, false, false)
             } else if (errorCode == ConversationUnavailableError.code || errorCode == ConversationInvalidError.code) {
                 conversationsRepository.syncConversation(chatId, displayMessage)
             } else {

@@ -44,7 +44,6 @@ object ChatContract {
         const val TIMERSTARTTIME = "TIMERSTARTTIME"
         const val TIMERENDTIME = "TIMERENDTIME"
         const val WAITINGTIMERSTARTTIME = "WAITINGTIMERSTARTTIME"
-        const val UNREADCOUNT = "UNREADCOUNT"
 
         /** The row of a chat (all but the row id, the unread count and the repository's own columns). */
         fun toValues(chat: SalesIQChat): ContentValues = ContentValues().apply {

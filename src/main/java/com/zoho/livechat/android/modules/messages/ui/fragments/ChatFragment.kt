@@ -10,6 +10,7 @@ import android.Manifest
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -21,6 +22,7 @@ import android.content.res.Configuration
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -61,6 +63,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -114,9 +117,12 @@ import com.google.gson.JsonObject
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ViewBotCardImageActivity
 import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.models.AttenderDetails
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
+import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import com.zoho.livechat.android.modules.messages.domain.entities.toPreviewText
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.provider.ChatContract
@@ -202,6 +208,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -214,6 +221,7 @@ import java.util.TimerTask
 import java.util.UUID
 import jl.isNotNullAndEmpty
 import jl.orDefault
+import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -302,8 +310,10 @@ import result.SalesIQResult
 import scopes.AppCoroutineScopes
 import sdk.DeviceConfig
 import session.ChatClock
+import session.ChatServer
 import session.ChatSession
 import session.ChatSessionHelper
+import session.ServerChat
 import state.ChatScreenState
 import state.ChatState
 import status.StatusMessages
@@ -727,7 +737,7 @@ class ChatFragment :
         }
 
     private var isKeyboardVisible: Boolean = false
-    private var navigationCallback: k.a_2? = null
+    private var navigationCallback: ActionBar? = null
     private var isChatOpened: Boolean? = null
     private var toolbar: Toolbar? = null
     private var mainHandler: Handler? = null
@@ -1285,10 +1295,10 @@ class ChatFragment :
     }
 
     fun onScrollToBottomClick(view: View?) {
-        if (layoutManager?.g2() == 0) {
+        if (layoutManager?.findFirstCompletelyVisibleItemPosition() == 0) {
             ViewHelper.hide(view)
         } else {
-            chatViewHolder.chatRecyclerView.J1()
+            chatViewHolder.chatRecyclerView.stopScroll()
             // Each click walks back one saved position, newest first. Once the history is empty,
             // the click falls back to a plain scroll.
             val scrollData = getScrollHistory().pop()
@@ -1314,7 +1324,7 @@ class ChatFragment :
                 // Meta is built only when replying to a message. It stays null otherwise.
                 val meta = respondedMessage?.let {
                     GsonUtil.fromJson(gson, JsonObject().apply {
-                        D("card_data", gson.z(it))
+                        add("card_data", gson.toJsonTree(it))
                     }, Message.Meta::class.java)
                 }
                 val question = MessageFactory.createTextMessage(
@@ -1358,11 +1368,11 @@ class ChatFragment :
     }
 
     fun getKeyboardHeight(): Float {
-        return (chatViewHolder.root.layoutParams as ConstraintLayout.LayoutParams).W
+        return (chatViewHolder.root.layoutParams as ConstraintLayout.LayoutParams).matchConstraintPercentHeight
     }
 
     fun isImeVisible() : Boolean {
-        return ObjectUtil.isTrue(getRootView()?.let { ViewCompat.getRootWindowInsets(it)?.isVisible(WindowInsetsCompat.Type.c()) })
+        return ObjectUtil.isTrue(getRootView()?.let { Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && it.rootWindowInsets?.isVisible(WindowInsets.Type.ime()) == true })
     }
 
     fun createAttachmentMessage(file: File, mimeType: String?, fileSize: Long, fileName: String?, time: Long?): Message? {
@@ -1495,7 +1505,7 @@ class ChatFragment :
     /**
      * When g2() gives -1, the result of k2() is used instead.
      */
-    fun getFirstVisiblePosition() = layoutManager?.g2()?.takeIf { it != -1 } ?: ObjectUtil.getInt(layoutManager?.k2())
+    fun getFirstVisiblePosition() = layoutManager?.findFirstCompletelyVisibleItemPosition()?.takeIf { it != -1 } ?: ObjectUtil.getInt(layoutManager?.findFirstVisibleItemPosition())
 
     fun hasMessages(): Boolean {
         return ObjectUtil.getInt(adapter?.itemCount) > 0
@@ -1807,7 +1817,7 @@ class ChatFragment :
             }
             var wasScrolledtoTop = false
             if (ObjectUtil.isNotNull(layoutManager)) {
-                wasScrolledtoTop = layoutManager?.k2() == 0
+                wasScrolledtoTop = layoutManager?.findFirstVisibleItemPosition() == 0
             }
             val messagesTobeShown = messagesListUnsent.toMutableList<Message?>()
             val conversationStatus = chat?.status
@@ -2020,22 +2030,22 @@ class ChatFragment :
                 "$waitingChat"
             }
 
-            actionBar?.B(s)
+            actionBar?.subtitle = s
 
             return
         } else if (LiveChatUtil.isFormContextStarted() && ObjectUtil.isNotNull(chat) && ((chat?.status == 5 || chat?.status == 1) && (chat?.chid == "temp_chid" || chat?.isTriggeredChat == true || (chat?.chid.equals(ChatSession.getPreferences()?.getString("proactive_chid", ""), true)) && LiveChatUtil.isProActiveFormContextStarted()))) {
-            actionBar?.A(R.string.form_context_status)
+            actionBar?.setSubtitle(R.string.form_context_status)
 
             return
         } else if ((ObjectUtil.isNotNull(chat) && (chat?.status == 1 || chat?.status == 5)) && ((chat?.attenderEmail == null || (ObjectUtil.isNotNull(chat?.attenderEmail) && chat?.attenderEmail?.isEmpty() == true)) && chat?.chid != "temp_chid" && chat?.isTriggeredChat != true)) {
-            actionBar?.B(getChatViewModel().getStatusMessage(chat?.chid ?: null, StatusMessages.Type.WaitingMessage))
+            actionBar?.subtitle = getChatViewModel().getStatusMessage(chat?.chid ?: null, StatusMessages.Type.WaitingMessage)
             return
         } else if (ZohoSalesIQ.Chat.getTitle().isNullOrEmpty() && ObjectUtil.isNotNull(
                 chat
             ) && (chat?.attenderName != null && chat?.attenderName?.isNotEmpty() == true)
         ) {
             val s = MessageFormatter.getInstance().format(chat?.attenderName?.let { ObjectUtil.sanitize(it) })
-            actionBar?.B(s)
+            actionBar?.subtitle = s
             return
         }
 
@@ -3701,7 +3711,7 @@ class ChatFragment :
             // No task starts when the message could not be built or has no id, although the user
             // already saw the keyboard hidden.
             val actionTask = message?.id?.let { messageId ->
-                ChatActionTask(chatObj, LiveChatUtil.getAVUID(), isTypingFromVoice.toString(), messageId)
+                ChatActionTask(chatObj, LiveChatUtil.getAVUID(), text, messageId)
             }?.also {
                 it.setListener(this)
             }
@@ -3894,7 +3904,7 @@ class ChatFragment :
             val view = getChatView()
             val layoutParams = getChatView().layoutParams as ConstraintLayout.LayoutParams
             // percent is 0 to 100 and is stored as a fraction, e.g. 40 becomes 0.4.
-            layoutParams.W = percent / 100f
+            layoutParams.matchConstraintPercentHeight = percent / 100f
             view.layoutParams = layoutParams
 
             // At 0 the height is also forced to 0 and a new layout is requested.
@@ -5605,7 +5615,7 @@ class ChatFragment :
     }
 
     fun scrollToLatest() {
-        layoutManager?.I1(0)
+        layoutManager?.scrollToPosition(0)
         isTyping = true
     }
 
@@ -6150,6 +6160,823 @@ class ChatFragment :
         chatViewModel.sendMessage(chat!!.convID,chat.chid,chat.visitorid!!,message.content,message.messageType,message.id,message.attachment,message.extras,message.respondedMessage)
     }
 
+
+    init {
+        // The form sender the last message is compared with is this visitor (their anonymous id).
+        cachedTitleDelegate = lazy { LiveChatUtil.getAnnonID().orEmpty() }
+        pickerResultLauncher =
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+                onFilePickerResult(this, result)
+            }
+        galleryLauncher =
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+                onFilePickerResult(this, result)
+            }
+        // Files picked for a widget's upload card go back to that card.
+        attachmentLauncher2 =
+            registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
+                onWidgetFilePickerResult(result)
+            }
+    }
+
+    private val viewModel: ChatViewModel
+        get() = chatViewModel
+
+    // The id of the chat the screen was opened for.
+    private var pendingText: String?
+        get() = chatId
+        set(value) {
+            chatId = value
+        }
+
+    private val scrollHistory: MessageScrollHistory
+        get() = emptyState
+
+    /**
+     * True while the screen shows the chat it was opened with; the reopen bar of an ended chat is
+     * offered only then.
+     */
+    private var isLoading = true
+
+    // True while the "connected to" banner is shown.
+    private var shouldRefresh = false
+
+    // An ended chat can still take feedback while its feedback card is in the list.
+    private val canSendFeedback: Boolean
+        get() = chat?.status == 4 && feedbackMessage() != null
+
+    private val itemTouchHelper: SwipeItemTouchHelper
+        get() = swipeItemTouchHelper
+
+    // Set once the first transcript sync of the chat has been asked for.
+    private var isSyncRequested = false
+
+    private var menuOpen: Boolean
+        get() = isMenuOpen
+        set(value) {
+            isMenuOpen = value
+        }
+
+    private var scrollingEnabled = false
+
+    private val keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener
+        get() = layoutListener
+
+    // The position scrollToMessage is scrolling to, until it is reached.
+    private var scrollTarget: Int?
+        get() = pendingCount
+        set(value) {
+            pendingCount = value
+        }
+
+    private val chatAdapter: MessageAdapter?
+        get() = adapter
+
+    private var atBottom = true
+
+    // The scroll-to-bottom button still has to be shown.
+    private val layoutPending: Boolean
+        get() = chatViewHolder.getScrollToBottomButton().visibility != View.VISIBLE
+
+    // Set once older messages were asked for with the loader shown; later page syncs run without it.
+    private var keyboardVisible = false
+
+    // The text last sent as the draft.
+    private var lastSearch: String
+        get() = draftText
+        set(value) {
+            draftText = value
+        }
+
+    // Ticks (100 ms each) of the voice note being recorded.
+    private var scrollPosition: Int
+        get() = messageCount
+        set(value) {
+            messageCount = value
+        }
+
+    // A voice note stops after maxRecordingSeconds: that many 100 ms ticks.
+    private val sessionTimeout: Int
+        get() = maxRecordingSeconds * 10
+
+    // A voice note is being recorded.
+    private val sending: Boolean
+        get() = isChatLoaded
+
+    // When the voice note started.
+    private val lastScrollTime: Long
+        get() = lastActivityTime
+
+    private val timeoutHandler: Handler?
+        get() = scrollHandler
+
+    private val isImeVisible: Boolean
+        @JvmName("imeVisibleNow") get() = isImeVisible()
+
+    @JvmName("chatViewModelOf")
+    fun getChatViewModel(): ChatViewModel = chatViewModel
+
+    @JvmName("gsonOf")
+    fun getGson(): Gson = gson
+
+    @JvmName("inputHelperOf")
+    fun getInputHelper(): ChatActionHandler = inputHelper
+
+    @JvmName("chatInfoHolderOf")
+    fun getChatInfoHolder(): MessageActionHost = chatInfoHolder
+
+    @JvmName("cachedTitleOf")
+    fun getCachedTitle(): String = cachedTitle
+
+    @JvmName("chatOf")
+    fun getChat(): SalesIQChat? = chat
+
+    @JvmName("rootViewOf")
+    fun getRootView(): View? = rootView
+
+    @JvmName("attachmentEnabledOf")
+    fun isAttachmentEnabled(): Boolean = isAttachmentEnabled
+
+    @JvmName("voiceEnabledOf")
+    fun isVoiceEnabled(): Boolean = isVoiceEnabled
+
+    private fun MessagesScrollListener(): MessageScrollListener = MessageScrollListener()
+
+    // The context of a fragment reached as a plain Fragment (the loader layout's).
+    private fun Fragment.a(): Context? = context
+
+    // Sets up the list, then the rest of the chat view, once the chat id is known.
+    suspend fun callLeftRight() {
+        initializeRecyclerView(conversationId, pendingText)
+        initializeChatView()
+    }
+
+    fun onChatViewReady() {
+        collectDataFromViewModel()
+        attachLayoutListener()
+    }
+
+    /**
+     * Once connected, an open chat is joined again and its messages are refreshed.
+     */
+    suspend fun handleLiveChatConnectedState(chatId: String?, conversationId: String?) {
+        if (ConnectionManager.getConnectionState() != ConnectionManager.ConnectionState.CONNECTED) {
+            return
+        }
+        val openChat = chat ?: withContext(Dispatchers.IO) { LiveChatUtil.getChat(chatId) } ?: return
+        val visitorId = openChat.visitorid
+        if (openChat.status == 2 && openChat.chid != null && visitorId != null) {
+            chatViewModel.join(openChat.chid, visitorId)
+            chatViewModel.setAndRefreshCurrentConversationData(conversationId ?: openChat.convID, openChat.chid)
+        }
+    }
+
+    // Sends what was chosen before the view existed: a camera image, or a file.
+    fun processPendingInteraction() {
+        sendPendingImage()
+        val path = pendingFilePath ?: return
+        val file = File(path)
+        if (file.exists()) {
+            sendFileMessage(null, file, pendingMimeType, file.length(), pendingFileName ?: file.name)
+        }
+        pendingFilePath = null
+        pendingFileName = null
+        pendingMimeType = null
+    }
+
+    /**
+     * A "refreshchat" broadcast for this chat reloads the chat's row and refreshes the screen.
+     */
+    suspend fun handleMobilistenBroadcast(intent: Intent) {
+        if (intent.getStringExtra("message") != "refreshchat") return
+        val chid = intent.getStringExtra("chid") ?: return
+        if (chid != chat?.chid) return
+        val stored = withContext(Dispatchers.IO) { LiveChatUtil.getChat(chid) } ?: return
+        chat = stored
+        adapter?.updateChat(stored)
+        updateSubtitle()
+        refreshMessages()
+        updateQueueLayout2()
+    }
+
+    /**
+     * Results of the permission dialogs: 301 is the camera permission dialog, which opens the
+     * camera once the permission is granted; 305 is the app's settings screen. A dismissed dialog
+     * (302, cancelled) changes nothing.
+     */
+    fun handleActivityResult(requestCode: Int) {
+        val context = context ?: return
+        if (requestCode == 301 &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        ) {
+            openCamera()
+        } else if (requestCode == 305) {
+            updateSendButtonState()
+        }
+    }
+
+    // Message widths follow the new screen size.
+    fun handleConfigurationChange() {
+        layoutListener.onGlobalLayout()
+    }
+
+    fun resetChatView() = resetChatState()
+
+    fun onMessagesLoaded(messages: List<Message>) = updateMessages(messages)
+
+    @JvmName("updateMessageList")
+    internal fun updateMessages(messages: List<Message>) = updateMessages(messages.toMutableList())
+
+    /**
+     * Reads the chat's row again and syncs the messages sent while the screen was away.
+     */
+    fun refreshChatInBackground() {
+        val chid = chat?.chid ?: return
+        lifecycleScope.launch {
+            val stored = withContext(Dispatchers.IO) { LiveChatUtil.getChat(chid) }
+            if (stored != null) {
+                chat = stored
+                adapter?.updateChat(stored)
+            }
+            val current = chat ?: return@launch
+            chatViewModel.setAndRefreshCurrentConversationData(current.convID, current.chid)
+            if (current.chid != null && current.visitorid != null) {
+                chatViewModel.syncMessagesTranscript(current.convID, current.visitorid, current.chid, current.rchatid)
+            }
+        }
+    }
+
+    fun reloadMessages() {
+        chatViewModel.messagesStateFlow.value?.let { updateMessages(it.filterNotNull()) }
+    }
+
+    // Leaves the chat screen.
+    fun handleBackPress() {
+        activity?.let { ChatUiHelper.closeChatView(it) }
+    }
+
+    /**
+     * The default handling applies the insets; a list at the newest message stays there while the
+     * keyboard opens or closes.
+     */
+    fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val wasAtLatest = getFirstVisiblePosition() == 0
+        val applied = ViewCompat.onApplyWindowInsets(view, insets)
+        if (wasAtLatest && layoutManager != null) {
+            scrollToLatest()
+        }
+        return applied
+    }
+
+    fun isKeyboardOpened(): Boolean = isImeVisible()
+
+    fun createAnimation(): Animation = AnimationUtils.loadAnimation(requireContext(), R.anim.pulse_animation)
+
+    /**
+     * Starts a chat with [text] as its first question: the question is added to the chat, which
+     * then starts (after consent, when it is required).
+     */
+    fun startChat(chat: SalesIQChat?, text: String, respondedMessage: Message.RespondedMessage?) {
+        if (chat == null) return
+        this.chat = chat
+        val time = ChatSession.getCurrentTime()
+        val question = Message.createMessage(
+            chat.convID,
+            chat.visitorid,
+            chat.chid,
+            Message.Type.Question,
+            Message.Status.Sending,
+            time,
+            "",
+            text,
+            time,
+            time,
+            LiveChatUtil.getAnnonID(),
+            LiveChatUtil.getVisitorName()
+        ).copy(respondedMessage = respondedMessage)
+        startChatWithConsent(chat, question, true)
+    }
+
+    // Each of these starts a new chat with the text as its question, as a send with no chat does.
+    fun startNewChat(text: String) = dispatchMessage(text)
+
+    fun startChatWithMessage(text: String) = dispatchMessage(text)
+
+    fun startChatWithoutForm(question: String?) {
+        if (!question.isNullOrEmpty()) {
+            dispatchMessage(question)
+        }
+    }
+
+    // The next chat goes to this department; a typed question starts it at once.
+    fun startChatWithDepartment(department: Department) {
+        departmentId = department.id
+        departmentName = department.name
+        val text = chatViewHolder.messageInput.text.toString().trim()
+        if (text.isNotEmpty()) {
+            dispatchMessage(text)
+        }
+    }
+
+    fun initiateChat(
+        chat: SalesIQChat?,
+        question: String?,
+        consentConfig: Int,
+        isDepartmentAvailable: Boolean,
+        respondedMessage: Message.RespondedMessage?
+    ) = sendQuestionMessage(chat, question, consentConfig, isDepartmentAvailable, respondedMessage)
+
+    // Sends the text in the open chat (status 2) and clears the input.
+    fun sendConversationMessage(text: String) {
+        chatViewHolder.messageInput.setText("")
+        sendTextMessage(text, respondedMessage = null)
+    }
+
+    fun sendTextMessage(text: String) = sendConversationMessage(text)
+
+    private fun sendTextMessage(text: String, isForm: Boolean) = sendTextMessage(text, isForm, null)
+
+    fun sendReplyMessage(text: String) = onMessageForStatusSeven(text)
+
+    fun sendResponseMessage(text: String) = onMessageForStatusSix(text)
+
+    // A reply in a proactive chat (status 7) goes through the form-aware send and the consent check.
+    fun onMessageForStatusSeven(text: String) = sendTextMessage(text, messageActionType = null)
+
+    // The chat still needs its department (status 6).
+    fun onMessageForStatusSix(text: String) = selectDepartmentAndSendQuestion(chat, text, null)
+
+    fun sendMessageInChat(chat: SalesIQChat?, message: Message) = sendMessage(chat, message)
+
+    fun sendMessageOrDefault(text: String) = sendMessage(text, null)
+
+    fun handlePendingMessage(text: String) = sendMessage(text, null)
+
+    /**
+     * Adds the file as an attachment message of the chat and sends it.
+     */
+    fun sendFileMessage(uri: Uri?, file: File, mimeType: String?, size: Long, fileName: String?, time: Long? = null) {
+        val message = createAttachmentMessage(file, mimeType, size, fileName, time) ?: return
+        chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0)
+        sendMessage(chat, message)
+    }
+
+    fun createFileMessage(file: File, mimeType: String?, size: Long, fileName: String?, time: Long): Message? =
+        createAttachmentMessage(file, mimeType, size, fileName, time)
+
+    fun createMessage(
+        chat: SalesIQChat?,
+        text: String?,
+        time: Long = ChatSession.getCurrentTime(),
+        messageType: Message.MessageType
+    ): Message? = buildMessage(chat, text, time, messageType, Message.MessageStatus.Sending)
+
+    fun buildMessage(
+        chat: SalesIQChat?,
+        message: String?,
+        currentTimeInSeconds: Long,
+        status: Message.MessageStatus,
+        messageType: Message.MessageType = Message.MessageType.Text
+    ): Message? = buildMessage(chat, message, currentTimeInSeconds, messageType, status)
+
+    /**
+     * Asks the server to turn the chat into a ticket; the result is shown as a toast.
+     */
+    fun convertToTicket() {
+        val chid = chat?.chid ?: return
+        val visitorId = chat?.visitorid
+        thread(name = "convert-to-ticket") {
+            val reply = ChatServer.call("POST", ChatServer.json("visitorId" to visitorId), "chats", chid, "ticket")
+            ChatServer.onMain {
+                if (reply.isSuccess) {
+                    MobilistenUtil.showToast(R.string.livechat_ticket_created, Toast.LENGTH_SHORT)
+                } else {
+                    MobilistenUtil.showToast(reply.message ?: getString(R.string.livechat_error), Toast.LENGTH_SHORT)
+                }
+            }
+        }
+    }
+
+    /**
+     * Uploads the SDK's log files for the chat: each file's name and text.
+     */
+    fun uploadLogs(files: ArrayList<String>) {
+        val chid = chat?.chid ?: return
+        val visitorId = chat?.visitorid
+        thread(name = "upload-logs") {
+            val logs = files.map { File(it) }.filter { it.isFile }.associate { it.name to it.readText() }
+            val reply = ChatServer.call("POST", ChatServer.json("visitorId" to visitorId, "logs" to logs), "chats", chid, "logs")
+            if (!reply.isSuccess) {
+                LiveChatUtil.log("Log upload failed: ${reply.code} ${reply.message}")
+            }
+        }
+    }
+
+    fun saveGdprConsent() = saveChatConsent()
+
+    fun showEmailTranscriptDialog() = showInputDialog()
+
+    fun sendChatTranscript() = showInputDialog()
+
+    // The transcript task answers off the main thread.
+    fun handleTranscriptResponse(message: String?, code: Int) {
+        activity?.runOnUiThread {
+            if (!message.isNullOrEmpty()) {
+                MobilistenUtil.showToast(message, Toast.LENGTH_SHORT)
+            }
+            onTranscriptResponseCode(code)
+        }
+    }
+
+    fun onInvalidConversationDialogDismissed(dialog: DialogInterface?) {
+        activity?.finish()
+    }
+
+    fun showAlertDialog(isImageAttachment: Boolean) {
+        showAttachmentSizeDialog(isImageAttachment) { dialog, _ -> dialog?.dismiss() }
+    }
+
+    fun showFileSizeLimitDialog(isImage: Boolean, onAck: (DialogInterface?, Int) -> Unit) {
+        showAttachmentSizeDialog(isImage) { dialog, which -> onAck(dialog, which) }
+    }
+
+    fun showMinimumFilesDialog(minimum: Int, onAck: (DialogInterface, Int) -> Unit) {
+        AlertDialogUtil.showAlertDialog(
+            context,
+            message = getString(R.string.livechat_minimum_files, minimum),
+            positiveButtonText = getString(R.string.livechat_chat_okay),
+            positiveButtonListener = { dialog, which -> onAck(dialog, which) }
+        )
+    }
+
+    fun showMaximumFilesDialog(maximum: Int, onAck: (DialogInterface, Int) -> Unit) {
+        AlertDialogUtil.showAlertDialog(
+            context,
+            message = getString(R.string.livechat_maximum_files, maximum),
+            positiveButtonText = getString(R.string.livechat_chat_okay),
+            positiveButtonListener = { dialog, which -> onAck(dialog, which) }
+        )
+    }
+
+    // The chat's feedback card, while the list holds one.
+    private fun feedbackMessage(): Message? =
+        chatViewModel.messagesStateFlow.value?.firstOrNull { it?.messageType == Message.MessageType.Feedback }
+
+    /**
+     * Brings the chat's feedback card into view. Without one, leaving the chat (not [force]d)
+     * goes on.
+     */
+    fun showFeedbackView(force: Boolean = false) {
+        val feedback = feedbackMessage()
+        if (feedback != null) {
+            scrollToMessage(feedback, false)
+        } else if (!force) {
+            handleBackPress()
+        }
+    }
+
+    // The wait for an operator starts now, unless the chat's wait has already started.
+    fun showChatWaitingTimer(chid: String) {
+        val waitingChat = chat?.takeIf { it.chid == chid } ?: return
+        val startTime = waitingChat.waitingTimerStartTime.takeIf { it > 0L } ?: ChatSession.getCurrentTime()
+        startWaitingTimer(startTime, LiveChatUtil.getChatWaitingTime())
+    }
+
+    // A chat with no department asks for one before it goes on.
+    fun forwardVisibility(isTriggered: Boolean) {
+        val current = chat ?: return
+        selectDepartmentAndSendQuestion(current, current.question, null)
+    }
+
+    fun openConversation(chat: SalesIQChat) = startConversation(chat)
+
+    fun onChatAdvertiseBadgeClick(view: View) = onBrandingClick(view)
+
+    fun onNoChatAdvertiseBadgeClick(view: View) = onBrandingClick(view)
+
+    fun setInputText(editText: EditText, text: String?) = setTextAndMoveCursor(editText, text)
+
+    fun applyText(editText: EditText, text: String?) = setTextAndMoveCursor(editText, text)
+
+    // No text leaves the input as it is.
+    @JvmName("setNullableTextAndMoveCursor")
+    private fun setTextAndMoveCursor(editText: EditText, text: String?) {
+        if (text != null) {
+            setTextAndMoveCursor(editText, text)
+        }
+    }
+
+    fun updateInputState(enabled: Boolean) {
+        setInputRestricted(!enabled)
+        refreshMessages()
+    }
+
+    // The attach action is hidden while the input is restricted.
+    fun setInputRestricted(restricted: Boolean) {
+        chatViewHolder.attachButton.visibility =
+            if (!restricted && LiveChatUtil.isFileSharingEnabled()) View.VISIBLE else View.GONE
+    }
+
+    fun updateChatInputLayout() {
+        refreshMessages()
+        updateSendButtonState()
+    }
+
+    fun focusAndShowKeyboard(input: EditText) {
+        input.requestFocus()
+        LiveChatUtil.showKeyboard(input)
+    }
+
+    fun onMessageFocusChange(hasFocus: Boolean) = onInputFocusChanged(this, null, hasFocus)
+
+    fun onScrollButtonClick(view: View) = onMessagesContainerClick(this, view)
+
+    fun scrollToBottom() = scrollToLatest()
+
+    fun scrollHelper(recyclerView: RecyclerView, offset: Int?, callback: (() -> Unit)?) =
+        scrollToPosition(recyclerView, 0, offset, true, callback)
+
+    @JvmName("scrollToPositionOrNull")
+    fun scrollToPosition(recyclerView: RecyclerView, position: Int, offset: Int?, smooth: Boolean, onComplete: (() -> Unit)?) {
+        lifecycleScope.launch {
+            scrollToPositionCoroutine(recyclerView, position, smooth, onComplete, offset)
+        }
+    }
+
+    fun showMessageAt(message: Message, offset: Int) = scrollToMessage(message, true, pendingIndex = offset)
+
+    /**
+     * Scrolls to the message a reply quotes and highlights it; a message not loaded yet is synced
+     * first.
+     */
+    fun highlightMessage(message: Message.ReplyTo?) {
+        val uniqueId = message?.uniqueID ?: return
+        val loaded = chatViewModel.messagesStateFlow.value?.firstOrNull { it?.uniqueID == uniqueId }
+        if (loaded != null) {
+            scrollToMessage(loaded, true)
+            return
+        }
+        val current = chat ?: return
+        val chid = current.chid ?: return
+        ViewUtil.show(inputBar)
+        chatViewModel.syncMessagesTranscript(
+            current.convID,
+            current.visitorid,
+            chid,
+            current.rchatid,
+            messageUID = uniqueId,
+            scrollType = TranscriptSync.ScrollType.ScrollToMessage
+        ) { synced ->
+            val found = chatViewModel.messagesStateFlow.value?.firstOrNull { it?.uniqueID == uniqueId }
+            if (synced && found != null) {
+                scrollToMessage(found, false)
+            } else {
+                ViewUtil.hide(inputBar)
+                MobilistenUtil.showToast(R.string.livechat_messages_sync_failed, Toast.LENGTH_SHORT)
+            }
+        }
+    }
+
+    // Pulses the row at the position, once it is laid out.
+    fun highlightItemAt(position: Int) {
+        chatViewHolder.chatRecyclerView.post {
+            layoutManager?.findViewByPosition(position)?.startAnimation(animation.value)
+        }
+    }
+
+    /**
+     * Scrolls to the position (to [offset] from the list's edge when given), waits until the list
+     * stops, then runs [onComplete].
+     */
+    suspend fun scrollToPositionCoroutine(
+        recyclerView: RecyclerView,
+        position: Int,
+        smooth: Boolean,
+        onComplete: (() -> Unit)?,
+        offset: Int?
+    ) {
+        val manager = recyclerView.layoutManager as? LinearLayoutManager
+        if (offset != null && manager != null) {
+            manager.scrollToPositionWithOffset(position, offset)
+        } else if (smooth) {
+            recyclerView.smoothScrollToPosition(position)
+        } else {
+            recyclerView.scrollToPosition(position)
+        }
+        delay(50L)
+        while (recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE) {
+            delay(16L)
+        }
+        onComplete?.invoke()
+    }
+
+    // Swiping a message replies to it.
+    fun onMessageSwiped(message: Message) {
+        showEditOrReplyBar(MessageActionArgs(message, MessageActionType.Reply))
+    }
+
+    fun onAttachmentOptionSelected(option: AttachmentOption) {
+        when (option.icon) {
+            R.drawable.ic_screenshot -> sendScreenshot()
+            R.drawable.ic_media -> openMediaPicker()
+            R.drawable.ic_file -> openFilePicker()
+        }
+        dialog?.dismiss()
+    }
+
+    private fun openMediaPicker() {
+        galleryLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).apply {
+            type = "*/*"
+            putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+            putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            addCategory(Intent.CATEGORY_OPENABLE)
+        })
+    }
+
+    // Sends a picture of the screen as it is now.
+    private fun sendScreenshot() {
+        val root = activity?.window?.decorView?.rootView ?: return
+        if (root.width <= 0 || root.height <= 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        lifecycleScope.launch {
+            val file = withContext(Dispatchers.IO) {
+                FileUtil.getFileFromDisk("screenshot_${ChatSession.getCurrentTime()}.png").also { target ->
+                    target.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
+            }
+            sendFileMessage(null, file, "image/png", file.length(), file.name)
+        }
+    }
+
+    // Copies each picked file into the cache and sends it.
+    private fun sendPickedFiles(uris: List<Uri>) {
+        lifecycleScope.launch {
+            var time = ChatSession.getCurrentTime()
+            for (uri in uris) {
+                val name = FileUtil.getFileNameFromUri(uri)
+                val mimeType = context?.contentResolver?.getType(uri)
+                val fileTime = time
+                val file = withContext(Dispatchers.IO) {
+                    openStream(uri)?.use { FileUtil.writeFileToCacheDirectory(it, FileUtil.getFileName(name, fileTime)) }
+                } ?: continue
+                sendFileMessage(uri, file, mimeType, file.length(), name, fileTime)
+                time += 1L
+            }
+        }
+    }
+
+    // The wait in the queue, from its start.
+    fun forwardTimeUpdate(start: Long, end: Int) = startQueueTimer(start, end)
+
+    /**
+     * Counts down the open chat's time (status 2) until [end], shown through onTick.
+     */
+    fun forwardSizeChange(start: Long, end: Long) {
+        val remaining = end - ChatSession.getServerTime()
+        if (end <= 0L || remaining <= 0L) return
+        countdownTimer?.cancel()
+        countdownTimer = WaitingCountdownTimer(chat?.chid, remaining, 1000)
+        countdownTimer?.addObserver(this)
+        countdownTimer?.start()
+    }
+
+    override fun onQueueTimerFinished() {
+        chatViewHolder.getQueueLayout().visibility = View.GONE
+        activity?.invalidateOptionsMenu()
+    }
+
+    // The attender shown in the "connected to" banner, from the chat's stored row.
+    fun getAttenderDetails(name: String): AttenderDetails? {
+        val stored = chat?.chid?.let { LiveChatUtil.getChat(it) } ?: chat
+        val image = stored?.takeIf { it.attenderName == name }?.attenderImgkey
+        return AttenderDetails(name, image)
+    }
+
+    fun openCamera() = takePicture()
+
+    fun onWidgetFileUploadClick(message: Message) = openAttachmentPicker(message)
+
+    // Stops the recorder and its timer; the recorded length is kept for the send.
+    fun stopVoiceRecording() {
+        resetElapsedTimer()
+        isRecording = false
+        attachmentHelper?.stop()
+    }
+
+    fun releaseRecordingState() {
+        releaseAttachmentHelper()
+        resetMessageCounter()
+    }
+
+    fun onUriReceived(path: String?, uri: Uri?) {
+        LiveChatUtil.log("Media scanned: $path $uri")
+    }
+
+    /**
+     * The voice note (no stream) is sent as a file message of the chat.
+     */
+    @JvmName("saveRecordedFile")
+    fun saveSharedFile(stream: InputStream?, file: File?, mimeType: String?, fileSize: Long, fileName: String?, time: Long?, forward: Boolean = false) {
+        if (stream != null) {
+            saveSharedFile(stream, file, mimeType, fileSize, fileName, time, forward)
+            return
+        }
+        if (file != null && file.exists() && forward) {
+            sendFileMessage(null, file, mimeType, fileSize, fileName, time)
+        }
+    }
+
+    @JvmName("checkNullableChatConsent")
+    private fun checkChatConsent(chat: SalesIQChat?, chatAction: Int) {
+        if (chat != null) {
+            checkChatConsent(chat, chatAction)
+        }
+    }
+
+    @JvmName("sendNullableQuestionMessage")
+    private fun sendQuestionMessage(chat: SalesIQChat?, message: String?, gdprConsent: Int, withoutWaiting: Boolean, respondedMessage: Message.RespondedMessage?) =
+        sendQuestionMessage(chat, message.orEmpty(), gdprConsent, withoutWaiting, respondedMessage)
+
+    /**
+     * The answer to a question card: added as a text message, then sent with the question's id.
+     */
+    private fun sendQuestionMessage(message: String, questionId: String) {
+        val current = chat ?: return
+        val time = ChatSession.getCurrentTime()
+        val answer = Message.createMessage(
+            current.convID,
+            current.visitorid,
+            current.chid,
+            Message.Type.Text,
+            Message.Status.Sending,
+            time,
+            "",
+            message,
+            time,
+            time,
+            LiveChatUtil.getAnnonID(),
+            LiveChatUtil.getVisitorName()
+        )
+        chatViewModel.addMessageAsync(answer, getFirstVisiblePosition() == 0)
+        val actionTask = ChatActionTask(current, LiveChatUtil.getAVUID(), message, answer.id)
+        actionTask.setParams(Hashtable<String, String?>().apply {
+            put("type", "question")
+            put("question_id", questionId)
+        })
+        actionTask.setListener(this)
+        actionTask.start()
+    }
+
+    /**
+     * Posts the reopen question of an ended chat, which reopens it on the server; it waits for
+     * the connection when there is none.
+     */
+    private fun sendQuestionMessage(chid: String, text: String, time: String) {
+        val question = PostQuestionThread(text, time, chid, chat?.convID)
+        if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            question.start()
+        } else {
+            ChatSession.connect()
+            ChatSession.queueTask(question)
+        }
+    }
+
+    /**
+     * The invalid-conversation dialog, with its title.
+     */
+    fun showDialog(
+        title: String,
+        message: String,
+        listener: (DialogInterface, Int) -> Unit,
+        dismissListener: (DialogInterface) -> Unit
+    ) {
+        AlertDialogUtil.showAlertDialog(
+            a(),
+            title = title,
+            message = message,
+            positiveButtonText = getString(R.string.livechat_chat_okay),
+            positiveButtonListener = { dialog, which -> listener(dialog, which) },
+            dismissListener = { dialog -> dismissListener(dialog) }
+        )
+    }
+
+    // The fade of the "connected to" banner, once its animation is loaded.
+    private fun View.startAnimation(animation: Lazy<Animation?>) {
+        animation.value?.let { startAnimation(it) }
+    }
+
+    // The collapse of the edit and reply bar once neither an edit nor a reply is in progress.
+    private fun hideEditOrReplyBar() {
+        val layout = chatViewHolder.replyLayout
+        layout.visibility = View.GONE
+        layout.elevation = 0f
+        ViewUtil.show(chatViewHolder.bottomSpacerView)
+    }
+
+    private fun ChatFragment.startChatWithConsent(chat: SalesIQChat?, message: Message?, withConsent: Boolean) =
+        startChatWithConsent(chat, message, isNew = withConsent)
+
     companion object {
         const val TEMP_CHAT_ID: String = "temp_chid"
 
@@ -6335,5 +7162,395 @@ class ChatFragment :
             }
             dialog.dismiss()
         }
+
+        @JvmStatic
+        fun onMessageEditorAction(fragment: ChatFragment, view: TextView?, actionId: Int, event: KeyEvent?): Boolean =
+            fragment.onMessageEditorAction(view, actionId, event)
+
+        @JvmStatic
+        fun onEditorAction2(fragment: ChatFragment, view: TextView?, actionId: Int, event: KeyEvent?): Boolean =
+            fragment.onMessageEditorAction(view, actionId, event)
+
+        // Called from a background thread when taking the picture fails; the request needs the main thread.
+        @JvmStatic
+        fun requestCameraPermission(fragment: ChatFragment) {
+            fragment.activity?.runOnUiThread { fragment.requestCameraPermission() }
+        }
+
+        @JvmStatic
+        fun messagesCollector(fragment: ChatFragment): suspend (List<Message>?) -> Unit = { messages ->
+            fragment.updateMessages(messages.orEmpty())
+        }
+
+        // The placeholder rows depend on how far the sync got, so the list is shown again.
+        @JvmStatic
+        fun messagesSyncCollector(fragment: ChatFragment): suspend (MessageSyncData) -> Unit = { _ ->
+            fragment.reloadMessages()
+        }
+
+        @JvmStatic
+        fun transferProgressCollector(fragment: ChatFragment): suspend (Map<String, MessageProgress>) -> Unit = { progress ->
+            progress.values.forEach { fragment.adapter?.updateProgress(it.messageId, it.progress) }
+        }
+
+        @JvmStatic
+        fun replyMessageCollector(fragment: ChatFragment): suspend (String?) -> Unit = { replyMessageUId ->
+            if (replyMessageUId.isNullOrEmpty() && fragment.chatViewModel.currentEditMessage.value == null) {
+                fragment.hideEditOrReplyBar()
+            }
+        }
+
+        @JvmStatic
+        fun currentEditCollector(fragment: ChatFragment): suspend (Message?) -> Unit = { editMessage ->
+            if (editMessage == null && fragment.chatViewModel.replyMessageUId.value.isNullOrEmpty()) {
+                fragment.hideEditOrReplyBar()
+            }
+        }
+
+        @JvmStatic
+        fun onLayoutChanged(fragment: ChatFragment) {
+            fragment.adapter?.notifyDataSetChanged()
+            if (fragment.getFirstVisiblePosition() == 0) {
+                fragment.scrollToLatest()
+            }
+        }
+
+        // Consent given: the message is sent as it would have been without the dialog.
+        @JvmStatic
+        fun onRetryConfirmed(fragment: ChatFragment, respondedMessage: Message.RespondedMessage?, text: String, dialog: DialogInterface, which: Int) {
+            fragment.saveChatConsent()
+            if (respondedMessage != null) {
+                fragment.sendMessage(text, respondedMessage)
+            } else {
+                fragment.sendMessageOrDefault(text)
+            }
+            fragment.updateChatInputLayout()
+        }
+
+        @JvmStatic
+        fun onDepartmentConfirmed(fragment: ChatFragment, department: Department, dialog: DialogInterface, which: Int) {
+            fragment.saveChatConsent()
+            fragment.transferToDepartment(department)
+        }
+
+        @JvmStatic
+        fun onFormConfirmed(fragment: ChatFragment, singleDepartment: Boolean, question: String?, dialog: DialogInterface?, which: Int) {
+            fragment.saveChatConsent()
+            if (LiveChatUtil.isFormEnabled() && !singleDepartment) {
+                question?.let { fragment.sendMessage(it) }
+            } else {
+                fragment.startChatWithoutForm(question)
+            }
+        }
+
+        @JvmStatic
+        fun onSendQuestionConfirmed(
+            fragment: ChatFragment,
+            message: Message,
+            chat: SalesIQChat,
+            chatArg: SalesIQChat?,
+            withoutWaiting: Boolean,
+            dialog: DialogInterface,
+            which: Int
+        ) {
+            fragment.saveChatConsent()
+            fragment.chatViewModel.addMessageBlocking(message)
+            fragment.updateQueueLayout2()
+            chatArg?.let {
+                if (!withoutWaiting && LiveChatUtil.getChatWaitingTime() > 0L) {
+                    fragment.leaveMissedConversation(it.chid)
+                } else {
+                    fragment.startChatWithConsent(chatArg, message, false)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onSendConfirmed(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+            fragment.saveChatConsent()
+            fragment.sendMessage(text)
+        }
+
+        // Consent given in the chat's consent dialog.
+        @JvmStatic
+        fun onCloseChat(fragment: ChatFragment, chat: SalesIQChat, dialog: DialogInterface, which: Int) {
+            fragment.reloadChat(chat)
+        }
+
+        // Consent declined: the chat is ended and its screen closed.
+        @JvmStatic
+        fun onEndChatConfirmed(chat: SalesIQChat, fragment: ChatFragment, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            ChatManager.endChat(chat.chid)
+            fragment.handleBackPress()
+        }
+
+        @JvmStatic
+        fun onMaskedTextSent(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+            fragment.sendConversationMessage(maskCardNumbers(text))
+        }
+
+        @JvmStatic
+        fun onCreditCardAlertConfirmed(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+            fragment.sendConversationMessage(maskCardNumbers(text))
+        }
+
+        @JvmStatic
+        fun onSendConfirmed2(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+            fragment.sendConversationMessage(text)
+        }
+
+        // The text stays in the input to be edited.
+        @JvmStatic
+        fun onCreditCardAlertDeclined(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            fragment.focusAndShowKeyboard(fragment.chatViewHolder.msgEditText)
+        }
+
+        /**
+         * Each run of 13 to 19 digits (spaces or dashes between them allowed) keeps its last four
+         * digits; the others become '*'.
+         */
+        @JvmStatic
+        fun maskCardNumbers(text: String): String =
+            Regex("\\d(?:[ -]?\\d){12,18}").replace(text) { match ->
+                var digitsLeft = match.value.count { it.isDigit() }
+                buildString {
+                    for (c in match.value) {
+                        if (c.isDigit()) {
+                            append(if (digitsLeft > 4) '*' else c)
+                            digitsLeft--
+                        } else {
+                            append(c)
+                        }
+                    }
+                }
+            }
+
+        @JvmStatic
+        fun onSuggestionSelected(fragment: ChatFragment, text: String?, dialog: DialogInterface, which: Int) =
+            onRestoreMessageClick(fragment, text, dialog, which)
+
+        @JvmStatic
+        fun onEditTextRestore(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) =
+            onRestoreMessageClick(fragment, text, dialog, which)
+
+        @JvmStatic
+        fun onEditDialogDismiss(fragment: ChatFragment, text: String?, dialog: DialogInterface) =
+            fragment.restoreInputOnDismiss(text, dialog)
+
+        @JvmStatic
+        fun onDialogDismissRestore(fragment: ChatFragment, text: String, dialog: DialogInterface) =
+            fragment.restoreInputOnDismiss(text, dialog)
+
+        @JvmStatic
+        fun onDialogDismissed(fragment: ChatFragment, dialog: DialogInterface) =
+            onDepartmentDialogDismissed(fragment, dialog)
+
+        @JvmStatic
+        fun onUploadDismissed(fragment: ChatFragment, dialog: DialogInterface) =
+            onPermissionDialogDismissed(fragment, dialog)
+
+        @JvmStatic
+        fun onDialogCancelled(fragment: ChatFragment, dialog: DialogInterface) =
+            onPermissionDialogDismissed(fragment, dialog)
+
+        @JvmStatic
+        fun onEmailInputConfirmed(input: EditText, fragment: ChatFragment, dialog: DialogInterface, which: Int) =
+            fragment.onEmailTranscriptSubmitClick(input, dialog, which)
+
+        @JvmStatic
+        fun onEmailDialogShown(dialog: AlertDialog?, fragment: ChatFragment, layout: LinearLayout, input: EditText, di: DialogInterface) {
+            if (dialog != null) {
+                fragment.onEmailTranscriptDialogShow(dialog, layout, input, di)
+            }
+        }
+
+        // An invalid conversation shows its dialog; any other error a toast.
+        @JvmStatic
+        fun onChatError(error: Int, fragment: ChatFragment) {
+            if (error == ErrorCode.INVALID_CONVERSATION_ID.code) {
+                fragment.onTranscriptResponseCode(ChatErrorCode.INVALID_CONVERSATION_ID.code)
+            } else {
+                MobilistenUtil.showToastFromResource(R.string.livechat_error)
+            }
+        }
+
+        /**
+         * The answer to the start-chat request: the started chat is read again and shown; on
+         * failure the question goes back into the input.
+         */
+        @JvmStatic
+        fun onStartChatResult(fragment: ChatFragment, question: String?, resultCode: Int, response: Any?) {
+            val started = response as? ServerChat
+            if (resultCode == HttpURLConnection.HTTP_OK && started?.chid != null) {
+                fragment.lifecycleScope.launch {
+                    val chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(started.chid) } ?: return@launch
+                    fragment.chat = chat
+                    fragment.chatId = chat.chid
+                    fragment.conversationId = chat.convID
+                    fragment.adapter?.updateChat(chat)
+                    fragment.chatViewModel.setAndRefreshCurrentConversationData(chat.convID, chat.chid)
+                    fragment.refreshMessages()
+                    fragment.updateQueueLayout2()
+                    fragment.updateSubtitle()
+                }
+            } else {
+                MobilistenUtil.showToast((response as? String) ?: fragment.getString(R.string.livechat_error))
+                fragment.setInputText(fragment.chatViewHolder.msgEditText, question)
+            }
+        }
+
+        // The hand-off button sends its text in the chat, and the hand-off bar goes away.
+        @JvmStatic
+        fun onConnectClick(fragment: ChatFragment, view: View) {
+            fragment.handOffText?.takeIf { it.isNotEmpty() }?.let {
+                fragment.sendTextMessage(it, respondedMessage = null)
+            }
+            fragment.hasHandOff = false
+            fragment.chatViewHolder.handOffLayout.visibility = View.GONE
+        }
+
+        // The reopen button shows the input; the next message reopens the chat.
+        @JvmStatic
+        fun runRefresh(fragment: ChatFragment) {
+            fragment.chatViewHolder.reopenLayout.visibility = View.GONE
+            fragment.showChatInput()
+        }
+
+        @JvmStatic
+        fun showBotInputState(fragment: ChatFragment) {
+            LiveChatUtil.hideKeyboard(fragment.chatViewHolder.msgEditText)
+            fragment.chatViewHolder.msgEditText.clearFocus()
+            fragment.setInputRestricted(true)
+        }
+
+        /**
+         * The result of validating a form answer: a valid answer typed and entered is sent as the
+         * form's reply; an invalid one shows its error.
+         */
+        @JvmStatic
+        fun validateInputJob(
+            callback: (Boolean) -> Unit,
+            isValid: Boolean,
+            fragment: ChatFragment,
+            isEnter: Boolean,
+            input: String?,
+            error: String?
+        ) {
+            if (!isValid) {
+                if (!error.isNullOrEmpty()) {
+                    fragment.chatViewHolder.msgEditText.error = error
+                }
+                callback(false)
+                return
+            }
+            if (isEnter && !input.isNullOrEmpty()) {
+                fragment.sendTextMessage(input, true, null)
+            }
+            callback(true)
+        }
+
+        @JvmStatic
+        fun onEditCancelClick(holder: ChatViewHolder, fragment: ChatFragment, view: View?) =
+            fragment.onEditDismissClick(holder, view)
+
+        // The reply bar takes each height of its opening animation.
+        @JvmStatic
+        fun animateInputHeight(
+            layout: View,
+            firstVisiblePosition: Int,
+            fragment: ChatFragment,
+            endHeight: Int,
+            holder: ChatViewHolder,
+            animator: ValueAnimator
+        ) {
+            layout.visibility = View.VISIBLE
+            layout.layoutParams = layout.layoutParams.apply { height = animator.animatedValue as Int }
+        }
+
+        @JvmStatic
+        fun scrollIfNeeded(wasAtBottom: Boolean, fragment: ChatFragment) {
+            if (wasAtBottom) {
+                fragment.scrollToLatest()
+            }
+        }
+
+        @JvmStatic
+        fun onOptionSelected(adapter: AttachmentAdapter, fragment: ChatFragment, index: Int) {
+            adapter.getOption(index)?.let { fragment.onAttachmentOptionSelected(it) }
+        }
+
+        @JvmStatic
+        fun getLocationLauncher(fragment: ChatFragment): ActivityResultLauncher<Intent> = fragment.cameraLauncher
+
+        @JvmStatic
+        fun onPermissionResult(fragment: ChatFragment, granted: Boolean) = fragment.onCameraPermissionResult(granted)
+
+        /**
+         * The picture taken is copied from the camera's uri and sent.
+         */
+        @JvmStatic
+        fun onCameraResult(fragment: ChatFragment, result: ActivityResult) {
+            if (result.resultCode != Activity.RESULT_OK) return
+            val uri = LiveChatPrefs.cameraImageUri ?: return
+            fragment.lifecycleScope.launch {
+                val file = withContext(Dispatchers.IO) {
+                    fragment.openStream(uri)?.use {
+                        FileUtil.writeFileToCacheDirectory(it, FileUtil.getFileName(FileUtil.getFileNameFromUri(uri), ChatSession.getCurrentTime()))
+                    }
+                } ?: return@launch
+                PendingImageHolder.imageFile = file
+                PendingImageHolder.isPending = true
+                fragment.sendPendingImage()
+            }
+        }
+
+        @JvmStatic
+        fun onFilePickerResult(fragment: ChatFragment, result: ActivityResult) {
+            if (result.resultCode != Activity.RESULT_OK) return
+            val data = result.data ?: return
+            val clipData = data.clipData
+            val uris = if (clipData != null) {
+                (0 until clipData.itemCount).map { clipData.getItemAt(it).uri }
+            } else {
+                listOfNotNull(data.data)
+            }
+            fragment.sendPickedFiles(uris)
+        }
+
+        @JvmStatic
+        fun onMediaPreviewResult(fragment: ChatFragment, result: ActivityResult) = onFilePickerResult(fragment, result)
+
+        // Unread messages of all chats, for the host app's badge.
+        @JvmStatic
+        fun fetchBadgeCount(fragment: ChatFragment): Int {
+            val resolver = (fragment.context ?: MobilistenInitProvider.applicationContext())?.contentResolver ?: return 0
+            var count = 0
+            resolver.query(
+                ChatContract.Conversations.CONTENT_URI,
+                arrayOf("UNREADCOUNT"),
+                null,
+                null,
+                null
+            )?.use { cursor ->
+                while (cursor.moveToNext()) {
+                    count += cursor.getInt(0)
+                }
+            }
+            return count
+        }
     }
 }
+
+/** The chat screen's scroll handling; the work is done by ChatFragment's own MessageScrollListener. */
+interface MessageScrollListener
+
+// The fragment's main-thread refresh handler.
+internal typealias ChatHandler = ChatFragment.RefreshHandler
+
+// The consent dialogs' policy link, under the names the dialogs use.
+internal typealias ChatConsentSpan = ConsentPolicyClickSpan
+internal typealias ConsentPolicySpan = ConsentPolicyClickSpan
+internal typealias ConsentLinkSpan = ConsentPolicyClickSpan
+internal typealias PolicyClickSpan = ConsentPolicyClickSpan

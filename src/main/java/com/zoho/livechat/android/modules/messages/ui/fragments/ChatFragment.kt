@@ -3211,14 +3211,14 @@ class ChatFragment :
         if (ObjectUtil.isNotNull(ZohoLiveChat.Visitor.getEmail()))
             setTextAndMoveCursor(input, ZohoLiveChat.Visitor.getEmail())
         linearLayout.addView(input)
-        builder?.r(linearLayout)
-        builder?.p(R.string.siq_outofoffice_placeholder_email_title)
-        builder?.l(R.string.brandingos_dialog_positive_button_text) { dialog, which ->
+        builder?.setView(linearLayout)
+        builder?.setTitle(R.string.siq_outofoffice_placeholder_email_title)
+        builder?.setPositiveButton(R.string.brandingos_dialog_positive_button_text) { dialog, which ->
             onEmailInputConfirmed(input, this, dialog, which)
         }
 
         // With no context there is no builder, so no dialog is created or shown.
-        val dialog = builder?.a()
+        val dialog = builder?.create()
 
         if (dialog != null) {
             AlertDialogUtil.setDialogListener(dialog, InputDialogListener(input, dialog))
@@ -6213,7 +6213,7 @@ class ChatFragment :
 
     private var menuOpen: Boolean
         get() = isMenuOpen
-        set(value) {
+        @JvmName("menuOpenOf") set(value) {
             isMenuOpen = value
         }
 
@@ -6548,10 +6548,13 @@ class ChatFragment :
         thread(name = "convert-to-ticket") {
             val reply = ChatServer.call("POST", ChatServer.json("visitorId" to visitorId), "chats", chid, "ticket")
             ChatServer.onMain {
+                val error = reply.message
                 if (reply.isSuccess) {
                     MobilistenUtil.showToast(R.string.livechat_ticket_created, Toast.LENGTH_SHORT)
+                } else if (error != null) {
+                    MobilistenUtil.showToast(error, Toast.LENGTH_SHORT)
                 } else {
-                    MobilistenUtil.showToast(reply.message ?: getString(R.string.livechat_error), Toast.LENGTH_SHORT)
+                    MobilistenUtil.showToastFromResource(R.string.livechat_error)
                 }
             }
         }
@@ -7396,7 +7399,8 @@ class ChatFragment :
                     fragment.updateSubtitle()
                 }
             } else {
-                MobilistenUtil.showToast((response as? String) ?: fragment.getString(R.string.livechat_error))
+                val error = response as? String
+                if (error != null) MobilistenUtil.showToast(error) else MobilistenUtil.showToastFromResource(R.string.livechat_error)
                 fragment.setInputText(fragment.chatViewHolder.msgEditText, question)
             }
         }

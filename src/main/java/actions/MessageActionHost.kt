@@ -58,7 +58,7 @@ class MessageActionHost(private val callback: MessageActionCallback) {
                 MessagesRepository.getInstance(activity.application).deleteMessageFromRemote(chatId, message.id)
             }
         } else {
-            callback.showEditOrReplyBar(MessageActionArgs(message, action))
+            callback.onMessageActionChosen(MessageActionArgs(message, action))
         }
     }
 

@@ -43,7 +43,7 @@ class ChatAdapter(
     val chat: SalesIQChat?
         get() = currentChat
 
-    /** Widest a message text may be, in px; 0 means no limit. */
+    /** Widest a message text may be, in px; 0 means the list's width when it is known. */
     var maxMessageWidth = 0
         set(value) {
             field = value
@@ -165,7 +165,11 @@ class ChatAdapter(
             image.visibility = if (picture != null) View.VISIBLE else View.GONE
             if (picture != null) ImageLoader.loadImage(image, picture)
 
-            text.maxWidth = if (maxMessageWidth > 0) maxMessageWidth else Int.MAX_VALUE
+            text.maxWidth = when {
+                maxMessageWidth > 0 -> maxMessageWidth
+                recyclerViewWidth > 0 -> recyclerViewWidth
+                else -> Int.MAX_VALUE
+            }
             text.text = when {
                 message.isTyping == true -> context.getString(R.string.typing)
                 message.attachment != null -> message.attachment?.fileName ?: message.content
@@ -210,5 +214,12 @@ class ChatAdapter(
     companion object {
         private const val MESSAGE_ROW = 0
         private const val LOADER_ROW = 1
+
+        /** Measured width of the message list, in px; the text limit while no [maxMessageWidth] is set. */
+        private var recyclerViewWidth = 0
+
+        fun setRecyclerViewWidth(width: Int) {
+            recyclerViewWidth = width
+        }
     }
 }

@@ -3,12 +3,15 @@ package dialogs
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.zoho.livechat.android.modules.messages.ui.fragments.InputDialogListener
 
 /** Builds and shows the chat screen's alert dialogs. Nothing is shown without a context. */
 object AlertDialogUtil {
 
     fun getAlertDialogBuilder(context: Context): AlertDialog.Builder = AlertDialog.Builder(context)
+
+    fun createDialogBuilder(activity: FragmentActivity): AlertDialog.Builder = getAlertDialogBuilder(activity)
 
     /** Lets the e-mail input dialog submit from the keyboard and accept only a valid address. */
     fun setDialogListener(dialog: AlertDialog, listener: InputDialogListener) {
@@ -17,7 +20,8 @@ object AlertDialogUtil {
 
     /**
      * Shows a dialog with up to three buttons. [buttonColor] colours every button;
-     * [positiveButtonColor] and [negativeButtonColor] colour one.
+     * [positiveButtonColor] and [negativeButtonColor] colour one. The parameters after
+     * [dismissListener] are the same settings under the other names callers use.
      */
     fun showAlertDialog(
         context: Context?,
@@ -32,24 +36,43 @@ object AlertDialogUtil {
         negativeButtonColor: Int? = null,
         buttonColor: Int? = null,
         cancelListener: DialogInterface.OnCancelListener? = null,
-        dismissListener: DialogInterface.OnDismissListener? = null
+        dismissListener: DialogInterface.OnDismissListener? = null,
+        positiveText: String? = null,
+        positiveClickListener: DialogInterface.OnClickListener? = null,
+        positiveButtonClickListener: DialogInterface.OnClickListener? = null,
+        positiveBtnClickListener: DialogInterface.OnClickListener? = null,
+        positiveTextColor: Int? = null,
+        negativeText: String? = null,
+        negativeButtonClickListener: DialogInterface.OnClickListener? = null,
+        negativeButtonTextColor: Int? = null,
+        onCancelListener: DialogInterface.OnCancelListener? = null,
+        onDismissListener: DialogInterface.OnDismissListener? = null
     ) {
         if (context == null) return
+        val positiveLabel = positiveButtonText ?: positiveText
+        val negativeLabel = negativeButtonText ?: negativeText
+        val positiveColor = positiveButtonColor ?: positiveTextColor
+        val negativeColor = negativeButtonColor ?: negativeButtonTextColor
         val builder = AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
-            .setOnCancelListener(cancelListener)
-            .setOnDismissListener(dismissListener)
-        if (positiveButtonText != null) builder.setPositiveButton(positiveButtonText, positiveButtonListener)
+            .setOnCancelListener(cancelListener ?: onCancelListener)
+            .setOnDismissListener(dismissListener ?: onDismissListener)
+        if (positiveLabel != null) {
+            builder.setPositiveButton(
+                positiveLabel,
+                positiveButtonListener ?: positiveClickListener ?: positiveButtonClickListener ?: positiveBtnClickListener
+            )
+        }
         if (neutralButtonText != null) builder.setNeutralButton(neutralButtonText, null)
-        if (negativeButtonText != null) builder.setNegativeButton(negativeButtonText, negativeButtonListener)
+        if (negativeLabel != null) builder.setNegativeButton(negativeLabel, negativeButtonListener ?: negativeButtonClickListener)
         val dialog = builder.create()
         dialog.setOnShowListener {
             buttonColor?.let { color ->
                 for (which in BUTTONS) dialog.getButton(which)?.setTextColor(color)
             }
-            positiveButtonColor?.let { dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(it) }
-            negativeButtonColor?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(it) }
+            positiveColor?.let { dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setTextColor(it) }
+            negativeColor?.let { dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setTextColor(it) }
         }
         dialog.show()
     }

@@ -35,8 +35,12 @@ class ChatViewHolder(view: View) {
 
     val msgEditText: EditText = view.findViewById(R.id.msg_edit_text)
     val input: EditText get() = msgEditText
+    @get:JvmName("messageInputView")
     val messageInput: EditText get() = msgEditText
     fun messageInput(): EditText = msgEditText
+    fun getMessageInput(): EditText = msgEditText
+    @get:JvmName("messageEditTextView")
+    val messageEditText: EditText get() = msgEditText
     fun messageEditText(): EditText = msgEditText
     fun getMessageEditText(): EditText = msgEditText
     fun getInputView(): EditText = msgEditText
@@ -120,7 +124,8 @@ class ChatViewHolder(view: View) {
     val waitingTextView: TextView = view.findViewById(R.id.waiting_text_view)
     fun waitingTextView(): TextView = waitingTextView
 
-    private val queueLayout: View = view.findViewById(R.id.queue_layout)
+    @get:JvmName("queueLayoutView")
+    val queueLayout: View = view.findViewById(R.id.queue_layout)
     fun getQueueLayout(): View = queueLayout
     private val queuePositionView: TextView = view.findViewById(R.id.queue_position_view)
     fun getQueuePositionView(): TextView = queuePositionView
@@ -131,7 +136,8 @@ class ChatViewHolder(view: View) {
     val countdownText: TextView = view.findViewById(R.id.countdown_text)
     fun countdownText(): TextView = countdownText
 
-    private val scrollToBottomButton: ScrollToBottomButton = view.findViewById(R.id.scroll_to_bottom_button)
+    @get:JvmName("scrollToBottomButtonView")
+    val scrollToBottomButton: ScrollToBottomButton = view.findViewById(R.id.scroll_to_bottom_button)
     fun getScrollToBottomButton(): ScrollToBottomButton = scrollToBottomButton
 
     /** Fills the "connected to" banner with the attender's name and picture. */

@@ -79,9 +79,9 @@ interface TaskResultListener {
 
 /** The screen that shows the message actions and the reply bar. */
 interface MessageActionCallback {
-    /** Shows the edit or reply bar for the chosen action. */
-    fun showEditOrReplyBar(args: MessageActionArgs)
+    /** Edit or Reply was chosen: shows the edit or reply bar for it. */
+    fun onMessageActionChosen(args: MessageActionArgs)
 
-    /** Shows the message's image in the reply bar. */
-    fun loadMessageImage(message: Message?, viewHolder: ChatViewHolder)
+    /** The reply bar has opened: shows the message's image in it. */
+    fun onReplyBarOpened(message: Message?, viewHolder: ChatViewHolder)
 }

@@ -1,5 +1,7 @@
 package store
 
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.ConversationProvider
 import java.util.concurrent.ConcurrentHashMap
 
 /** Conversations in which the visitor has sent a message while the app runs. */
@@ -10,4 +12,7 @@ object ConversationStore {
     fun markMessageSent(conversationId: String?) {
         conversationId?.let { conversationsWithSentMessage.add(it) }
     }
+
+    /** Stores the chat in the conversations table. */
+    fun syncConversation(chat: SalesIQChat?) = ConversationProvider.syncConversation(chat)
 }

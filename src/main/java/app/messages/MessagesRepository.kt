@@ -41,6 +41,7 @@ import com.zoho.livechat.android.modules.messages.data.repository.mapper.toMessa
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
+import com.zoho.livechat.android.modules.messages.ui.fragments.copy
 import com.zoho.livechat.android.utils.LiveChatPrefs
 import com.zoho.livechat.android.utils.LiveChatUtil
 
@@ -117,14 +118,12 @@ class MessagesRepository private constructor(
     private val localDataSource by lazy { CommLocalDatasourceImpl(application) }
     private val syncDataSource by lazy { CommSyncDatasourceImpl(application) }
     private val chatSettings by lazy { ChatSettingsDataSourceImpl() }
-    private val clock by lazy { Clock() }
+    private val clock = lazy {
+        Clock()
+    }
 
     private val attachmentDataSource: AttachmentDataSource by lazy {
         AttachmentDataSource.getInstance(application)
-    }
-
-    private val preferences by lazy {
-        PreferencesDataSource.getInstance(application)
     }
 
     private val gsonProvider: Lazy<Gson> = lazy { GsonProvider.getGson() }
@@ -172,10 +171,13 @@ class MessagesRepository private constructor(
         // Opened at once: LiveChatUtil.getChat reads the conversations through the same store.
         conversationsDataSourceLazy = lazyOf(ConversationsLocalDataSource.getInstance(application))
         settingsDataSourceLazy = lazy { preferences }
-        preferencesLazy = lazy { preferences }
+        preferencesLazy = lazy {
+            PreferencesDataSource.getInstance(application)
+        }
     }
 
-    private val messageProgressCache = MutableStateFlow(HashMap<String, List<MessageProgress>>())
+    private val messageProgressCache: MutableStateFlow<HashMap<String, List<MessageProgress>>> =
+        MutableStateFlow(hashMapOf())
 
     /**
      * Nothing here is built until its getter is first called, and each is built once per instance.
@@ -236,7 +238,7 @@ class MessagesRepository private constructor(
     ): SalesIQResult<Message?> {
         val remote = getRemoteApi().getMessage(id, chatId, refer == Message.Position.Top)
         return remote.map { message ->
-            message?.let { it.toMessage(application, getGson(), wmsPredicate = chatPredicate) }
+            message?.let { it.toMessage(application, getGson(), _chatPredicate = chatPredicate) }
         }
     }
 
@@ -542,7 +544,7 @@ class MessagesRepository private constructor(
 
             val currentMessage = message
             if (currentMessage != null) {
-                val updatedMessage = currentMessage.copy(messageType = Message.MessageType.Text, meta = meta)
+                val updatedMessage = currentMessage.copy(type = Message.MessageType.Text, meta = meta)
                 val messageEntity =
                     toMessageEntity(
                         updatedMessage,
@@ -860,6 +862,9 @@ class MessagesRepository private constructor(
             ).toSalesIQResult()
         }
     }
+
+    val preferences: PreferencesDataSource
+        get() = preferencesLazy.value
 
     override suspend fun getLastMessage(
         acknowledgementKey: String?,
@@ -1373,7 +1378,7 @@ class MessagesRepository private constructor(
         return Result.success(Unit)
     }
 
-    suspend fun updateSyncTime(chatId: String?, type: SyncType?, syncTime: Long?) {
+    suspend fun updateSyncTime(chatId: String, type: SyncTime.Type, syncTime: Long?) {
         getConversationsDataSource().updateSyncTime(chatId, type, syncTime)
     }
 
@@ -1649,6 +1654,11 @@ class MessagesRepository private constructor(
 
     private suspend fun processBoundaryMessage(response: MessageResponse, chatId: String?) =
         chatId?.let { validateAndUpdateAsNonSyncTimeIfNeeded(response, it) }
+
+    // syncMessages passes its chat id and sync type as they came, possibly null.
+    @JvmName("updateSyncTimeOfSync")
+    private suspend fun updateSyncTime(chatId: String?, type: SyncType?, syncTime: Long?) =
+        getConversationsDataSource().updateSyncTime(chatId, type, syncTime)
 
     private suspend fun updateSyncTimeList2(chatId: String, serverTime: Long) = updateSyncTimeList(chatId, serverTime)
 

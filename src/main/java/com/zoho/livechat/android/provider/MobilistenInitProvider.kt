@@ -3,15 +3,39 @@ package com.zoho.livechat.android.provider
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import core.ChatPreferences
+import session.ChatSession
+import sync.ChatConfigSyncThread
 
-/** Started by the system before the app's code runs; it keeps the application context for the chat. */
+/**
+ * Started by the system before the app's code runs; it keeps the application context for the chat
+ * and starts the chat with the host's settings.
+ */
 class MobilistenInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         appContext = context?.applicationContext
+        appContext?.let { start(it) }
         return true
+    }
+
+    /**
+     * Keeps the host's settings (the application's meta-data chat.app_id and chat.screen_name) where
+     * the session reads them, then fetches the app's chat config (whether the chat is enabled, its
+     * settings) and opens the visitor's session, which keeps the visitor id, in the background.
+     */
+    private fun start(context: Context) {
+        val host = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData ?: return
+        val appId = host.getString(APP_ID)
+        ChatPreferences.getPreferences()?.edit()
+            ?.putString("app_id", appId)
+            ?.putString("screen_name", host.getString(SCREEN_NAME))
+            ?.apply()
+        ChatConfigSyncThread(appId).start()
+        ChatSession.connect()
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
@@ -25,6 +49,9 @@ class MobilistenInitProvider : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
     companion object {
+        private const val APP_ID = "chat.app_id"
+        private const val SCREEN_NAME = "chat.screen_name"
+
         @Volatile
         private var appContext: Context? = null
 

@@ -5,9 +5,9 @@ import actions.MessageActionHost
 import adapters.AttachmentAdapter
 import adapters.DepartmentAdapter
 import adapters.MessageAdapter
-import ah.DisplayUtils
+import display.DisplayUtil as DisplayUtils
 import android.Manifest
-import android.animation.PropertyValuesHolder
+import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -123,14 +123,13 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
-import com.zoho.livechat.android.modules.messages.domain.entities.toPreviewText
+import com.zoho.livechat.android.modules.messages.domain.entities.toPreviewText;
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.provider.ChatContract
 import com.zoho.livechat.android.provider.ChatDatabase
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.provider.ConversationProviderUtil
-import com.zoho.livechat.android.provider.ConversationStore as ProviderConversationStore
 import com.zoho.livechat.android.provider.ConversationsProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.provider.ProviderUtil
@@ -196,12 +195,12 @@ import flags.ScreenshotConfig
 import fonts.FontUtil
 import formatting.MessageFormatter
 import fragments.ChatDetailsFragment
-import gk.SyncMessagesTranscript
+import sync.SyncMessagesTranscript
 import handlers.ChatActionHandler
 import helpers.ChatUiHelper
 import helpers.CommonUtil
 import holders.ChatViewHolder
-import ik.MessageActionEvent.MessageActionArgs
+import actions.MessageActionEvent.MessageActionArgs
 import imageloading.ImageLoader
 import java.io.File
 import java.io.FileInputStream
@@ -219,8 +218,8 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
-import jl.isNotNullAndEmpty
-import jl.orDefault
+import extensions.isNotNullAndNotEmpty as isNotNullAndEmpty
+import extensions.orZero as orDefault
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -340,8 +339,8 @@ import visitor.VisitorRequest
 import visitor.updateVisitorDetail
 import waiting.WaitingChatStore
 import waitingchats.WaitingChatUtil
-import yg.DraftUpdateTask
-import yk.EmojiProcessor
+import tasks.DraftUpdateTask
+import text.EmojiProcessor
 
 // This excerpt holds the message-scroll helpers, the chat data collectors and the send paths of the fragment.
 // It relies on these members declared in other parts of the class:
@@ -434,8 +433,7 @@ class ChatFragment :
     AdapterEventListener,
     MessageListener,
     ChatListener,
-    ChatOptionsListener,
-    ChatInteractionListener {
+    ChatOptionsListener, ChatInteractionListener {
 
     data class MessageScrollData(val message: Message, val position: Int) {
         @JvmName("messageOf")
@@ -598,11 +596,11 @@ class ChatFragment :
             }
             if (scrollTarget != null) {
                 val firstPos =
-                    layoutManager?.l2().takeIf { it != RecyclerView.NO_POSITION } ?: layoutManager?.n2()
+                    layoutManager?.findLastCompletelyVisibleItemPosition().takeIf { it != RecyclerView.NO_POSITION } ?: layoutManager?.findLastVisibleItemPosition()
                         .takeIf { it != RecyclerView.NO_POSITION }.orDefault()
-                LiveChatUtil.log("$scrollTarget ${layoutManager?.l2()} ${layoutManager?.g2()} ${layoutManager?.n2()} ${layoutManager?.k2()} final: $firstPos $firstVisibleItemPosition")
+                LiveChatUtil.log("$scrollTarget ${layoutManager?.findLastCompletelyVisibleItemPosition()} ${layoutManager?.findFirstCompletelyVisibleItemPosition()} ${layoutManager?.findLastVisibleItemPosition()} ${layoutManager?.findFirstVisibleItemPosition()} final: $firstPos $firstVisibleItemPosition")
                 val range =
-                    layoutManager?.k2()?.toInt().orDefault()..layoutManager?.n2()?.toInt().orDefault()
+                    layoutManager?.findFirstVisibleItemPosition()?.toInt().orDefault()..layoutManager?.findLastVisibleItemPosition()?.toInt().orDefault()
                 // The pending target counts as reached once it lies in k2()..n2() or equals
                 // firstPos. The input bar is then hidden and the target is dropped.
                 if (scrollTarget != null && range.contains(scrollTarget!!)) {
@@ -623,9 +621,9 @@ class ChatFragment :
                 chatViewHolder.getScrollToBottomButton().t()
             }
             if (chatViewModel.isMessagesReceivedAfterFirstApi == true) {
-                firstVisibleItem = layoutManager?.l0().orDefault()
-                totalItemCount = layoutManager?.W().orDefault()
-                lastVisibleItem = layoutManager?.n2().orDefault()
+                firstVisibleItem = layoutManager?.itemCount.orDefault()
+                totalItemCount = layoutManager?.childCount.orDefault()
+                lastVisibleItem = layoutManager?.findLastVisibleItemPosition().orDefault()
                 val messagesList = chatViewModel.messagesStateFlow.value
                 // lastOrNull of a descending sort picks the message with the smallest serverTime.
                 // Its time is where the top sync starts.
@@ -782,7 +780,7 @@ class ChatFragment :
     private val maxRecordingSeconds = 3600
 
     private var isFirstScroll = true
-    private var scrollListener: MessageScrollListener? = MessagesScrollListener()
+    private var scrollListener = MessagesScrollListener()
 
     /**
      * Launchers are registered at construction, because registerForActivityResult must be called
@@ -798,8 +796,7 @@ class ChatFragment :
             onRecordAudioPermissionResult(this, isGranted)
         }
 
-    private val audioPermissionLauncher: ActivityResultLauncher<String>
-        get() = recordAudioPermissionLauncher
+    private lateinit var audioPermissionLauncher: ActivityResultLauncher<String>
 
     private val pendingMessageIds by lazy { HashSet<String>() }
 
@@ -812,11 +809,7 @@ class ChatFragment :
             onFilePickerResult(this, result)
         }
 
-    var attachmentLauncher: ActivityResultLauncher<Intent>
-        get() = filePickerLauncher
-        set(value) {
-            filePickerLauncher = value
-        }
+    lateinit var attachmentLauncher: ActivityResultLauncher<Intent>
 
     private val layoutListener =
         ViewTreeObserver.OnGlobalLayoutListener {
@@ -895,7 +888,7 @@ class ChatFragment :
         }
     }
 
-    private val chatBroadcastReceiver: BroadcastReceiver
+    val chatBroadcastReceiver: BroadcastReceiver
         get() = mobilistenBroadcastReceiver
 
     private val cameraLauncher: ActivityResultLauncher<Intent> =
@@ -964,7 +957,7 @@ class ChatFragment :
     private var messageCount = 0
     var isMenuOpen = false
     private var draftText = ""
-    private lateinit var attachmentLauncher2: ActivityResultLauncher<Intent>
+    private var attachmentLauncher2: ActivityResultLauncher<Intent>
     private var isKeyboardVisible2 = false
     val cachedTitleDelegate: Lazy<String>
 
@@ -2936,6 +2929,10 @@ class ChatFragment :
 
     }
 
+    override fun onMessageActionChosen(args: MessageActionArgs) = showEditOrReplyBar(args)
+
+    override fun onReplyBarOpened(message: Message?, viewHolder: ChatViewHolder) = loadMessageImage(message, viewHolder)
+
     fun showEditOrReplyBar(args: MessageActionArgs) {
         val holder = chatViewHolder
         // The typed text is saved only when no edit is in progress. Moving from one edit to
@@ -3597,7 +3594,7 @@ class ChatFragment :
         }
         chat.lastmsgtime = ChatSession.currentTime()
         // The conversation is stored before the question message is built from its ids and time.
-        ProviderConversationStore.syncConversation(chat)
+        ConversationStore.syncConversation(chat)
         this.chat = chat
         val questionMessage = Message.createMessage(chat.convID, chat.visitorid, chat.chid, Message.MessageType.Question, Message.MessageStatus.Sending, chat.time, "", question, chat.time, chat.time, LiveChatUtil.getAnnonID(), LiveChatUtil.getVisitorName(), reaction)
 
@@ -3615,7 +3612,7 @@ class ChatFragment :
             // blank name falls back to the department label.
             if(LiveChatPrefs.isChatbotEnabled()) chat.attenderName = attenderName
             chat.lastmsgtime = ChatSession.currentTime()
-            ProviderConversationStore.syncConversation(chat)
+            ConversationStore.syncConversation(chat)
             // The stored copy becomes this.chat. The local instance is still what is passed to
             // startChatWithConsent.
             this.chat = LiveChatUtil.getChat(chatId)
@@ -5673,7 +5670,7 @@ class ChatFragment :
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
 
         // Multiple selection is offered only when the card allows more than one file.
-        if (message.meta.inputCard.maximumLimit > 1) {
+        if (card.maximumLimit > 1) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
 
@@ -6164,6 +6161,8 @@ class ChatFragment :
     init {
         // The form sender the last message is compared with is this visitor (their anonymous id).
         cachedTitleDelegate = lazy { LiveChatUtil.getAnnonID().orEmpty() }
+        attachmentLauncher = filePickerLauncher
+        audioPermissionLauncher = recordAudioPermissionLauncher
         pickerResultLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
                 onFilePickerResult(this, result)

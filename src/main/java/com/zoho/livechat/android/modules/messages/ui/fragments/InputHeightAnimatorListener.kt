@@ -20,7 +20,7 @@ class InputHeightAnimatorListener(
 ) : AnimatorListenerAdapter() {
 
     override fun onAnimationEnd(animation: Animator) {
-        fragment.loadMessageImage(message, holder)
+        fragment.onReplyBarOpened(message, holder)
         // Posted so the scroll runs after the bar's final height is laid out.
         if (firstVisiblePosition == 0) {
             layout.post { holder.chatRecyclerView.scrollToPosition(0) }

@@ -67,6 +67,9 @@ fun MessageEntity.toDomainMessage(
     chatPredicate: (Boolean, String) -> Boolean = noChat
 ) = toMessage(application, gson, addToFailureQueue, chatPredicate)
 
+fun MessageEntity.toMessage(application: Application, gson: Gson, _chatPredicate: (Boolean, String) -> Boolean) =
+    toMessage(application, gson, wmsPredicate = _chatPredicate)
+
 fun MessageEntity.mapEntityToMessage(application: Application, gson: Gson, chatPredicate: (Boolean, String) -> Boolean = noChat) =
     toMessage(application, gson, wmsPredicate = chatPredicate)
 

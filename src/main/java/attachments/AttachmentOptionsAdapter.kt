@@ -1,0 +1,3 @@
+package attachments
+
+typealias AttachmentOptionsAdapter = adapters.AttachmentAdapter

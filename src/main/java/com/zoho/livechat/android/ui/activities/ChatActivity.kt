@@ -12,6 +12,7 @@ import listeners.BackPressListener
  */
 class ChatActivity : AppCompatActivity() {
     private var toolbar: Toolbar? = null
+    private var keyboardVisible: Boolean? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(R.style.Theme_LiveChat)
@@ -30,8 +31,13 @@ class ChatActivity : AppCompatActivity() {
 
     fun getToolbar(): Toolbar? = toolbar
 
-    /** The menu depends on whether the keyboard is open, so it is rebuilt. */
+    /**
+     * The menu depends on whether the keyboard is open, so it is rebuilt when that changes (the
+     * fragment reports it on every layout pass, and rebuilding the menu lays the toolbar out again).
+     */
     fun onKeyboardVisibilityChanged(visible: Boolean) {
+        if (visible == keyboardVisible) return
+        keyboardVisible = visible
         invalidateOptionsMenu()
     }
 

@@ -6025,8 +6025,8 @@ class ChatFragment :
         withContext(Dispatchers.IO) {
             // conversationID is used when present; otherwise the chat is looked up by chatID.
             chat = if (ObjectUtil.isNotNull(conversationID)) LiveChatUtil.getChatFromConvID(conversationID) else LiveChatUtil.getChat(chatID)
-            // Without a visitor id, or for a chat with status 7, the transcript is fetched from the server
-            if (!ObjectUtil.isNotNull(chat?.visitorid) || chat?.status == 7) {
+            // With a visitor id, or for a chat with status 7, the transcript is fetched from the server
+            if (ObjectUtil.isNotNull(chat?.visitorid) || chat?.status == 7) {
                 // A chat must exist here, or chat!! throws. Status 7 fetches the transcript from
                 // the start.
                 chatViewModel.syncMessagesTranscript(

@@ -4709,6 +4709,7 @@ class ChatFragment :
         if (LiveChatUtil.requireChatGDPRConsent()) {
             // When consent is required, the conversation starts only from the dialog's callback.
             showChatConsentDialog(message?.content) { _, _ ->
+                saveChatConsent()
                 startNewConversation(chat, message, isNew)
             }
         } else {
@@ -6344,7 +6345,8 @@ class ChatFragment :
     }
 
     /**
-     * A "refreshchat" broadcast for this chat reloads the chat's row and refreshes the screen.
+     * A "refreshchat" broadcast for this chat reloads the chat's row, fetches the chat's new
+     * messages from the server and refreshes the screen.
      */
     suspend fun handleMobilistenBroadcast(intent: Intent) {
         if (intent.getStringExtra("message") != "refreshchat") return
@@ -6356,6 +6358,7 @@ class ChatFragment :
         updateSubtitle()
         refreshMessages()
         updateQueueLayout2()
+        stored.visitorid?.let { chatViewModel.syncMessagesTranscript(stored.convID, it, chid, stored.rchatid) }
     }
 
     /**

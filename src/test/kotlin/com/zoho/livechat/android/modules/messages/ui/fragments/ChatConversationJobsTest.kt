@@ -1,0 +1,78 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.messages.MessagesRepository
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.ChatServerStub
+
+/** Jobs of the chat screen: opening a conversation, sending in it, and the refresh broadcast. */
+@RunWith(RobolectricTestRunner::class)
+class ChatConversationJobsTest : ChatScreenTestBase() {
+
+    private fun openChat(): ChatServerStub.Conversation {
+        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        startApp()
+        storeChat(conv, 2) { attenderName = "Bob" }
+        return conv
+    }
+
+    // Job 1: title, subtitle, the stored and the server's messages, input enabled for an open chat.
+    @Test
+    fun openingAnOpenChatShowsItsConversation() {
+        val conv = openChat()
+        runBlocking {
+            MessagesRepository.getInstance(app).addMessages(listOf(
+                Message(conv.id, VISITOR, conv.chatId, Message.MessageType.Text, Message.MessageStatus.Sent, "1",
+                    "Stored question", sender = VISITOR, clientTime = 1000L, serverTime = 1000L)
+            ), null)
+        }
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello from Bob")
+        open("chid" to conv.chatId, "convID" to conv.id)
+        eventually("the server's message is shown") { rows().contains("Hello from Bob") }
+        assertTrue(rows().contains("Stored question"))
+        assertEquals("Chat", activity.supportActionBar?.title)
+        assertEquals("Bob", activity.supportActionBar?.subtitle.toString())
+        assertTrue(input.isEnabled)
+        assertEquals("Type a message", input.hint)
+    }
+
+    // Job 3: the message shows at once as sending, the server stores it, then it shows as sent.
+    @Test
+    fun sendingATextInAnOpenChat() {
+        val conv = openChat()
+        open("chid" to conv.chatId, "convID" to conv.id)
+        synchronized(stub) { // the server answers nothing while the test holds it
+            typeAndSend("Where is my order?")
+            eventually("the message shows as sending") { statusOf("Where is my order?")?.endsWith("Sending") == true }
+            assertEquals("", input.text.toString())
+        }
+        eventually("the server stores it") { stub.messages(conv.id).any { it.content == "Where is my order?" && it.sender == VISITOR } }
+        refreshBroadcast(conv.chatId) // as the server's push announces the stored message
+        eventually("it shows as sent") { statusOf("Where is my order?")?.endsWith("Sent") == true }
+        assertEquals(1, rows().count { it == "Where is my order?" })
+    }
+
+    // Job 11: the screen's refresh broadcast brings the operator's new message from the server.
+    @Test
+    fun refreshBroadcastShowsTheOperatorsNewMessage() {
+        val conv = openChat()
+        open("chid" to conv.chatId, "convID" to conv.id)
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Your order has shipped")
+        settle(300)
+        assertFalse(rows().contains("Your order has shipped"))
+        refreshBroadcast(conv.chatId)
+        eventually("the new message is shown") { rows().contains("Your order has shipped") }
+    }
+
+    private fun refreshBroadcast(chid: String) = LocalBroadcastManager.getInstance(app)
+        .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chid))
+
+}

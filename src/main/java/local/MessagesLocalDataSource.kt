@@ -47,8 +47,9 @@ class MessagesLocalDataSource(application: Application) {
     ): Result<MessageEntity?> =
         Result.success(query(Filter().conversation(sid).chat(chatId).unique(uniqueId).message(messageId), limit = "1").firstOrNull())
 
+    /** The message named by uniqueId or messageId; none when neither is given. */
     fun getMessageEntity(conversationId: String?, chatId: String?, messageToPayload: String?, uniqueId: String?, messageId: String?) =
-        getMessage(conversationId, chatId, messageToPayload, uniqueId, messageId)
+        if (uniqueId == null && messageId == null) Result.success(null) else getMessage(conversationId, chatId, messageToPayload, uniqueId, messageId)
 
     /** The last message of every chat. */
     fun getLastMessages(): Result<List<MessageEntity>> =

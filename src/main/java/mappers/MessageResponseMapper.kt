@@ -50,10 +50,11 @@ object MessageResponseMapper {
                 senderDetails = gson.toJson(Message.SenderDetails(response.displayName, formatSenderName(response.displayName))),
                 attachment = response.attachment?.let { gson.toJson(Message.Attachment(it.fileName, it.type)) },
                 respondedMessage = response.respondedMessage,
-                retryMessage = null,
+                retryMessage = response.replyTo?.let { JsonObject().apply { addProperty("uniqueId", it) }.toString() },
                 isPending = false,
                 extras = null,
                 time = MessageEntity.Time(response.serverTime, formatTime(response.serverTime), response.serverTime),
+                uniqueId = messageId,
                 isUnread = !response.isRead && response.sender != (visitorId ?: chat?.visitorid)
             )
         }

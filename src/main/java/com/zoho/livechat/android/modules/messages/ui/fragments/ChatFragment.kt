@@ -6053,7 +6053,7 @@ class ChatFragment :
             chatViewModel.setAndRefreshCurrentConversationData(it.convID, it.chid)
         }
         chatViewHolder.scrollToBottomButton.setOnClickListener {
-            scrollToPosition(chatViewHolder.chatRecyclerView, 0, null, true, null)
+            onScrollToBottomClick(it)
         }
     }
 

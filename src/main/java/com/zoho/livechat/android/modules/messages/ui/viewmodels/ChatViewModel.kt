@@ -122,7 +122,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun addMessageAsync(message: Message, scrollIfNeeded: Boolean) = addMessageAsync(message, isFirstMessage = scrollIfNeeded)
+    /** While an edit is in progress the text goes into the edited message instead of a new one. */
+    fun addMessageAsync(message: Message, scrollIfNeeded: Boolean) =
+        addMessageAsync(currentEditMessage.value?.copy(content = message.content) ?: message, isFirstMessage = scrollIfNeeded)
 
     /** Stores messages made on the device (a form's intro and the form itself) in one go. */
     fun syncMessagesAsync(messages: List<Message>, sequence: Long) {
@@ -327,7 +329,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         useStoredSyncTime: Boolean
     ): Result<MessageSyncData> {
         val result = withContext(Dispatchers.IO) {
-            repository.syncMessages(visitorId, convId, chid, rchatId, messageId, fromTime, null, isZldtSync, type, useStoredSyncTime, false)
+            // A Top sync fetches the messages before fromTime, which the repository takes as toTime.
+            val toTime = if (type == SyncType.Top) fromTime else null
+            repository.syncMessages(visitorId, convId, chid, rchatId, messageId, fromTime, toTime, isZldtSync, type, useStoredSyncTime, false)
         }
         transcriptFetchedChats.add(chid)
         if (chid == chatId) result.data?.let { syncData.value = it }

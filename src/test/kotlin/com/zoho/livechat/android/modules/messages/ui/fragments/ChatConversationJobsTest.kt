@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
+import android.content.DialogInterface
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.messages.MessagesRepository
@@ -70,6 +71,31 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         assertFalse(rows().contains("Your order has shipped"))
         refreshBroadcast(conv.chatId)
         eventually("the new message is shown") { rows().contains("Your order has shipped") }
+    }
+
+    // Job 3, card-number prompt: confirming sends the text with the card number masked.
+    @Test
+    fun aCardNumberIsSentMaskedOnceConfirmed() {
+        setting("creditCardMaskEnabled", true)
+        val conv = openChat()
+        open("chid" to conv.chatId, "convID" to conv.id)
+        typeAndSend("Card 4111 1111 1111 1111")
+        assertTrue(stub.messages(conv.id).isEmpty())
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually("the masked text is stored") { stub.messages(conv.id).any { it.content == "Card **** **** **** 1111" } }
+        assertFalse(stub.messages(conv.id).any { it.content!!.contains("4111") })
+    }
+
+    @Test
+    fun decliningTheCardPromptSendsNothingAndKeepsTheText() {
+        setting("creditCardMaskEnabled", true)
+        val conv = openChat()
+        open("chid" to conv.chatId, "convID" to conv.id)
+        typeAndSend("Card 4111 1111 1111 1111")
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle(500)
+        assertTrue(stub.messages(conv.id).isEmpty())
+        assertEquals("Card 4111 1111 1111 1111", input.text.toString())
     }
 
     private fun refreshBroadcast(chid: String) = LocalBroadcastManager.getInstance(app)

@@ -133,6 +133,12 @@ abstract class ChatScreenTestBase {
         return activity
     }
 
+    /** Leaves the screen and comes back to it; on resume the screen syncs what the server holds. */
+    fun leaveAndReturn() {
+        controller?.pause()?.resume()
+        settle(300)
+    }
+
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     val input: TextView get() = view(R.id.msg_edit_text)

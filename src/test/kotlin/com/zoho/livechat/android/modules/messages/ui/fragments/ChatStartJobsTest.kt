@@ -2,7 +2,12 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import android.content.DialogInterface
 import android.widget.ListView
+import app.messages.MessagesRepository
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.ChatServerStub
 
 /** Job 2: starting a chat with the visitor's first question, and the dialogs that may come first. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +38,6 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         eventually("the server starts the chat with the question") { startedQuestion() == "Do you ship abroad?" }
         assertEquals("Sales", stub.chat("chat1").get("departmentName").asString)
         eventually("the chat is stored as started") { LiveChatUtil.getChat("chat1")?.status == 1 }
-        println("rows=" + rows())
         assertTrue(rows().contains("Do you ship abroad?"))
     }
 
@@ -43,11 +48,10 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         typeAndSend("My parcel is late")
         val chooser = dialog()
         assertNotNull("department chooser", chooser)
+        assertEquals(listOf("Choose a department", "Sales", "Support"), texts(chooser!!.window!!.decorView))
         assertEquals(null, startedQuestion())
-        val list = texts(chooser!!.window!!.decorView)
-        println("chooser=" + list)
-        val listView = chooser.findViewById<ListView>(android.R.id.list) ?: findList(chooser.window!!.decorView)
-        listView.performItemClick(listView.getChildAt(1), 1, 1)
+        val departments = findList(chooser.window!!.decorView)
+        departments.performItemClick(departments.getChildAt(1), 1, 1)
         eventually("the server starts the chat in the chosen department") { startedQuestion() == "My parcel is late" }
         assertEquals("Support", stub.chat("chat1").get("departmentName").asString)
     }
@@ -70,11 +74,11 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         typeAndSend("Hello?")
         val consent = dialog()
         assertNotNull("consent dialog", consent)
-        println("consent=" + texts(consent!!.window!!.decorView))
-        consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(null, startedQuestion())
+        consent!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle(1000)
         assertEquals(null, startedQuestion())
-        println("input after decline=" + input.text)
+        assertEquals("Hello?", input.text.toString())
     }
 
     @Test
@@ -83,9 +87,54 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("Hello?")
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(200)
-        println("after accept dialog=" + dialog()?.let { texts(it.window!!.decorView) })
         eventually("the server starts the chat") { startedQuestion() == "Hello?" }
+        assertEquals(null, dialog()) // consent is asked once
+    }
+
+    // A chat whose question was kept while it could not start (visitor id not yet known) is started when opened.
+    @Test
+    fun openingAPendingChatPostsItsQuestion() {
+        val conv = stub.openConversation(SCREEN, "visitor2", null)
+        startApp()
+        storePendingChat(conv)
+        open("chid" to conv.chatId, "convID" to conv.id)
+        eventually("the question is posted") { runCatching { stub.chat(conv.chatId).get("question").asString }.getOrNull() == "Is it in stock?" }
+        assertTrue(stub.messages(conv.id).any { it.content == "Is it in stock?" })
+    }
+
+    // With the department's operators away and a waiting time set, the pending question is left as a missed chat.
+    @Test
+    fun anUnavailableDepartmentWithAWaitingTimeLeavesAMissedChat() {
+        stub.addDepartment("1", "Sales", false)
+        setting("chatWaitingTime", 60)
+        val conv = stub.openConversation(SCREEN, "visitor2", null)
+        startApp()
+        storePendingChat(conv)
+        open("chid" to conv.chatId, "convID" to conv.id)
+        eventually("the chat is missed on the server") { runCatching { stub.chat(conv.chatId).get("status").asInt }.getOrNull() == 3 }
+    }
+
+    // A triggered chat opened to be started: the trigger's question starts a chat on the server, which the app then keeps.
+    @Test
+    fun aTriggeredChatIsStartedWhenOpened() {
+        startApp()
+        ConversationProvider.syncConversation(SalesIQChat("tconv", "trigger1", VISITOR, 1L, 1).apply {
+            isTriggeredChat = true; question = "Need help choosing?"; departmentName = "Sales"
+        })
+        open("chid" to "trigger1", "convID" to "tconv", "is_triggered_chat" to true, "initiate_trigger_api" to true)
+        eventually("the server starts the chat") { startedQuestion() == "Need help choosing?" }
+        eventually("the started chat is stored") { LiveChatUtil.getChat("chat1")?.convID == "conv1" }
+        assertEquals(null, LiveChatUtil.getChat("trigger1"))
+    }
+
+    private fun storePendingChat(conv: ChatServerStub.Conversation) {
+        storeChat(conv, 1) { visitorid = null; deptid = "1"; departmentName = "Sales"; question = "Is it in stock?" }
+        runBlocking {
+            MessagesRepository.getInstance(app).addMessages(listOf(
+                Message(conv.id, VISITOR, conv.chatId, Message.MessageType.Question, Message.MessageStatus.Sending, "1",
+                    "Is it in stock?", sender = VISITOR, clientTime = 1000L)
+            ), null)
+        }
     }
 
     private fun findList(v: android.view.View): ListView = when (v) {

@@ -16,6 +16,7 @@ data class MessageResponse(
     val displayName: String? = null,
     val attachment: Attachment? = null,
     val respondedMessage: String? = null,
+    val replyTo: String? = null,
     val isRead: Boolean = false,
     val isDeleted: Boolean = false
 ) {

@@ -1,0 +1,165 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.api.ChatServerUrl
+import com.zoho.livechat.android.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.ChatServerStub
+
+/**
+ * The message jobs of the chat screen (issue 10, jobs 4-7) on an open conversation: retry, delete
+ * and the action sheet, edit, reply, loading older messages and the scroll-to-bottom button.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatMessageActionsTest : ChatScreenTestBase() {
+    private lateinit var conv: ChatServerStub.Conversation
+
+    private val list get() = view<RecyclerView>(R.id.chat_recycler_view)
+
+    @Before
+    fun openConversation() {
+        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        allowEditAndDelete(true)
+    }
+
+    @After
+    fun clearLimit() {
+        System.clearProperty("transcript_limit")
+    }
+
+    /** Whether the host lets the visitor edit and delete messages. */
+    private fun allowEditAndDelete(allowed: Boolean) =
+        prefs { putBoolean("message_edit_enabled", allowed).putBoolean("message_delete_enabled", allowed) }
+
+    /** The app started, the open chat stored as the app keeps it, and the screen opened on it. */
+    private fun openChat() {
+        startApp()
+        storeChat(conv, 2) { attenderName = "Bob" }
+        open("chid" to conv.chatId, "convID" to conv.id)
+        eventually("messages shown") { (list.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    /** Long-presses the row showing [text] and gives the entries of the action sheet that opens. */
+    private fun actionsOf(text: String): List<String> {
+        row(text)!!.performLongClick()
+        settle(200)
+        val items = dialog()!!.listView.adapter
+        return (0 until items.count).map { items.getItem(it).toString() }
+    }
+
+    private fun choose(text: String, action: String) {
+        val index = actionsOf(text).indexOf(action)
+        shadowOf(dialog()!!.listView).performItemClick(index)
+        settle(300)
+    }
+
+    private fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+
+    private fun onServer(text: String) = stub.messages(conv.id).firstOrNull { it.content == text }
+
+    // Job 6: a failed message is sent again; Delete in the action sheet.
+
+    @Test
+    fun aFailedMessageIsSentAgainWhenTapped() {
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
+        openChat()
+        System.setProperty(ChatServerUrl.PROPERTY, "http://localhost:1")
+        typeAndSend("Are you there?")
+        eventually("send failed") { statusOf("Are you there?")?.endsWith("Not sent. Tap to retry.") == true }
+
+        System.setProperty(ChatServerUrl.PROPERTY, stub.url())
+        row("Are you there?")!!.performClick()
+        eventually("sent again") { onServer("Are you there?") != null }
+        leaveAndReturn()
+        eventually("shown as sent") { statusOf("Are you there?")?.endsWith("Sent") == true }
+    }
+
+    @Test
+    fun deleteInTheActionSheetDeletesTheMessageOnTheServer() {
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
+        openChat()
+        assertEquals(listOf("Edit", "Delete", "Reply"), actionsOf("Hello there"))
+        dialog()!!.dismiss()
+        choose("Hello there", "Delete")
+        eventually("deleted on the server") { stub.messages(conv.id).single().isDeleted }
+    }
+
+    // Job 5: edit a sent message; cancelling puts back what was typed.
+
+    @Test
+    fun editSendsTheNewTextAndCancelPutsBackWhatWasTyped() {
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
+        openChat()
+        typeAndSend("Are you there?")
+        eventually("sent") { onServer("Are you there?") != null }
+        leaveAndReturn()
+
+        input.text = "half typed"
+        choose("Are you there?", "Edit")
+        assertEquals("Are you there?", input.text.toString())
+        view<View>(R.id.reply_close_button).performClick()
+        settle(200)
+        assertEquals("half typed", input.text.toString())
+
+        choose("Are you there?", "Edit")
+        typeAndSend("Are you still there?")
+        eventually("edited on the server") { onServer("Are you still there?") != null }
+        assertEquals(listOf("Hello there", "Are you still there?"), stub.messages(conv.id).map { it.content })
+        eventually("edited on screen") { "Are you still there?" in rows() }
+        assertFalse("Are you there?" in rows())
+    }
+
+    // Job 4: reply; the quote jumps to the quoted message and the scroll button comes back.
+
+    @Test
+    fun aReplyQuotesTheMessageAndItsQuoteJumpsThereAndBack() {
+        (1..8).forEach { stub.addOperatorMessage(conv.id, "op1", "Bob", "Question $it") }
+        openChat()
+        list.scrollToPosition(7)
+        settle(300)
+        choose("Question 1", "Reply")
+        assertTrue("Question 1" in texts(view(R.id.reply_layout)))
+        typeAndSend("Answer 1")
+        eventually("reply sent") { onServer("Answer 1") != null }
+        assertEquals(onServer("Question 1")!!.messageId, onServer("Answer 1")!!.replyTo)
+        leaveAndReturn()
+        (2..5).forEach { typeAndSend("More $it") }
+
+        list.scrollToPosition(4)
+        settle(300)
+        row("Answer 1")!!.findViewById<View>(R.id.message_reply).performClick()
+        eventually("quoted message shown") { "Question 1" in rows() }
+        view<View>(R.id.scroll_to_bottom_button).performClick()
+        eventually("back at the reply") { "Answer 1" in rows() }
+        assertFalse("More 5" in rows())
+    }
+
+    // Job 7: older messages load at the top; the scroll-to-bottom button goes to the latest.
+
+    @Test
+    fun olderMessagesLoadAtTheTopAndTheButtonGoesToTheLatest() {
+        System.setProperty("transcript_limit", "20")
+        (1..30).forEach { stub.addOperatorMessage(conv.id, "op1", "Bob", "Line $it") }
+        openChat()
+        assertEquals(20, list.adapter!!.itemCount)
+
+        list.scrollToPosition(19)
+        eventually("older messages loaded") { list.adapter!!.itemCount == 30 }
+        list.scrollToPosition(29)
+        eventually("oldest shown") { "Line 1" in rows() }
+
+        val button = view<View>(R.id.scroll_to_bottom_button)
+        assertTrue(button.isShown)
+        button.performClick()
+        eventually("latest shown") { "Line 30" in rows() }
+    }
+}

@@ -1,0 +1,110 @@
+package com.zoho.livechat.android.modules.messages.ui.fragments
+
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.view.menu.MenuBuilder
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.ConversationProvider
+import com.zoho.salesiqembed.ZohoSalesIQ
+import dialogs.DialogOption
+import dialogs.DialogOptionsAdapter
+import java.nio.file.Files
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs of the chat screen: ending a chat and mailing its transcript. */
+@RunWith(RobolectricTestRunner::class)
+class ChatLifecycleJobsTest : ChatScreenTestBase() {
+
+    // Job 1: "End chat" in the more-options menu ends it on the server, closes the view and tells the listener;
+    // a second tap while the first is pending shows the already-requested message.
+    @Test
+    fun endingAChatFromTheMoreOptionsMenu() {
+        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        startApp()
+        storeChat(conv, 2) { attenderName = "Bob" }
+        open("chid" to conv.chatId, "convID" to conv.id)
+        val events = mutableListOf<String>()
+        ZohoSalesIQ.setListener(object : ZohoSalesIQ.Listener {
+            override fun onChatEvent(event: String, chat: SalesIQChat?) { events.add(event) }
+            override fun onBadgeChange(count: Int) {}
+        })
+        val options = DialogOptionsAdapter(listOf(DialogOption(R.id.end_chat, "End chat", 0)))
+        synchronized(stub) { // the server answers nothing while the test holds it
+            ChatFragment.onMoreOptionSelected(options, fragment, 0)
+            ChatFragment.onMoreOptionSelected(options, fragment, 0)
+            settle(100)
+            assertEquals(app.getString(R.string.livechat_end_chat_requested), ShadowToast.getTextOfLatestToast())
+        }
+        eventually("the server ends the chat") { stub.chat(conv.chatId).get("status").asInt == 4 }
+        assertTrue(activity.isFinishing)
+        eventually("the listener hears it") { events == listOf("CHATVIEW_CLOSE") }
+        ZohoSalesIQ.setListener(null)
+    }
+
+    // Job 3: an ended chat's menu offers the transcript; an invalid address gives the toast, a valid one once
+    // confirmed is mailed by the server.
+    @Test
+    fun mailingTheTranscriptOfAnEndedChat() {
+        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Glad to help")
+        startApp()
+        storeChat(conv, 4) { attenderName = "Bob"; attenderid = "op1" }
+        open("chid" to conv.chatId, "convID" to conv.id)
+        val mailDialog = openTranscriptDialog()
+        val address = findEditText(mailDialog.window!!.decorView)!!
+        address.setText("not-an-address")
+        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+        assertEquals(app.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast())
+        address.setText("ann@example.com")
+        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(200)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually("the server mails it") { Files.list(stub.outbox()).use { it.count() } == 1L }
+        val mail = Files.list(stub.outbox()).use { it.findFirst().get() }.let { Files.readString(it) }
+        assertTrue(mail.contains("To: ann@example.com"))
+        assertTrue(mail.contains("Bob: Glad to help"))
+    }
+
+    // Job 3, error path: the server does not know the conversation, so its dialog shows and closes the chat.
+    @Test
+    fun mailingTheTranscriptOfAnUnknownConversationClosesTheChat() {
+        startApp()
+        SalesIQChat("conv-gone", "chid-gone", VISITOR, System.currentTimeMillis(), 4).apply { attenderid = "op1" }
+            .also { ConversationProvider.syncConversation(it) }
+        open("chid" to "chid-gone", "convID" to "conv-gone")
+        val mailDialog = openTranscriptDialog()
+        findEditText(mailDialog.window!!.decorView)!!.setText("ann@example.com")
+        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(200)
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually("the invalid-conversation dialog shows") { dialog()?.let { texts(it.window!!.decorView) }
+            ?.contains(app.getString(R.string.invalid_conversation_message)) == true }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(100)
+        assertTrue(activity.isFinishing)
+        assertEquals(0L, Files.list(stub.outbox()).use { it.count() })
+    }
+
+    /** Opens the toolbar menu's "Email transcript" item as the visitor taps it; returns the address dialog. */
+    private fun openTranscriptDialog(): androidx.appcompat.app.AlertDialog {
+        val menu = MenuBuilder(activity)
+        fragment.onCreateOptionsMenu(menu, activity.menuInflater)
+        assertEquals("Email transcript", menu.findItem(1)!!.title.toString())
+        fragment.onOptionsItemSelected(menu.findItem(1))
+        settle(200)
+        return dialog()!!
+    }
+
+    private fun findEditText(v: android.view.View): EditText? = when (v) {
+        is EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEditText(v.getChildAt(it)) }
+        else -> null
+    }
+}

@@ -58,7 +58,7 @@ class ChatAdapter(
 
     fun updateChat(chat: SalesIQChat?) = setChat(chat)
 
-    /** Receives taps on bot suggestions; the plain rows show no suggestions yet. */
+    /** Receives taps on the quick replies (suggestions) of the newest message. */
     fun setMessageListener(listener: MessageActionListener) {
         messageListener = listener
     }
@@ -78,8 +78,9 @@ class ChatAdapter(
             override fun getNewListSize() = new.size
             override fun areItemsTheSame(oldPosition: Int, newPosition: Int) =
                 old[oldPosition]?.id == new[newPosition]?.id
+            // The newest row shows its quick replies, so a row that stops being the newest changes too.
             override fun areContentsTheSame(oldPosition: Int, newPosition: Int) =
-                old[oldPosition] == new[newPosition]
+                old[oldPosition] == new[newPosition] && (oldPosition == 0) == (newPosition == 0)
         }).dispatchUpdatesTo(this)
     }
 
@@ -88,6 +89,15 @@ class ChatAdapter(
         this.progress[messageId] = progress
         val position = items.indexOfFirst { it?.id == messageId }
         if (position >= 0) notifyItemChanged(position)
+    }
+
+    /** The transfers under way; a message whose transfer has ended (sent, failed, cancelled) shows none. */
+    fun updateProgress(current: Map<String, Int>) {
+        (progress.keys - current.keys).forEach { messageId ->
+            updateProgress(messageId, 100)
+            progress.remove(messageId)
+        }
+        current.forEach { (messageId, percent) -> updateProgress(messageId, percent) }
     }
 
     fun getMessage(position: Int): Message? = items.getOrNull(position)
@@ -128,7 +138,9 @@ class ChatAdapter(
         private val sender: TextView = view.findViewById(R.id.message_sender)
         private val reply: TextView = view.findViewById(R.id.message_reply)
         private val image: ImageView = view.findViewById(R.id.message_image)
+        private val carousel: ViewGroup = view.findViewById(R.id.message_carousel)
         private val text: TextView = view.findViewById(R.id.message_text)
+        private val suggestions: ViewGroup = view.findViewById(R.id.message_suggestions)
         private val progressLayout: View = view.findViewById(R.id.message_progress_layout)
         private val progressBar: ProgressBar = view.findViewById(R.id.message_progress)
         private val cancel: Button = view.findViewById(R.id.message_cancel)
@@ -165,6 +177,19 @@ class ChatAdapter(
             image.visibility = if (picture != null) View.VISIBLE else View.GONE
             if (picture != null) ImageLoader.loadImage(image, picture)
 
+            // A carousel card shows each element's image; a tap opens that one full screen.
+            val elements = message.meta?.displayCard?.elements.orEmpty()
+            carousel.removeAllViews()
+            carousel.visibility = if (elements.isEmpty()) View.GONE else View.VISIBLE
+            elements.forEachIndexed { position, element ->
+                carousel.addView(ImageView(context).apply {
+                    layoutParams = ViewGroup.LayoutParams(image.layoutParams.width, image.layoutParams.height)
+                    scaleType = ImageView.ScaleType.CENTER_CROP
+                    ImageLoader.loadImage(this, element.image)
+                    setOnClickListener { listener.openBotCardImage(message, position) }
+                })
+            }
+
             text.maxWidth = when {
                 maxMessageWidth > 0 -> maxMessageWidth
                 recyclerViewWidth > 0 -> recyclerViewWidth
@@ -174,6 +199,19 @@ class ChatAdapter(
                 message.isTyping == true -> context.getString(R.string.typing)
                 message.attachment != null -> message.attachment?.fileName ?: message.content
                 else -> message.content
+            }
+
+            // Only the newest message offers its quick replies: once answered they are gone.
+            val offered = message.meta?.suggestions.orEmpty().takeIf { items.firstOrNull() == message }.orEmpty()
+            suggestions.removeAllViews()
+            suggestions.visibility = if (offered.isEmpty()) View.GONE else View.VISIBLE
+            offered.forEach { suggestion ->
+                suggestions.addView(Button(context).apply {
+                    this.text = suggestion
+                    setOnClickListener {
+                        messageListener?.onMessageAction(suggestion, message.messageType, message.uniqueID ?: message.id, null)
+                    }
+                })
             }
 
             val percent = progress[message.id]

@@ -55,6 +55,7 @@ object MessageResponseMapper {
                 extras = null,
                 time = MessageEntity.Time(response.serverTime, formatTime(response.serverTime), response.serverTime),
                 uniqueId = messageId,
+                meta = response.meta?.let { gson.toJson(it) },
                 isUnread = !response.isRead && response.sender != (visitorId ?: chat?.visitorid)
             )
         }

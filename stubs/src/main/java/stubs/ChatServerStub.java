@@ -1,7 +1,7 @@
 // A stand-in for the chat server, for the tests and the start: it keeps conversations and messages
 // in memory and answers, over HTTP on loopback, the messages API that app.api.ChatApiImpl calls and
 // the chat API of the app's tasks and session (sessions, starting, transferring and ending chats,
-// form answers, drafts, feedback, transcripts, visitors, bot triggers, the app's chat config).
+// form answers, drafts, feedback, tickets, transcripts, visitors, bot triggers, the app's chat config).
 // A transcript is not mailed: the mail is written as a file into the outbox folder.
 // Tests set up what the real server would hold (departments, settings, a conversation open for a
 // visitor, operator messages, a closed conversation) through its public methods; main starts it on its own.
@@ -78,6 +78,8 @@ public final class ChatServerStub {
         private String draft;
         private Integer rating;
         private String feedback;
+        private String ticketId;
+        private String attenderName;
         private final JsonArray form = new JsonArray();
 
         private Conversation(String id, String chatId, String screenName, String visitorId, String visitorName) {
@@ -110,6 +112,7 @@ public final class ChatServerStub {
         public String respondedMessage;
         public boolean isRead;
         public boolean isDeleted;
+        public JsonObject meta;
 
         private Message copy() {
             Message m = new Message();
@@ -129,6 +132,7 @@ public final class ChatServerStub {
             m.respondedMessage = respondedMessage;
             m.isRead = isRead;
             m.isDeleted = isDeleted;
+            m.meta = meta;
             return m;
         }
     }
@@ -241,10 +245,34 @@ public final class ChatServerStub {
         return add(c, null, "text", text, operatorId, operatorName, null).copy();
     }
 
-    public synchronized void closeConversation(String conversationId) {
+    /** A bot's message (its sender id starts with $) with the bot's meta, e.g. the hand-off it offers. */
+    public synchronized Message addBotMessage(String conversationId, String botId, String botName, String text, JsonObject meta) {
+        Message m = add(conversation(conversationId), null, "text", text, "$" + botId, botName, null);
+        m.meta = meta;
+        return m.copy();
+    }
+
+    /** A bot's message of the given type, e.g. widget_file_upload: an input card asking for the files its meta names. */
+    public synchronized Message addBotMessage(String conversationId, String botId, String botName, String type, String text, JsonObject meta) {
+        Message m = add(conversation(conversationId), null, type, text, "$" + botId, botName, null);
+        m.meta = meta;
+        return m.copy();
+    }
+
+    /** The chat waits in the department's queue, as when it was started there. */
+    public synchronized void queueChat(String conversationId, String departmentId) {
+        queue(conversation(conversationId), departments.get(departmentId));
+    }
+
+    /** An operator takes the chat: it leaves its queue and is open with them. */
+    public synchronized void acceptChat(String conversationId, String operatorName) {
         Conversation c = conversation(conversationId);
-        c.closed = true;
-        c.status = ENDED;
+        c.status = OPEN;
+        c.attenderName = operatorName;
+    }
+
+    public synchronized void closeConversation(String conversationId) {
+        end(conversation(conversationId));
     }
 
     /** Copies of every message of the conversation, deleted ones included. */
@@ -346,6 +374,7 @@ public final class ChatServerStub {
                 case "POST end": return endChat(c);
                 case "POST transcript": return emailTranscript(c, json(body));
                 case "POST feedback": return feedback(c, json(body));
+                case "POST ticket": return ticket(c);
                 case "PUT draft": return draft(c, json(body));
                 default: break;
             }
@@ -471,10 +500,8 @@ public final class ChatServerStub {
             c, clientId, type(attachment, field(form, "uploadType")), field(form, "content"),
             visitorId != null ? visitorId : c.visitorId, c.visitorName, attachment
         );
-        if (replied != null) {
-            m.replyTo = replied.messageId;
-            m.respondedMessage = field(form, "respondedMessage");
-        }
+        if (replied != null) m.replyTo = replied.messageId;
+        m.respondedMessage = field(form, "respondedMessage");
         return data(gson.toJsonTree(m));
     }
 
@@ -596,8 +623,20 @@ public final class ChatServerStub {
 
     private JsonObject endChat(Conversation c) {
         open(c);
+        end(c);
+        return data(chatJson(c));
+    }
+
+    // An ended chat gets the feedback card, on which the visitor rates it.
+    private void end(Conversation c) {
         c.closed = true;
         c.status = ENDED;
+        add(c, null, "feedback", "Rate this chat", null, null, null);
+    }
+
+    // POST ticket: the chat is turned into a support ticket, once; the chat names its ticket.
+    private JsonObject ticket(Conversation c) {
+        if (c.ticketId == null) c.ticketId = "ticket" + (conversations.values().stream().filter(it -> it.ticketId != null).count() + 1);
         return data(chatJson(c));
     }
 
@@ -689,10 +728,12 @@ public final class ChatServerStub {
         chat.addProperty("departmentName", department != null ? department.name() : null);
         chat.addProperty("queuePosition", queuePosition(c));
         chat.addProperty("queueStartTime", c.queueStartTime);
+        chat.addProperty("attenderName", c.attenderName);
         chat.addProperty("question", c.question);
         chat.addProperty("draft", c.draft);
         chat.addProperty("rating", c.rating);
         chat.addProperty("feedback", c.feedback);
+        chat.addProperty("ticketId", c.ticketId);
         chat.add("form", c.form.deepCopy());
         return chat;
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import com.zoho.livechat.android.ZohoLiveChat
 import core.ChatPreferences
 import session.ChatSession
 import sync.ChatConfigSyncThread
@@ -18,6 +19,7 @@ class MobilistenInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         appContext = context?.applicationContext
+        ZohoLiveChat.getApplicationManager() // follows the app's activities from the start
         appContext?.let { start(it) }
         return true
     }

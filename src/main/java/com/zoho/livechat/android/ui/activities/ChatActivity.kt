@@ -4,7 +4,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.modules.messages.ui.fragments.ChatFragment
 import listeners.BackPressListener
+import listeners.ChatInfoListener
 
 /**
  * Hosts the chat screen: a toolbar as the action bar and the fragment container, into which the
@@ -20,6 +22,10 @@ class ChatActivity : AppCompatActivity() {
         setContentView(R.layout.livechat_chat_activity)
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
+        // A tap on the title opens the chat's details.
+        toolbar?.setOnClickListener {
+            (supportFragmentManager.findFragmentById(R.id.chat_fragment_container) as? ChatInfoListener)?.replaceWithDetailsFragment()
+        }
         if (savedInstanceState == null) {
             val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, CHAT_FRAGMENT)
             fragment.arguments = intent.extras
@@ -44,6 +50,8 @@ class ChatActivity : AppCompatActivity() {
     /** The fragment on top handles Back first. */
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.chat_fragment_container)
+        // Leaving a chat that can still be rated is confirmed first; confirming leads to the feedback view.
+        if (fragment is ChatFragment && fragment.isLeaveConfirmationNeeded()) return fragment.showConfirmDialog()
         if ((fragment as? BackPressListener)?.onBackPressed() == true) return
         super.onBackPressed()
     }

@@ -162,7 +162,9 @@ data class Message(
         @SerializedName("card_data")
         val cardData: CardData? = null,
         val inputCard: InputCard? = null,
-        val displayCard: DisplayCard? = null
+        val displayCard: DisplayCard? = null,
+        /** Quick replies the visitor may tap to answer. */
+        val suggestions: List<String>? = null
     ) {
         data class HandOffConfiguration(val text: String? = null, val acknowledgement: String? = null)
 

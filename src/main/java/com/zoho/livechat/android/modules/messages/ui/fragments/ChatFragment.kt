@@ -944,7 +944,7 @@ class ChatFragment :
     var currentMessage: Message? = null
     val gson: Gson by lazy { Gson() }
     val isVoiceEnabled: Boolean by lazy { false }
-    val isAttachmentEnabled: Boolean by lazy { false }
+    val isAttachmentEnabled: Boolean by lazy { LiveChatUtil.isFileSharingEnabled() }
     val inputBar: ConstraintLayout by lazy { ConstraintLayout(requireContext()) }
     private var isPendingReset: Boolean? = null
     private var actionBar: ActionBar? = null
@@ -1416,6 +1416,7 @@ class ChatFragment :
         // Returns null whenever createMessage returns null.
         return createMessage(chat, null, messageTime, type)?.let { message ->
             val attachment = Message.Attachment(
+                type = mimeType,
                 contentType = mimeType,
                 size = fileSize,
                 fileName = fileName,
@@ -2288,13 +2289,17 @@ class ChatFragment :
 
     /**
      * The copy runs on the IO dispatcher. A null target file writes nothing.
+     * Then the file is sent; a share without a preview file is first copied into the cache.
      */
     fun saveSharedFile(stream: InputStream, file: File?, mimeType: String?, fileSize: Long, fileName: String?, time: Long?, forward: Boolean = false) {
         lifecycleScope.launch(Dispatchers.IO) {
             // Writes the shared content into the target file
             file?.let { target ->
-                target.outputStream().use { stream.copyTo(it) }
+                if (target.length() == 0L) // else the preview's copy has used the stream up
+                    target.outputStream().use { stream.copyTo(it) }
             }
+            val shared = file ?: FileUtil.writeFileToCacheDirectory(stream, FileUtil.getFileName(fileName, time ?: ChatSession.getCurrentTime()))
+            if (shared != null) withContext(Dispatchers.Main) { sendFileMessage(null, shared, mimeType, fileSize, fileName, time) }
         }
     }
 
@@ -5535,6 +5540,7 @@ class ChatFragment :
 
             // Without a chat, the unread reset, timers, draft restore and reload are all skipped.
             chat ?: return@launch
+            sendPendingImage()
             refreshChatInBackground()
             if (chat?.status != 4) {
                 withContext(Dispatchers.IO) {
@@ -5661,6 +5667,7 @@ class ChatFragment :
     }
 
     override fun openAttachmentPicker(message: Message) {
+        currentMessage = message
         val inputMeta = message.meta ?: return
         val card = inputMeta.inputCard ?: return
         val extensions = card.allowedFileExtensions ?: return
@@ -6353,11 +6360,13 @@ class ChatFragment :
         val chid = intent.getStringExtra("chid") ?: return
         if (chid != chat?.chid) return
         val stored = withContext(Dispatchers.IO) { LiveChatUtil.getChat(chid) } ?: return
+        val operatorJoined = stored.status == 2 && chat?.status != 2
         chat = stored
         adapter?.updateChat(stored)
         updateSubtitle()
         refreshMessages()
         updateQueueLayout2()
+        if (operatorJoined) handleConnectedToBannerVisibility(true, stored.attenderName)
         stored.visitorid?.let { chatViewModel.syncMessagesTranscript(stored.convID, it, chid, stored.rchatid) }
     }
 
@@ -6519,8 +6528,10 @@ class ChatFragment :
      */
     fun sendFileMessage(uri: Uri?, file: File, mimeType: String?, size: Long, fileName: String?, time: Long? = null) {
         val message = createAttachmentMessage(file, mimeType, size, fileName, time) ?: return
-        chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0)
-        sendMessage(chat, message)
+        // Stored before it is sent, so the send's "uploading" status is not overwritten.
+        chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0) {
+            sendMessage(chat, message)
+        }
     }
 
     fun createFileMessage(file: File, mimeType: String?, size: Long, fileName: String?, time: Long): Message? =
@@ -6623,21 +6634,34 @@ class ChatFragment :
         )
     }
 
-    // The chat's feedback card, while the list holds one.
-    private fun feedbackMessage(): Message? =
-        chatViewModel.messagesStateFlow.value?.firstOrNull { it?.messageType == Message.MessageType.Feedback }
+    // The chat's feedback card, while the list holds one not rated yet.
+    private fun feedbackMessage(): Message? = chatViewModel.messagesStateFlow.value
+        ?.firstOrNull { it?.messageType == Message.MessageType.Feedback && utils.checkRating(it.attachment?.rating) }
+
+    // Leaving is confirmed first where the confirmation leads to the feedback view.
+    fun isLeaveConfirmationNeeded(): Boolean = chat != null && (canSendFeedback || isChatInProgress())
 
     /**
-     * Brings the chat's feedback card into view. Without one, leaving the chat (not [force]d)
-     * goes on.
+     * The feedback view: the visitor's rating of the chat and a comment go to the server, and the
+     * feedback card keeps the rating. Unless asked to [stay], the chat is left afterwards.
      */
-    fun showFeedbackView(force: Boolean = false) {
-        val feedback = feedbackMessage()
-        if (feedback != null) {
-            scrollToMessage(feedback, false)
-        } else if (!force) {
-            handleBackPress()
-        }
+    fun showFeedbackView(stay: Boolean = true) {
+        val context = context ?: return
+        val form = layoutInflater.inflate(R.layout.feedback_form, null)
+        AlertDialogUtil.getAlertDialogBuilder(context)
+            .setTitle(R.string.feedback_title)
+            .setView(form)
+            .setPositiveButton(R.string.send) { _, _ ->
+                val rating = form.findViewById<android.widget.RatingBar>(R.id.feedback_rating).rating.toInt()
+                val comment = form.findViewById<EditText>(R.id.feedback_comment).text.toString().trim()
+                ChatManager.sendFeedback(chat?.chid, rating.takeIf { it > 0 }, comment.ifEmpty { null })
+                feedbackMessage()?.takeIf { rating > 0 }?.let {
+                    chatViewModel.updateFeedbackMessage(it.copy(attachment = (it.attachment ?: Message.Attachment()).copy(rating = "$rating")))
+                }
+                if (!stay) handleBackPress()
+            }
+            .setNegativeButton(R.string.feedback_skip) { _, _ -> if (!stay) handleBackPress() }
+            .show()
     }
 
     // The wait for an operator starts now, unless the chat's wait has already started.
@@ -6676,10 +6700,11 @@ class ChatFragment :
         refreshMessages()
     }
 
-    // The attach action is hidden while the input is restricted.
+    // The attach action is hidden while the input is restricted; onClick opens its options.
     fun setInputRestricted(restricted: Boolean) {
         chatViewHolder.attachButton.visibility =
             if (!restricted && LiveChatUtil.isFileSharingEnabled()) View.VISIBLE else View.GONE
+        chatViewHolder.attachButton.setOnClickListener(this)
     }
 
     fun updateChatInputLayout() {
@@ -6814,13 +6839,19 @@ class ChatFragment :
         }
     }
 
-    // Copies each picked file into the cache and sends it.
+    // Copies each picked file into the cache and sends it; one over its size limit (images 10485760
+    // bytes, other files 50000000) shows the size dialog instead.
     private fun sendPickedFiles(uris: List<Uri>) {
         lifecycleScope.launch {
             var time = ChatSession.getCurrentTime()
             for (uri in uris) {
                 val name = FileUtil.getFileNameFromUri(uri)
                 val mimeType = context?.contentResolver?.getType(uri)
+                val isImage = mimeType?.startsWith("image") == true
+                if (getFileSize(uri) > if (isImage) 10485760L else 50000000L) {
+                    showAlertDialog(isImage)
+                    continue
+                }
                 val fileTime = time
                 val file = withContext(Dispatchers.IO) {
                     openStream(uri)?.use { FileUtil.writeFileToCacheDirectory(it, FileUtil.getFileName(name, fileTime)) }
@@ -7185,6 +7216,7 @@ class ChatFragment :
         @JvmStatic
         fun messagesCollector(fragment: ChatFragment): suspend (List<Message>?) -> Unit = { messages ->
             fragment.updateMessages(messages.orEmpty())
+            fragment.readMessageInServerIfPossible()
         }
 
         // The placeholder rows depend on how far the sync got, so the list is shown again.
@@ -7195,7 +7227,7 @@ class ChatFragment :
 
         @JvmStatic
         fun transferProgressCollector(fragment: ChatFragment): suspend (Map<String, MessageProgress>) -> Unit = { progress ->
-            progress.values.forEach { fragment.adapter?.updateProgress(it.messageId, it.progress) }
+            fragment.adapter?.updateProgress(progress.values.associate { it.messageId to it.progress })
         }
 
         @JvmStatic

@@ -229,6 +229,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { repository.deleteFeedbackCardsIfExpired(chid, true) }
     }
 
+    /** Stores the feedback card with the rating the visitor gave. */
+    fun updateFeedbackMessage(message: Message) {
+        viewModelScope.launch(Dispatchers.IO) { repository.updateFeedbackMessage(message) }
+    }
+
     // Reading messages
 
     private suspend fun chatMessages(conversationId: String?, chatId: String): List<Message> =
@@ -416,6 +421,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 chat.chid = started.chid
             }
+            // The server's id of the chat, which a widget's file upload needs.
+            chat.rchatid = started.chid
             ConversationProvider.syncConversation(chat)
         }
         return Result.success(started)

@@ -81,7 +81,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         open("chid" to conv.chatId, "convID" to conv.id)
         typeAndSend("Card 4111 1111 1111 1111")
         assertTrue(stub.messages(conv.id).isEmpty())
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         eventually("the masked text is stored") { stub.messages(conv.id).any { it.content == "Card **** **** **** 1111" } }
         assertFalse(stub.messages(conv.id).any { it.content!!.contains("4111") })
     }
@@ -92,7 +92,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         val conv = openChat()
         open("chid" to conv.chatId, "convID" to conv.id)
         typeAndSend("Card 4111 1111 1111 1111")
-        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle(500)
         assertTrue(stub.messages(conv.id).isEmpty())
         assertEquals("Card 4111 1111 1111 1111", input.text.toString())

@@ -65,7 +65,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         address.setText("ann@example.com")
         mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(200)
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         eventually("the server mails it") { Files.list(stub.outbox()).use { it.count() } == 1L }
         val mail = Files.list(stub.outbox()).use { it.findFirst().get() }.let { Files.readString(it) }
         assertTrue(mail.contains("To: ann@example.com"))
@@ -83,10 +83,10 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         findEditText(mailDialog.window!!.decorView)!!.setText("ann@example.com")
         mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(200)
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         eventually("the invalid-conversation dialog shows") { dialog()?.let { texts(it.window!!.decorView) }
             ?.contains(app.getString(R.string.invalid_conversation_message)) == true }
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(100)
         assertTrue(activity.isFinishing)
         assertEquals(0L, Files.list(stub.outbox()).use { it.count() })
@@ -99,7 +99,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         assertEquals("Email transcript", menu.findItem(1)!!.title.toString())
         fragment.onOptionsItemSelected(menu.findItem(1))
         settle(200)
-        return dialog()!!
+        return awaitDialog()
     }
 
     private fun findEditText(v: android.view.View): EditText? = when (v) {

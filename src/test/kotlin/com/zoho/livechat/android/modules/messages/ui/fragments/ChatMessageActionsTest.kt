@@ -2,7 +2,6 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.api.ChatServerUrl
 import com.zoho.livechat.android.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +32,7 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
 
     @After
     fun clearLimit() {
-        System.clearProperty("transcript_limit")
+        listOf("transcript_limit", "is_mobilisten_reply_enabled", "force_fail_message_sending").forEach { System.clearProperty(it) }
     }
 
     /** Whether the host lets the visitor edit and delete messages. */
@@ -52,13 +51,13 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
     private fun actionsOf(text: String): List<String> {
         row(text)!!.performLongClick()
         settle(200)
-        val items = dialog()!!.listView.adapter
+        val items = awaitDialog().listView.adapter
         return (0 until items.count).map { items.getItem(it).toString() }
     }
 
     private fun choose(text: String, action: String) {
         val index = actionsOf(text).indexOf(action)
-        shadowOf(dialog()!!.listView).performItemClick(index)
+        shadowOf(awaitDialog().listView).performItemClick(index)
         settle(300)
     }
 
@@ -72,11 +71,11 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
     fun aFailedMessageIsSentAgainWhenTapped() {
         stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
         openChat()
-        System.setProperty(ChatServerUrl.PROPERTY, "http://localhost:1")
+        System.setProperty("force_fail_message_sending", "true") // the repository's hook: every send fails
         typeAndSend("Are you there?")
         eventually("send failed") { statusOf("Are you there?")?.endsWith("Not sent. Tap to retry.") == true }
 
-        System.setProperty(ChatServerUrl.PROPERTY, stub.url())
+        System.clearProperty("force_fail_message_sending")
         row("Are you there?")!!.performClick()
         eventually("sent again") { onServer("Are you there?") != null }
         leaveAndReturn()
@@ -88,7 +87,7 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
         stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
         openChat()
         assertEquals(listOf("Edit", "Delete", "Reply"), actionsOf("Hello there"))
-        dialog()!!.dismiss()
+        awaitDialog().dismiss()
         choose("Hello there", "Delete")
         eventually("deleted on the server") { stub.messages(conv.id).single().isDeleted }
     }
@@ -161,5 +160,21 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
         assertTrue(button.isShown)
         button.performClick()
         eventually("latest shown") { "Line 30" in rows() }
+    }
+
+    // Rules and error paths the jobs rest on.
+
+    @Test
+    fun theActionSheetOffersOnlyWhatTheHostAllows() {
+        stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
+        allowEditAndDelete(false)
+        openChat()
+        assertEquals(listOf("Reply"), actionsOf("Hello there"))
+        awaitDialog().dismiss()
+
+        System.setProperty("is_mobilisten_reply_enabled", "false")
+        row("Hello there")!!.performLongClick()
+        settle(200)
+        assertEquals(null, dialog())
     }
 }

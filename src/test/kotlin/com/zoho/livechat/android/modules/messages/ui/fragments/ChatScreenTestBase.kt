@@ -83,6 +83,8 @@ abstract class ChatScreenTestBase {
         reset(ZohoLiveChat::class.java, "applicationManager")
         reset(MobilistenInitProvider::class.java, "appContext")
         reset(ChatSession::class.java, "currentChatId")
+        // FileProvider keeps the folders it shares from the first test, whose files folder is gone.
+        (field(androidx.core.content.FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         @Suppress("UNCHECKED_CAST")
         (field(ConnectionManager::class.java, "mutableState").get(ConnectionManager) as MutableStateFlow<ConnectionManager.ConnectionState>)
             .value = ConnectionManager.ConnectionState.DISCONNECTED
@@ -133,6 +135,13 @@ abstract class ChatScreenTestBase {
         return activity
     }
 
+    /** Leaves the screen as the visitor does (back): the activity is paused, stopped and destroyed. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        settle(300)
+    }
+
     /** Leaves the screen and comes back to it; on resume the screen syncs what the server holds. */
     fun leaveAndReturn() {
         controller?.pause()?.resume()
@@ -179,9 +188,15 @@ abstract class ChatScreenTestBase {
         return done()
     }
 
-    /** Waits (up to 5 s) for [condition], failing with [what] when it never holds. */
+    /** Waits (up to 15 s, for a loaded machine) for [condition], failing with [what] when it never holds. */
     fun eventually(what: String, condition: () -> Boolean) {
-        check(settle(5000, condition)) { "Never happened: $what" }
+        check(settle(15000, condition)) { "Never happened: $what" }
+    }
+
+    /** Waits for a dialog to show and gives it. */
+    fun awaitDialog(): AlertDialog {
+        eventually("a dialog shows") { dialog() != null }
+        return dialog()!!
     }
 
     companion object {

@@ -9,7 +9,6 @@ import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,9 +45,8 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         stub.addDepartment("2", "Support", true)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("My parcel is late")
-        val chooser = dialog()
-        assertNotNull("department chooser", chooser)
-        assertEquals(listOf("Choose a department", "Sales", "Support"), texts(chooser!!.window!!.decorView))
+        val chooser = awaitDialog()
+        assertEquals(listOf("Choose a department", "Sales", "Support"), texts(chooser.window!!.decorView))
         assertEquals(null, startedQuestion())
         val departments = findList(chooser.window!!.decorView)
         departments.performItemClick(departments.getChildAt(1), 1, 1)
@@ -61,7 +59,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         stub.addDepartment("2", "Support", true)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("My parcel is late")
-        dialog()!!.cancel()
+        awaitDialog().cancel()
         settle(500)
         assertEquals("My parcel is late", input.text.toString())
         assertEquals(null, startedQuestion())
@@ -72,10 +70,9 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         setting("chatConsentConfig", 1)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("Hello?")
-        val consent = dialog()
-        assertNotNull("consent dialog", consent)
+        val consent = awaitDialog()
         assertEquals(null, startedQuestion())
-        consent!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         settle(1000)
         assertEquals(null, startedQuestion())
         assertEquals("Hello?", input.text.toString())
@@ -86,7 +83,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         setting("chatConsentConfig", 1)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("Hello?")
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         eventually("the server starts the chat") { startedQuestion() == "Hello?" }
         assertEquals(null, dialog()) // consent is asked once
     }

@@ -18,7 +18,8 @@ data class MessageResponse(
     val respondedMessage: String? = null,
     val replyTo: String? = null,
     val isRead: Boolean = false,
-    val isDeleted: Boolean = false
+    val isDeleted: Boolean = false,
+    val meta: com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta? = null
 ) {
 
     data class Attachment(

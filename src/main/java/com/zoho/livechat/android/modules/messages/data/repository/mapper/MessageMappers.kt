@@ -35,6 +35,7 @@ fun MessageEntity.toMessage(
         content = gson.fromJsonSafe(content, JsonObject::class.java)?.get("text")?.takeIf { it.isJsonPrimitive }?.asString
             ?: content,
         sender = senderId,
+        isBot = senderId?.startsWith("$") == true,
         meta = gson.fromJsonSafe(meta, Message.Meta::class.java),
         attachment = gson.fromJsonSafe(attachment, Message.Attachment::class.java),
         extras = gson.fromJsonSafe(extras, Message.Extras::class.java),

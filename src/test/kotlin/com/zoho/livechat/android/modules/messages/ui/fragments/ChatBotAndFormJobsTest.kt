@@ -99,8 +99,9 @@ class ChatBotAndFormJobsTest : ChatScreenTestBase() {
         input.text = "Half a thought"
         eventually("the server has the draft") { stub.chat(conv.chatId).get("draft")?.takeIf { !it.isJsonNull }?.asString == "Half a thought" }
         close()
+        eventually("the draft is stored with the chat") { LiveChatUtil.getChat(conv.chatId)?.draft == "Half a thought" }
         open("chid" to conv.chatId, "convID" to conv.id)
-        assertEquals("Half a thought", input.text.toString())
+        eventually("the draft is back in the input") { input.text.toString() == "Half a thought" }
     }
 
     /** The department form is on, with two departments to choose from. */

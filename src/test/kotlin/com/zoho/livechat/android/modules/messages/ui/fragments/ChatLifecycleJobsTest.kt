@@ -66,8 +66,10 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle(200)
         awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        eventually("the server mails it") { Files.list(stub.outbox()).use { it.count() } == 1L }
-        val mail = Files.list(stub.outbox()).use { it.findFirst().get() }.let { Files.readString(it) }
+        // The mail file may still be being written when it first shows in the outbox.
+        eventually("the server mails it") { mail()?.contains("Bob: Glad to help") == true }
+        assertEquals(1L, Files.list(stub.outbox()).use { it.count() })
+        val mail = mail()!!
         assertTrue(mail.contains("To: ann@example.com"))
         assertTrue(mail.contains("Bob: Glad to help"))
     }
@@ -91,6 +93,8 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         assertTrue(activity.isFinishing)
         assertEquals(0L, Files.list(stub.outbox()).use { it.count() })
     }
+
+    private fun mail(): String? = Files.list(stub.outbox()).use { it.findFirst().orElse(null) }?.let { Files.readString(it) }
 
     /** Opens the toolbar menu's "Email transcript" item as the visitor taps it; returns the address dialog. */
     private fun openTranscriptDialog(): androidx.appcompat.app.AlertDialog {

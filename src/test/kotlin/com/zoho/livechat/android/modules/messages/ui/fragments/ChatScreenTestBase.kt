@@ -61,6 +61,9 @@ abstract class ChatScreenTestBase {
         stub = ChatServerStub.start(0)
         System.setProperty(ChatServerUrl.PROPERTY, stub.url())
         app = RuntimeEnvironment.getApplication()
+        // Work the last test left running may still ask for the singletons: made now, they are this app's.
+        listOf(SalesIQDatabase::getInstance, PreferencesDataSource::getInstance, ChatApiImpl::getInstance,
+            MessagesRepository::getInstance, ConversationsRepository::getInstance).forEach { it(app) }
         prefs { putString("visitor_id", VISITOR).putString("visitor_name", "Ann Lee") }
     }
 

@@ -114,9 +114,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         runBlocking { addMessage(message) }
     }
 
+    // The last message being stored: a send waits for it, so a quick failure is not overwritten by "sending".
+    private var pendingAdd: Job? = null
+
     /** Stores the message, then runs [callback] on the main thread. */
     fun addMessageAsync(message: Message, isFirstMessage: Boolean, callback: (() -> Unit)? = null) {
-        viewModelScope.launch {
+        pendingAdd = viewModelScope.launch {
             addMessage(message)
             callback?.invoke()
         }
@@ -151,7 +154,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val editedMessage = currentEditMessage.value
         val repliedMessageUId = replyMessageUId.value
         if (editedMessage != null || repliedMessageUId != null) dismissEditReplyLayoutInNextUpdate = true
+        val added = pendingAdd
         val job = viewModelScope.launch(Dispatchers.IO) {
+            added?.join()
             repository.sendMessage(
                 visitorId, chid, convId, id, editedMessage?.uniqueID ?: repliedMessageUId, content, type,
                 attachment, extras, respondedMessage, null, null,

@@ -71,6 +71,8 @@ abstract class ChatScreenTestBase {
     fun stopServer() {
         controller?.pause()?.stop()?.destroy()
         settle(100)
+        // A session still being opened would otherwise change the connection state in the next test.
+        Thread.getAllStackTraces().keys.filter { it.name == "chat-session" }.forEach { it.join(5000) }
         stub.stop()
         System.clearProperty(ChatServerUrl.PROPERTY)
         LiveChatPrefs.uploadJobs.clear()
@@ -86,6 +88,7 @@ abstract class ChatScreenTestBase {
         reset(ZohoLiveChat::class.java, "applicationManager")
         reset(MobilistenInitProvider::class.java, "appContext")
         reset(ChatSession::class.java, "currentChatId")
+        (field(ChatSession::class.java, "queuedTasks").get(ChatSession) as MutableList<*>).clear()
         // FileProvider keeps the folders it shares from the first test, whose files folder is gone.
         (field(androidx.core.content.FileProvider::class.java, "sCache").get(null) as MutableMap<*, *>).clear()
         @Suppress("UNCHECKED_CAST")

@@ -17,12 +17,10 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.ChatServerStub
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetAddress
@@ -36,16 +34,7 @@ import java.net.Socket
  * handed back as Android does: an activity result with a content URI of a file the test made.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatAttachmentJobsTest : ChatScreenTestBase() {
-    private lateinit var conv: ChatServerStub.Conversation
-
-    private val list get() = view<RecyclerView>(R.id.chat_recycler_view)
-
-    @Before
-    fun openConversation() {
-        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-    }
-
+class ChatAttachmentJobsTest : OpenConversationTestBase() {
     /** The app started, the open chat stored as the app keeps it, and the screen opened on it. */
     private fun openChat() {
         startApp()
@@ -101,8 +90,6 @@ class ChatAttachmentJobsTest : ChatScreenTestBase() {
     }
 
     private fun dialogSays(text: String) = texts(dialog()!!.window!!.decorView).any { it.startsWith(text) }
-
-    private fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
 
     private fun onServer() = stub.messages(conv.id).filter { it.attachment != null }
 

@@ -1,43 +1,28 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
-import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.utils.LiveChatUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.ChatServerStub
 
 /**
  * Jobs of the chat screen (issue 10, jobs 8-10): quick replies, the forms, read receipts and the
  * draft; also swipe-to-reply.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatBotAndFormJobsTest : ChatScreenTestBase() {
-    private lateinit var conv: ChatServerStub.Conversation
-
-    private val list get() = view<RecyclerView>(R.id.chat_recycler_view)
-
-    @Before
-    fun openConversation() {
-        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-    }
-
+class ChatBotAndFormJobsTest : OpenConversationTestBase() {
     private fun openChat() {
         startApp()
         storeChat(conv, 2) { attenderName = "Bob" }
         open("chid" to conv.chatId, "convID" to conv.id)
         eventually("messages shown") { (list.adapter?.itemCount ?: 0) > 0 }
     }
-
-    private fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
 
     private fun onServer(text: String) = stub.messages(conv.id).firstOrNull { it.content == text }
 

@@ -16,7 +16,6 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
-import androidx.recyclerview.widget.RecyclerView
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ViewBotCardImageActivity
@@ -35,7 +34,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,16 +51,7 @@ import stubs.ChatServerStub
  * test wrote, permission results through the activity.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatMediaJobsTest : ChatScreenTestBase() {
-    private lateinit var conv: ChatServerStub.Conversation
-
-    private val list get() = view<RecyclerView>(R.id.chat_recycler_view)
-
-    @Before
-    fun openConversation() {
-        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-    }
-
+class ChatMediaJobsTest : OpenConversationTestBase() {
     @After
     fun clearPendingPhoto() {
         PendingImageHolder.isPending = false
@@ -285,8 +274,6 @@ class ChatMediaJobsTest : ChatScreenTestBase() {
         extras: Message.Extras? = null, meta: Message.Meta? = null
     ) = Message(conv.id, VISITOR, conv.chatId, type, Message.MessageStatus.Sent, id, content, sender = "op1",
         displayName = "Bob", attachment = attachment, extras = extras, meta = meta, clientTime = 5000L, serverTime = 5000L)
-
-    private fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
 
     /** The picture in the row showing [text], if it shows one. */
     private fun pictureOf(text: String): View? = row(text)?.findViewById<View>(R.id.message_image)?.takeIf { it.isShown }

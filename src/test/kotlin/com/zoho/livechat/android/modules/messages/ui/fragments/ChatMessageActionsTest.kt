@@ -1,7 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.zoho.livechat.android.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,23 +11,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.ChatServerStub
 
 /**
  * The message jobs of the chat screen (issue 10, jobs 4-7) on an open conversation: retry, delete
  * and the action sheet, edit, reply, loading older messages and the scroll-to-bottom button.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatMessageActionsTest : ChatScreenTestBase() {
-    private lateinit var conv: ChatServerStub.Conversation
-
-    private val list get() = view<RecyclerView>(R.id.chat_recycler_view)
-
+class ChatMessageActionsTest : OpenConversationTestBase() {
     @Before
-    fun openConversation() {
-        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        allowEditAndDelete(true)
-    }
+    fun allowEdits() = allowEditAndDelete(true)
 
     @After
     fun clearLimit() {
@@ -60,8 +51,6 @@ class ChatMessageActionsTest : ChatScreenTestBase() {
         shadowOf(awaitDialog().listView).performItemClick(index)
         settle(300)
     }
-
-    private fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
 
     private fun onServer(text: String) = stub.messages(conv.id).firstOrNull { it.content == text }
 

@@ -210,3 +210,19 @@ abstract class ChatScreenTestBase {
         const val VISITOR = "visitor1"
     }
 }
+
+/** Set-up of the tests on one conversation: the server has it open for the visitor before each test. */
+abstract class OpenConversationTestBase : ChatScreenTestBase() {
+
+    lateinit var conv: ChatServerStub.Conversation
+
+    val list get() = view<RecyclerView>(R.id.chat_recycler_view)
+
+    @Before
+    fun openConversation() {
+        conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+    }
+
+    /** The row of the message list showing [text], if one does. */
+    fun row(text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
+}

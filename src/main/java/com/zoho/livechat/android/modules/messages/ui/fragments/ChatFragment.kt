@@ -6528,10 +6528,8 @@ class ChatFragment :
      */
     fun sendFileMessage(uri: Uri?, file: File, mimeType: String?, size: Long, fileName: String?, time: Long? = null) {
         val message = createAttachmentMessage(file, mimeType, size, fileName, time) ?: return
-        // Stored before it is sent, so the send's "uploading" status is not overwritten.
-        chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0) {
-            sendMessage(chat, message)
-        }
+        chatViewModel.addMessageAsync(message, getFirstVisiblePosition() == 0)
+        sendMessage(chat, message)
     }
 
     fun createFileMessage(file: File, mimeType: String?, size: Long, fileName: String?, time: Long): Message? =

@@ -63,8 +63,8 @@ class MessagesLocalDataSource(application: Application) {
 
     fun readMessage2(sid: String? = null, chatId: String, type: Message.MessageType) = getMessagesOfType(sid, chatId, type)
 
-    fun getMessagesFlow(acknowledgementKey: String, chatId: String, type: Message.MessageType): Result<Flow<List<MessageEntity>>> =
-        Result.success(observe { query(Filter().ackKey(acknowledgementKey).chat(chatId).type(type)) })
+    fun getMessagesFlow(acknowledgementKey: String?, chatId: String, type: Message.MessageType, messageId: String? = null): Result<Flow<List<MessageEntity>>> =
+        Result.success(observe { query(Filter().ackKey(acknowledgementKey).chat(chatId).type(type).message(messageId)) })
 
     fun getMessagesByTypes(chatId: String, messageId: String, types: List<Message.MessageType>): List<MessageEntity> =
         query(Filter().chat(chatId).message(messageId)).filter { entity -> types.any { it.stringValue == entity.messageType } }

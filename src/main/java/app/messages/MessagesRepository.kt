@@ -304,6 +304,7 @@ class MessagesRepository private constructor(
                         // given. LoadMore pages from fromTime and Bottom from the stored sync
                         // time. Direction is "bottom" unless the sync is Top or a non-Bottom sync
                         // has a stored time.
+                        // LoadMore always pages upwards, to older messages.
                         getMessagesRemoteDataSource().getMessages(
                             screenName,
                             conversationId,
@@ -316,7 +317,7 @@ class MessagesRepository private constructor(
                                 syncTime
                             },
                             if (type == SyncType.Top && messageId == null) toTime else null,
-                            if (type == SyncType.Top || (syncTime != null && type != SyncType.Bottom)) null else "bottom",
+                            if (type == SyncType.Top || type == SyncType.LoadMore || (syncTime != null && type != SyncType.Bottom)) null else "bottom",
                             messageId
                         )
                     } else {
@@ -1164,10 +1165,10 @@ class MessagesRepository private constructor(
         .filter {
             (it.extras?.localFileSize ?: 0L) > 0L
         }
-        // Ids of the messages whose local file could not be deleted
+        // Ids of the messages whose local file was deleted
         .mapNotNull { message ->
             message.extras?.localFilePath?.let { path ->
-                if (File(path).delete()) null else message.id
+                if (File(path).delete()) message.id else null
             }
         }
         .let {
@@ -1234,7 +1235,7 @@ class MessagesRepository private constructor(
         val appId = getPreferences().getAppId()
         if (appId.isNotNullOrEmpty()) {
             val response = chatApi.getMessages(
-                appId!!,
+                getPreferences().getScreenName() ?: return,
                 triggerId,
                 limit,
                 null,
@@ -1273,7 +1274,7 @@ class MessagesRepository private constructor(
         chatId: String,
         messageId: String,
         messageType: Message.MessageType,
-    ) = remoteApi.getMessagesFlow(chatId, messageId, messageType)
+    ) = remoteApi.getMessagesFlow(null, chatId, messageType, messageId)
         .map { messageBaseEntities ->
             messageBaseEntities.map { it.toDomainMessages(application, gson, false, chatPredicate) }
         }

@@ -5,6 +5,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message.Messag
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -133,5 +134,50 @@ class MessagesRepositoryRulesTest : RepositoryTestBase() {
 
         assertFalse(repo.deleteFeedbackCardsIfExpired(conv.chatId, true).isSuccess)
         assertTrue(repo.isMessageExists(conv.chatId, MessageType.Feedback).data!!)
+    }
+
+    // Repository slips (issue 16)
+
+    @Test
+    fun messagesChangedOnTheServerAreFetchedUnderTheScreenName() = runBlocking {
+        prefs { putString("app_id", "app1") }
+        repeat(2) { stub.addOperatorMessage(conv.id, "op1", "Bob", "m$it") }
+        syncBottom()
+        repo.deleteMessageFromRemote(conv.chatId, stored()[0].id)
+
+        syncBottom()
+
+        assertEquals(listOf(null, "m1"), stored().map { it.content })
+    }
+
+    @Test
+    fun loadMoreFromTheOldestRowShownStoresTheOlderPage() = runBlocking {
+        System.setProperty("transcript_limit", "20")
+        repeat(30) { stub.addOperatorMessage(conv.id, "op1", "Bob", "m$it") }
+        syncBottom()
+
+        val oldestShown = stub.messages(conv.id)[10].serverTime
+        repo.syncMessages(ACK, conv.id, conv.chatId, null, null, oldestShown, null, false, SyncType.LoadMore, true, false)
+
+        assertEquals((0 until 30).map { "m$it" }, stored().map { it.content })
+    }
+
+    @Test
+    fun fetchMessagesByTypeGivesTheChatsMessageOfThatType() = runBlocking {
+        repo.addMessages(listOf(message("7001", MessageType.Feedback), message("7002")), null)
+
+        assertEquals(listOf("7001"), repo.fetchMessagesByType(conv.chatId, "7001", MessageType.Feedback).data!!.first().map { it.id })
+        assertTrue(repo.fetchMessagesByType(conv.chatId, "7002", MessageType.Feedback).data!!.first().isEmpty())
+    }
+
+    @Test
+    fun deleteMessagesRemovesTheRowWhoseFileWasDeleted() = runBlocking {
+        val photo = file("photo.jpg", 10)
+        repo.addMessages(listOf(message("8001", MessageType.Image, extras = Message.Extras(localFilePath = photo.path, localFileSize = 10))), null)
+
+        repo.deleteMessages(conv.chatId, "8001")
+
+        assertFalse(photo.exists())
+        assertTrue(stored().isEmpty())
     }
 }

@@ -435,12 +435,19 @@ class ChatFragment :
     ChatListener,
     ChatOptionsListener, ChatInteractionListener {
 
-    data class MessageScrollData(val message: Message, val position: Int) {
+    data class MessageScrollData(
+        val message: Message,
+        val position: Int
+    ) {
         @JvmName("messageOf")
-        fun getMessage(): Message = message
+        public fun getMessage(): Message {
+            return message
+        }
 
         @JvmName("positionOf")
-        fun getPosition(): Int = position
+        public fun getPosition(): Int {
+            return position
+        }
     }
 
     /**
@@ -906,8 +913,7 @@ class ChatFragment :
     private var scrollHandler: ElapsedTimerHandler? = null
     private var shouldScrollToBottom = true
 
-    private val messageScrollHistory: MessageScrollHistory
-        get() = emptyState
+    private val messageScrollHistory by lazy { MessageScrollHistory() }
 
     /**
      * With LazyThreadSafetyMode.NONE the history is created on first access without locking, so it
@@ -1114,7 +1120,7 @@ class ChatFragment :
                         } else {
                             // Dismissing the dialog reopens the picker for the same message, so
                             // the user can choose again.
-                            showFileSizeLimitDialog(true) { dialog, _ ->
+                            showFileSizeLimitDialog(context?.contentResolver?.getType(uri)?.startsWith("image") == true) { dialog, _ ->
                                 dialog?.dismiss()
                                 onWidgetFileUploadClick(currentMessage)
                             }

@@ -240,7 +240,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
     fun oneFileOverTheLimitStopsTheWholeUpload() {
         openChatWithFileCard(1, 3, "pdf")
         answerCard(picked("small.pdf", bytes = byteArrayOf(1)), picked("large.pdf", size = 10_485_761))
-        assertTrue(dialogSays("Images must be smaller than"))
+        assertTrue(dialogSays("Files must be smaller than"))
         settle(500)
         assertTrue(onServer().isEmpty())
     }

@@ -12,12 +12,14 @@ import app.messages.MessagesRepository
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.MessageActionCallback
+import sync.MessageSync.SyncType
 
 /**
  * The edit / delete / reply choices for one message. Edit and Reply open the bar on the chat
- * screen ([callback]); Delete removes the message on the server.
+ * screen ([callback]); Delete removes the message on the server, then stores it as the server has it.
  */
 class MessageActionHost(private val callback: MessageActionCallback) {
     private var chat: SalesIQChat? = null
@@ -54,8 +56,14 @@ class MessageActionHost(private val callback: MessageActionCallback) {
         if (action == MessageActionType.Delete) {
             val activity = dialog.requireActivity()
             val chatId = chat?.chid ?: message.chatId
-            activity.lifecycleScope.launch {
-                MessagesRepository.getInstance(activity.application).deleteMessageFromRemote(chatId, message.id)
+            activity.lifecycleScope.launch(Dispatchers.IO) {
+                val repository = MessagesRepository.getInstance(activity.application)
+                if (repository.deleteMessageFromRemote(chatId, message.id).isSuccess) {
+                    // The stored message follows the server's answer: the sync fetches the changed message.
+                    repository.syncMessages(
+                        message.acknowledgementKey, message.conversationId, chatId, null, null, null, null, false, SyncType.Bottom, true, false
+                    )
+                }
             }
         } else {
             callback.onMessageActionChosen(MessageActionArgs(message, action))

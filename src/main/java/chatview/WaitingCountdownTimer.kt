@@ -3,7 +3,7 @@ package chatview
 import android.os.CountDownTimer
 import listeners.WaitingCountdownListener
 
-/** Counts down the wait of the chat [chid]; every observer gets the seconds left on each tick. */
+/** Counts down the wait of the chat [chid]; every observer gets the seconds left on each tick, then the end. */
 class WaitingCountdownTimer(val chid: String?, millisInFuture: Long, interval: Int) :
     CountDownTimer(millisInFuture, interval.toLong()) {
     private val observers = ArrayList<WaitingCountdownListener>()
@@ -19,5 +19,6 @@ class WaitingCountdownTimer(val chid: String?, millisInFuture: Long, interval: I
 
     override fun onFinish() {
         observers.forEach { it.onTick(0) }
+        observers.forEach { it.onWaitingTimeOver(chid) }
     }
 }

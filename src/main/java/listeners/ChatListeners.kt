@@ -51,7 +51,10 @@ interface ChatTimerListener {
 }
 
 /** Observer of a WaitingCountdownTimer. */
-interface WaitingCountdownListener : ChatTimerListener
+interface WaitingCountdownListener : ChatTimerListener {
+    /** The countdown of the chat [chid] has run out. */
+    fun onWaitingTimeOver(chid: String?) {}
+}
 
 interface QueueTimerListener {
     fun onQueueTimerFinished()

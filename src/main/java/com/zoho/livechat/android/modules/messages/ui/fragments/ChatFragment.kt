@@ -3830,7 +3830,11 @@ class ChatFragment :
                 return
             }
 
-            LiveChatUtil.setFormContextStarted()
+            // As above, status 7 leaves the form context flag untouched: its answers go through
+            // the proactive form's own path.
+            if (chat?.status != 7) {
+                LiveChatUtil.setFormContextStarted()
+            }
 
             val departmentConfig = LiveChatPrefs.getDepartmentConfig()
 
@@ -4339,7 +4343,10 @@ class ChatFragment :
             conversationId = chat.convID
             getChatViewModel().startNewConversation(
                 chat.convID, chat.deptid!!, chat.status, chat.attenderEmail, chat.attenderid, chat.isBotAttender
-            )
+            ) { started ->
+                // The screen goes on with the chat the server started, as a started chat's answer does.
+                onStartChatResult(this, chat.question, HttpURLConnection.HTTP_OK, started)
+            }
         } else {
             LiveChatUtil.log("Department Id is Null")
             MobilistenUtil.showToast(getString(R.string.department_id_missing), Toast.LENGTH_LONG)
@@ -6672,7 +6679,23 @@ class ChatFragment :
     fun showChatWaitingTimer(chid: String) {
         val waitingChat = chat?.takeIf { it.chid == chid } ?: return
         val startTime = waitingChat.waitingTimerStartTime.takeIf { it > 0L } ?: ChatSession.getCurrentTime()
+        // Kept with the chat: the countdown shows while an end time is set, and comes back with the screen.
+        waitingChat.waitingTimerStartTime = startTime
+        waitingChat.timerStartTime = startTime
+        waitingChat.timerEndTime = startTime + LiveChatUtil.getChatWaitingTime() * 1000
+        ConversationsProvider.syncConversation(waitingChat)
         startWaitingTimer(startTime, LiveChatUtil.getChatWaitingTime())
+    }
+
+    // A wait that runs out leads where a wait with no time left leads: a chat the server does not
+    // have yet is left as missed, any other has its wait ended on the server.
+    override fun onWaitingTimeOver(chid: String?) {
+        val waitingChat = chat?.takeIf { it.chid == chid } ?: return
+        if (waitingChat.visitorid == null) {
+            leaveMissedConversation(waitingChat.chid)
+        } else {
+            startWaitingTimer(waitingChat.waitingTimerStartTime, LiveChatUtil.getChatWaitingTime())
+        }
     }
 
     // A chat with no department asks for one before it goes on.
@@ -7180,6 +7203,8 @@ class ChatFragment :
                     )
                 }
                 fragment.salesIQChat = null
+                // The send button takes the restored question again, as typing it would.
+                fragment.updateSendButtonState(false)
                 return
             }
             // Reached only for status 5 or 6. The chat is kept, and its question is emptied so it
@@ -7432,6 +7457,8 @@ class ChatFragment :
                     fragment.conversationId = chat.convID
                     fragment.adapter?.updateChat(chat)
                     fragment.chatViewModel.setAndRefreshCurrentConversationData(chat.convID, chat.chid)
+                    // The list shows the started chat's transcript as the server holds it.
+                    fragment.chatViewModel.syncMessagesTranscript(chat.convID, chat.visitorid, started.chid, chat.rchatid)
                     fragment.refreshMessages()
                     fragment.updateQueueLayout2()
                     fragment.updateSubtitle()

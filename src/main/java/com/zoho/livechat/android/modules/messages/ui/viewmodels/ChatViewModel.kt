@@ -359,8 +359,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Starts the stored chat of [convId] on the server in the department [deptId]. */
-    fun startNewConversation(convId: String?, deptId: String, status: Int, attenderEmail: String?, attenderId: String?, isBotAttender: Boolean) {
+    /** Starts the stored chat of [convId] on the server in the department [deptId]; [onStarted] gets the started chat. */
+    fun startNewConversation(
+        convId: String?, deptId: String, status: Int, attenderEmail: String?, attenderId: String?, isBotAttender: Boolean,
+        onStarted: (ServerChat) -> Unit = {}
+    ) {
         viewModelScope.launch {
             val chat = withContext(Dispatchers.IO) { convId?.let { storedChat(Conversations.CONVID, it) } } ?: return@launch
             chat.deptid = deptId
@@ -370,6 +373,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             chat.isBotAttender = isBotAttender
             val result = startChat(chat, chat.question.orEmpty())
             if (!result.isSuccess) LiveChatUtil.log("Conversation $convId not started: ${result.error?.message}")
+            result.data?.let(onStarted)
         }
     }
 

@@ -97,9 +97,10 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         stub.addDepartment("2", "Support", true)
     }
 
-    // Job 9: replying to a chat an operator started proactively brings up the department form.
+    // Job 9: replying to a chat an operator started proactively brings up the department form,
+    // whose answer goes to the server.
     @Test
-    fun replyingToAProactiveChatShowsTheForm() {
+    fun replyingToAProactiveChatShowsTheFormWhoseAnswerGoesToTheServer() {
         departmentForm()
         stub.addOperatorMessage(conv.id, "op1", "Bob", "Can I help you?")
         startApp()
@@ -108,6 +109,8 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         typeAndSend("Yes please")
         eventually("the form shows") { "Which team can help?" in rows() && "Your details" in rows() }
         assertTrue("Yes please" in rows())
+        typeAndSend("Support")
+        eventually("the server has the answer") { stub.chat(conv.chatId).getAsJsonArray("form").size() == 1 }
     }
 
     // Job 9: in a waiting chat whose form is going on, the typed answer goes to the server as the form's answer.

@@ -79,6 +79,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         awaitDialog().dismiss()
         choose("Hello there", "Delete")
         eventually("deleted on the server") { stub.messages(conv.id).single().isDeleted }
+        eventually("the row no longer shows it") { row("Hello there") == null }
     }
 
     // Job 5: edit a sent message; cancelling puts back what was typed.

@@ -3,6 +3,7 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 import android.content.DialogInterface
 import android.widget.ListView
 import app.messages.MessagesRepository
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.ConversationProvider
@@ -13,6 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import stubs.ChatServerStub
 
@@ -41,6 +45,17 @@ class ChatStartJobsTest : ChatScreenTestBase() {
     }
 
     @Test
+    fun theStartedChatBecomesTheScreensChat() {
+        open("chid" to ChatFragment.TEMP_CHAT_ID)
+        typeAndSend("Do you ship abroad?")
+        eventually("the screen goes on with the started chat") { fragment.getChat()?.chid == "chat1" }
+        typeAndSend("To Norway?")
+        eventually("the second message reaches the server") { stub.messages("conv1").any { it.content == "To Norway?" } }
+        assertEquals(1, rows().count { it == "Do you ship abroad?" })
+        assertEquals("More options", activity.getToolbar()!!.menu.getItem(0).title.toString())
+    }
+
+    @Test
     fun severalDepartmentsAskForOneFirst() {
         stub.addDepartment("2", "Support", true)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
@@ -63,6 +78,12 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         settle(500)
         assertEquals("My parcel is late", input.text.toString())
         assertEquals(null, startedQuestion())
+
+        // A second send goes as the first did: the chooser again, then the chat in the chosen department.
+        view<android.view.View>(R.id.send_button).performClick()
+        val departments = findList(awaitDialog().window!!.decorView)
+        departments.performItemClick(departments.getChildAt(0), 0, 0)
+        eventually("the server starts the chat") { startedQuestion() == "My parcel is late" }
     }
 
     @Test
@@ -109,6 +130,20 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         storePendingChat(conv)
         open("chid" to conv.chatId, "convID" to conv.id)
         eventually("the chat is missed on the server") { runCatching { stub.chat(conv.chatId).get("status").asInt }.getOrNull() == 3 }
+    }
+
+    // No operator of the department is available and a waiting time is set: the wait counts down
+    // on the screen, then the chat is left on the server as missed.
+    @Test
+    fun theWaitForAnUnavailableDepartmentCountsDownThenTheChatIsMissed() {
+        stub.addDepartment("1", "Sales", false)
+        setting("chatWaitingTime", 30)
+        open("chid" to ChatFragment.TEMP_CHAT_ID, "department_id" to "1", "department_name" to "Sales")
+        typeAndSend("Anyone there?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(view<android.view.View>(R.id.countdown_layout).isShown)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        eventually("the chat is missed on the server") { runCatching { stub.chat("chat1").get("status").asInt }.getOrNull() == 3 }
     }
 
     // A triggered chat opened to be started: the trigger's question starts a chat on the server, which the app then keeps.

@@ -129,8 +129,13 @@ class MessagesLocalDataSource(application: Application) {
 
     fun insertMessageEntity(entity: MessageEntity, replace: Boolean) = insertMessage(entity, replace)
 
+    /** Inserts or replaces messages; one the server sent back (no extras) keeps the stored extras, e.g. its local file. */
     fun insertMessages(entities: List<MessageEntity>): Result<Unit> = write {
-        entities.forEach { insert(it, SQLiteDatabase.CONFLICT_REPLACE) }
+        entities.forEach { entity ->
+            val extras = entity.extras
+                ?: query(Filter().chat(entity.chatId).add("CLIENTMSGID = ?", entity.clientMessageId), limit = "1").firstOrNull()?.extras
+            insert(entity.copy(extras = extras), SQLiteDatabase.CONFLICT_REPLACE)
+        }
     }
 
     fun insert(entities: List<MessageEntity>) = insertMessages(entities)

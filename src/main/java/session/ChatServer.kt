@@ -89,7 +89,10 @@ internal object ChatServer {
     fun enc(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 }
 
-/** A chat as the server answers it: its ids, status (1 waiting, 2 open, 3 missed, 4 ended), department and queue place. */
+/**
+ * A chat as the server answers it: its ids, status (1 waiting, 2 open, 3 missed, 4 ended), department,
+ * attender and queue place, with the estimated wait in seconds for each place.
+ */
 data class ServerChat(
     val chid: String?,
     val convID: String?,
@@ -99,5 +102,8 @@ data class ServerChat(
     val departmentName: String?,
     val queuePosition: Int,
     val queueStartTime: Long,
-    val question: String?
+    val question: String?,
+    val attenderId: String?,
+    val attenderName: String?,
+    val queueWaitPerPosition: Int
 )

@@ -9,7 +9,7 @@ import kotlin.concurrent.thread
  * The visitor's session with the chat server. connect() opens it on a background thread
  * (POST /{screenName}/sessions); the session id and visitor id it gets are kept in the chat
  * preferences under session_id and visitor_id, where the app's other server calls read them.
- * Tasks queued while it is not connected run once it is.
+ * Tasks queued while it is not connected run once it is; ChatEvents reads the server's events while it is.
  */
 object ChatSession {
 
@@ -117,6 +117,7 @@ object ChatSession {
             currentChatId = session.get("currentChatId")?.takeUnless { it.isJsonNull }?.asString
             queueStartTime = session.get("queueStartTime").asLong
             ConnectionManager.setState(ConnectionState.CONNECTED)
+            ChatEvents.start(session.get("sessionId").asString)
             tasks = ArrayList(queuedTasks)
             queuedTasks.clear()
         }

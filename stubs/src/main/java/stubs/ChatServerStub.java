@@ -2,6 +2,7 @@
 // in memory and answers, over HTTP on loopback, the messages API that app.api.ChatApiImpl calls and
 // the chat API of the app's tasks and session (sessions, starting, transferring and ending chats,
 // form answers, drafts, feedback, tickets, transcripts, visitors, bot triggers, the app's chat config).
+// Each session gets the events the changes of its visitor's conversations make, by a long-poll GET.
 // A transcript is not mailed: the mail is written as a file into the outbox folder.
 // Tests set up what the real server would hold (departments, settings, a conversation open for a
 // visitor, operator messages, a closed conversation) through its public methods; main starts it on its own.
@@ -60,6 +61,9 @@ public final class ChatServerStub {
     static final int MISSED = 3;
     static final int ENDED = 4;
 
+    /** The estimated wait, in seconds, for each chat ahead in a department's queue. */
+    static final int QUEUE_WAIT_PER_POSITION = 60;
+
     public static final class Conversation {
         public final String id;
         public final String chatId;
@@ -79,6 +83,7 @@ public final class ChatServerStub {
         private Integer rating;
         private String feedback;
         private String ticketId;
+        private String attenderId;
         private String attenderName;
         private final JsonArray form = new JsonArray();
 
@@ -176,6 +181,8 @@ public final class ChatServerStub {
     private final Map<String, Department> departments = new LinkedHashMap<>();
     private final JsonObject settings = new JsonObject();
     private final Map<String, String> sessions = new HashMap<>();
+    // Each session's events, oldest first.
+    private final Map<String, List<JsonObject>> events = new HashMap<>();
     private final Map<String, JsonObject> visitors = new HashMap<>();
     private final Map<String, JsonObject> triggers = new HashMap<>();
     private final Path outbox;
@@ -261,18 +268,20 @@ public final class ChatServerStub {
 
     /** The chat waits in the department's queue, as when it was started there. */
     public synchronized void queueChat(String conversationId, String departmentId) {
-        queue(conversation(conversationId), departments.get(departmentId));
+        queue(conversation(conversationId), departments.get(departmentId), "queued");
     }
 
     /** An operator takes the chat: it leaves its queue and is open with them. */
-    public synchronized void acceptChat(String conversationId, String operatorName) {
+    public synchronized void acceptChat(String conversationId, String operatorId, String operatorName) {
         Conversation c = conversation(conversationId);
         c.status = OPEN;
+        c.attenderId = operatorId;
         c.attenderName = operatorName;
+        event(c, "accepted", null);
     }
 
     public synchronized void closeConversation(String conversationId) {
-        end(conversation(conversationId));
+        end(conversation(conversationId), "closed");
     }
 
     /** Copies of every message of the conversation, deleted ones included. */
@@ -364,6 +373,9 @@ public final class ChatServerStub {
             return config(p.get(1));
         }
         if (n == 2 && p.get(1).equals("sessions") && method.equals("POST")) return openSession(p.get(0), json(body));
+        if (n == 5 && p.get(1).equals("sessions") && p.get(3).equals("events") && method.equals("GET")) {
+            return events(p.get(2), Integer.parseInt(p.get(4)));
+        }
         if (n == 2 && p.get(1).equals("chats") && method.equals("POST")) return startChat(p.get(0), json(body));
         if (n == 4 && p.get(1).equals("chats")) {
             Conversation c = byChat(p.get(0), p.get(2));
@@ -543,6 +555,7 @@ public final class ChatServerStub {
         visitor(visitorId);
         String sessionId = "session" + (sessions.size() + 1);
         sessions.put(sessionId, visitorId);
+        events.put(sessionId, new ArrayList<>());
         String vid = visitorId;
         Conversation current = conversations.values().stream()
             .filter(it -> it.screenName.equals(screenName) && vid.equals(it.visitorId) && !it.closed)
@@ -556,6 +569,38 @@ public final class ChatServerStub {
         session.addProperty("currentChatId", current != null ? current.chatId : null);
         session.addProperty("queueStartTime", current != null ? current.queueStartTime : 0L);
         return data(session);
+    }
+
+    // GET sessions/{sessionId}/events/{after}: the session's events after the first `after` of them,
+    // oldest first. A long poll: it waits up to 20 s for one, else answers none.
+    private JsonObject events(String sessionId, int after) {
+        List<JsonObject> list = events.get(sessionId);
+        if (list == null) throw new Failure(404, NOT_FOUND, "No session " + sessionId);
+        long end = System.currentTimeMillis() + 20_000;
+        try {
+            for (long left = 20_000; list.size() <= after && left > 0; left = end - System.currentTimeMillis()) wait(left);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        JsonArray answer = new JsonArray();
+        list.stream().skip(after).forEach(answer::add);
+        return data(answer);
+    }
+
+    // A change of the conversation, as an event {type, chat, messageId, clientMessageId} for each session
+    // of its visitor: the chat as it now is, with the ids of the message that made it, if one did.
+    private void event(Conversation c, String type, Message m) {
+        JsonObject event = new JsonObject();
+        event.addProperty("type", type);
+        event.add("chat", chatJson(c));
+        if (m != null) {
+            event.addProperty("messageId", m.messageId);
+            event.addProperty("clientMessageId", m.clientMessageId);
+        }
+        sessions.forEach((id, visitorId) -> {
+            if (visitorId.equals(c.visitorId)) events.get(id).add(event);
+        });
+        notifyAll();
     }
 
     // POST chats {question, visitorId, department, chid}: the chat waits in the department's queue
@@ -576,7 +621,7 @@ public final class ChatServerStub {
             c = openConversation(screenName, visitorId, name != null ? name.getAsString() : null);
         }
         c.question = question;
-        queue(c, department);
+        queue(c, department, "queued");
         add(c, null, "question", question, c.visitorId, c.visitorName, null);
         return data(chatJson(c));
     }
@@ -589,7 +634,7 @@ public final class ChatServerStub {
         if (clientId != null && !clientId.isEmpty()) assertNew(c, clientId);
         if (c.closed) {
             c.closed = false;
-            queue(c, c.departmentId != null ? departments.get(c.departmentId) : null);
+            queue(c, c.departmentId != null ? departments.get(c.departmentId) : null, "queued");
         }
         c.question = question;
         add(c, clientId == null || clientId.isEmpty() ? null : clientId, "question", question, c.visitorId, c.visitorName, null);
@@ -617,21 +662,22 @@ public final class ChatServerStub {
             .filter(d -> d.name().equals(text))
             .findFirst()
             .orElse(null);
-        if (department != null && !department.id().equals(c.departmentId)) queue(c, department);
+        if (department != null && !department.id().equals(c.departmentId)) queue(c, department, "transferred");
         return data(chatJson(c));
     }
 
     private JsonObject endChat(Conversation c) {
         open(c);
-        end(c);
+        end(c, "ended");
         return data(chatJson(c));
     }
 
-    // An ended chat gets the feedback card, on which the visitor rates it.
-    private void end(Conversation c) {
+    // An ended chat gets the feedback card, on which the visitor rates it; the event says who ended it.
+    private void end(Conversation c, String event) {
         c.closed = true;
         c.status = ENDED;
         add(c, null, "feedback", "Rate this chat", null, null, null);
+        event(c, event, null);
     }
 
     // POST ticket: the chat is turned into a support ticket, once; the chat names its ticket.
@@ -693,6 +739,7 @@ public final class ChatServerStub {
                 c.status = MISSED;
                 c.closed = true;
                 missed.add(chatJson(c));
+                event(c, "missed", null);
             }
         }
         return data(missed);
@@ -728,6 +775,8 @@ public final class ChatServerStub {
         chat.addProperty("departmentName", department != null ? department.name() : null);
         chat.addProperty("queuePosition", queuePosition(c));
         chat.addProperty("queueStartTime", c.queueStartTime);
+        chat.addProperty("queueWaitPerPosition", c.status == WAITING ? QUEUE_WAIT_PER_POSITION : 0);
+        chat.addProperty("attenderId", c.attenderId);
         chat.addProperty("attenderName", c.attenderName);
         chat.addProperty("question", c.question);
         chat.addProperty("draft", c.draft);
@@ -747,10 +796,12 @@ public final class ChatServerStub {
             .count();
     }
 
-    private void queue(Conversation c, Department department) {
+    // The chat waits in the department's queue; the event says how it came there.
+    private void queue(Conversation c, Department department, String event) {
         c.departmentId = department != null ? department.id() : null;
         c.status = WAITING;
         c.queueStartTime = nextTime();
+        event(c, event, null);
     }
 
     private Department department(String name) {
@@ -812,6 +863,7 @@ public final class ChatServerStub {
         m.displayName = name;
         m.attachment = attachment;
         c.messages.add(m);
+        event(c, sender != null && sender.equals(c.visitorId) ? "sent" : "message", m);
         return m;
     }
 

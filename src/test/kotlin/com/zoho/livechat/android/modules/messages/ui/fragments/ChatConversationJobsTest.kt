@@ -1,8 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import android.content.DialogInterface
-import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import kotlinx.coroutines.runBlocking
@@ -14,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ChatServerStub
 
-/** Jobs of the chat screen: opening a conversation, sending in it, and the refresh broadcast. */
+/** Jobs of the chat screen: opening a conversation, sending in it, and the operator's reply arriving. */
 @RunWith(RobolectricTestRunner::class)
 class ChatConversationJobsTest : ChatScreenTestBase() {
 
@@ -45,9 +43,11 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         assertEquals("Type a message", input.hint)
     }
 
-    // Job 3: the message shows at once as sending, the server stores it, then it shows as sent.
+    // Job 3: the message shows at once as sending, the server stores it, then it shows as sent (the
+    // server's event) and stays sent past the delivery check's wait.
     @Test
     fun sendingATextInAnOpenChat() {
+        System.setProperty("wms_message_waiting_threshold_duration", "1500")
         val conv = openChat()
         open("chid" to conv.chatId, "convID" to conv.id)
         synchronized(stub) { // the server answers nothing while the test holds it
@@ -56,20 +56,18 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
             assertEquals("", input.text.toString())
         }
         eventually("the server stores it") { stub.messages(conv.id).any { it.content == "Where is my order?" && it.sender == VISITOR } }
-        refreshBroadcast(conv.chatId) // as the server's push announces the stored message
         eventually("it shows as sent") { statusOf("Where is my order?")?.endsWith("Sent") == true }
+        settle(2500)
+        assertTrue(statusOf("Where is my order?")!!.endsWith("Sent"))
         assertEquals(1, rows().count { it == "Where is my order?" })
     }
 
-    // Job 11: the screen's refresh broadcast brings the operator's new message from the server.
+    // Job 11: the operator's reply shows while the screen is open (the server's event refreshes it).
     @Test
-    fun refreshBroadcastShowsTheOperatorsNewMessage() {
+    fun theOperatorsReplyShowsWithoutLeavingTheScreen() {
         val conv = openChat()
         open("chid" to conv.chatId, "convID" to conv.id)
         stub.addOperatorMessage(conv.id, "op1", "Bob", "Your order has shipped")
-        settle(300)
-        assertFalse(rows().contains("Your order has shipped"))
-        refreshBroadcast(conv.chatId)
         eventually("the new message is shown") { rows().contains("Your order has shipped") }
     }
 
@@ -97,8 +95,4 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         assertTrue(stub.messages(conv.id).isEmpty())
         assertEquals("Card 4111 1111 1111 1111", input.text.toString())
     }
-
-    private fun refreshBroadcast(chid: String) = LocalBroadcastManager.getInstance(app)
-        .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", chid))
-
 }

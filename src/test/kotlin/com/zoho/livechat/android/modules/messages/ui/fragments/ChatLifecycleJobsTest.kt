@@ -6,6 +6,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.ConversationProvider
+import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
 import dialogs.DialogOption
 import dialogs.DialogOptionsAdapter
@@ -42,6 +43,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
             assertEquals(app.getString(R.string.livechat_end_chat_requested), ShadowToast.getTextOfLatestToast())
         }
         eventually("the server ends the chat") { stub.chat(conv.chatId).get("status").asInt == 4 }
+        eventually("the chat is stored as ended") { LiveChatUtil.getChat(conv.chatId)?.status == 4 }
         assertTrue(activity.isFinishing)
         eventually("the listener hears it") { events == listOf("CHATVIEW_CLOSE") }
         ZohoSalesIQ.setListener(null)

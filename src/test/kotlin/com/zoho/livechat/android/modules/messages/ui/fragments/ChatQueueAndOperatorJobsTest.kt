@@ -4,12 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.Department
 import com.zoho.livechat.android.models.SalesIQChat
-import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import java.time.Duration
 import listeners.ChatTransferListener
@@ -28,7 +26,7 @@ import stubs.ChatServerStub
 /**
  * Jobs of the chat screen (issue 12, jobs 6-9): transfers and switching department, the queue and the
  * waiting countdown, the operator joining and the bot's hand-off, the offline banner and the branding link.
- * The operator's side is played on the stand-in server; the screen hears of it through its refresh broadcast.
+ * The operator's side is played on the stand-in server; the screen hears of it through the session's events.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
@@ -49,19 +47,6 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         startApp()
         storeChat(conv, status) { deptid = "1"; departmentName = "Sales"; question = "Is it in stock?"; block() }
         open("chid" to conv.chatId, "convID" to conv.id)
-    }
-
-    /** The server's push of a chat change: the chat as the server now has it is stored, then the screen is told. */
-    private fun push() {
-        val server = stub.chat(conv.chatId)
-        val chat = LiveChatUtil.getChat(conv.chatId)!!
-        chat.status = server.get("status").asInt
-        chat.attenderName = server.get("attenderName")?.takeUnless { it.isJsonNull }?.asString
-        chat.queuePosition = server.get("queuePosition").asInt
-        ConversationProvider.syncConversation(chat)
-        LocalBroadcastManager.getInstance(app)
-            .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", conv.chatId))
-        settle(300)
     }
 
     private fun departmentOnServer(): String? = stub.chat(conv.chatId).get("departmentName").takeUnless { it.isJsonNull }?.asString
@@ -122,20 +107,19 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertEquals(null, departmentOnServer())
     }
 
-    // Job 7: a queued chat shows its place and the queue text; when its expected turn is due it leaves the queue view.
+    // Job 7: a chat the server queues shows its place and the queue text; when its expected turn is due
+    // (the server's 60 s for each place) it leaves the queue view.
     @Test
     fun aQueuedChatShowsItsPlaceUntilItsTurnIsDue() {
         stub.queueChat(stub.openConversation(SCREEN, "visitor9", null).id, "1")
+        openChat(1)
         stub.queueChat(conv.id, "1")
-        openChat(1) {
-            queueStartTime = System.currentTimeMillis(); queueEndTime = 60
-        }
-        push()
-        fragment.onQueueStarted()
-        assertTrue(shown(R.id.queue_layout))
+        eventually("the queue view shows") { shown(R.id.queue_layout) }
         assertEquals("02", text(R.id.queue_position_view))
         assertEquals(app.getString(R.string.chat_queue_message), text(R.id.queue_message_view))
-        advanceClock(121)
+        advanceClock(100)
+        assertTrue(shown(R.id.queue_layout))
+        advanceClock(21)
         assertFalse(shown(R.id.queue_layout))
     }
 
@@ -167,13 +151,11 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
     // Job 8: when an operator takes the queued chat, the queue view goes and the connected-to banner shows a while.
     @Test
     fun anOperatorJoiningShowsTheConnectedBanner() {
+        openChat(1)
         stub.queueChat(conv.id, "1")
-        openChat(1) { queueStartTime = System.currentTimeMillis(); queueEndTime = 60 }
-        push()
-        assertTrue(shown(R.id.queue_layout))
-        stub.acceptChat(conv.id, "Bob")
-        push()
-        assertTrue(shown(R.id.connected_to_banner_layout))
+        eventually("the queue view shows") { shown(R.id.queue_layout) }
+        stub.acceptChat(conv.id, "op1", "Bob")
+        eventually("the banner shows") { shown(R.id.connected_to_banner_layout) }
         assertEquals(app.getString(R.string.connected_to, "Bob"), text(R.id.connected_to_banner_text))
         assertFalse(shown(R.id.queue_layout))
         assertEquals("Bob", activity.supportActionBar?.subtitle.toString())
@@ -211,8 +193,8 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         openChat(1)
         assertTrue(shown(R.id.offline_message_text_view))
         assertEquals("We are away until Monday.", text(R.id.offline_message_text_view))
-        stub.acceptChat(conv.id, "Bob")
-        push()
+        stub.acceptChat(conv.id, "op1", "Bob")
+        eventually("the operator shows") { activity.supportActionBar?.subtitle.toString() == "Bob" }
         leaveAndReturn()
         assertFalse(shown(R.id.offline_message_text_view))
     }

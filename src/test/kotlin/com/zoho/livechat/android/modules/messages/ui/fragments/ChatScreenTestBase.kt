@@ -75,6 +75,7 @@ abstract class ChatScreenTestBase {
         Thread.getAllStackTraces().keys.filter { it.name == "chat-session" }.forEach { it.join(5000) }
         stub.stop()
         System.clearProperty(ChatServerUrl.PROPERTY)
+        System.clearProperty("wms_message_waiting_threshold_duration")
         LiveChatPrefs.uploadJobs.clear()
         resetSingletons()
     }

@@ -1,11 +1,9 @@
 package com.zoho.livechat.android.modules.messages.ui.fragments
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -51,13 +49,6 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     private fun storedFeedbackCard(conv: ChatServerStub.Conversation): Message? = runBlocking {
         MessagesRepository.getInstance(app).getMessages(conv.id, conv.chatId).data?.first()
     }?.firstOrNull { it.messageType == Message.MessageType.Feedback }
-
-    /** The row update and the broadcast the server's push gives when the chat changes on the server. */
-    private fun pushChatChange(conv: ChatServerStub.Conversation, status: Int, block: com.zoho.livechat.android.models.SalesIQChat.() -> Unit) {
-        storeChat(conv, status, block)
-        LocalBroadcastManager.getInstance(app)
-            .sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat").putExtra("chid", conv.chatId))
-    }
 
     private fun menuTitles(): List<String> = activity.getToolbar()!!.menu.let { menu ->
         (0 until menu.size()).map { menu.getItem(it).title.toString() }
@@ -129,12 +120,11 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertEquals(app.getString(R.string.chat_queue_message), activity.supportActionBar?.subtitle.toString())
         assertEquals(listOf("More options"), menuTitles())
 
-        pushChatChange(conv, 2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; attenderid = "op1" }
+        stub.acceptChat(conv.id, "op1", "Bob")
         eventually("the operator shows") { activity.supportActionBar?.subtitle.toString() == "Bob" }
         assertEquals(listOf("More options"), menuTitles())
 
         stub.closeConversation(conv.id)
-        pushChatChange(conv, 4) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; attenderid = "op1" }
         eventually("the menu offers the transcript") { menuTitles() == listOf("Email transcript") }
         assertFalse(input.isShown)
     }

@@ -53,6 +53,8 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         eventually("the second message reaches the server") { stub.messages("conv1").any { it.content == "To Norway?" } }
         assertEquals(1, rows().count { it == "Do you ship abroad?" })
         assertEquals("More options", activity.getToolbar()!!.menu.getItem(0).title.toString())
+        stub.acceptChat("conv1", "op1", "Bob") // the server's turn reaches the started chat
+        eventually("the operator shows") { activity.supportActionBar?.subtitle.toString() == "Bob" }
     }
 
     @Test

@@ -169,6 +169,7 @@ import core.SdkState
 import databinding.ChatLoaderBinding
 import dialogs.AlertDialogUtil
 import dialogs.DialogOptionsAdapter
+import dialogs.DialogOption
 import display.DisplayUtil
 import enums.ExtrasType
 import errors.ChatErrorCode
@@ -1664,6 +1665,13 @@ class ChatFragment :
                 }
             }
 
+            // "More options" opens the dialog of the options the chat's state allows, while it allows one.
+            if (moreOptions().isNotEmpty()) {
+                val moreOptionsText = SpannableString(getString(R.string.livechat_more_options))
+                moreOptionsText.setSpan(customTypeFaceSpan, 0, moreOptionsText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                menu.add(0, R.id.more_options, 0, moreOptionsText)
+            }
+
             if (activity?.window != null)
                 activity?.window?.statusBarColor = ColorUtil.getColor(
                     activity,
@@ -1684,6 +1692,33 @@ class ChatFragment :
             LiveChatUtil.log(e)
         }
         super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    /**
+     * The options the chat's state allows: ending a chat that waits or is open, the feedback view
+     * where leaving leads to it, and the transcript where item 1 offers it.
+     */
+    private fun moreOptions(): List<DialogOption> {
+        val current = chat ?: return emptyList()
+        val transcript = current.status == 4 && LiveChatUtil.getString(current.attenderid).isNotEmpty() &&
+            !TextUtils.isEmpty(current.visitorid) && LiveChatUtil.isEmailTranscriptOptionEnabled() && LiveChatUtil.showEmailTranscript()
+        return listOfNotNull(
+            DialogOption(R.id.end_chat, getString(R.string.livechat_end_chat), android.R.drawable.ic_menu_close_clear_cancel)
+                .takeIf { current.status == 1 || current.status == 2 },
+            DialogOption(R.id.feedback, getString(R.string.feedback_title), android.R.drawable.btn_star_big_off)
+                .takeIf { canSendFeedback || isChatInProgress() },
+            DialogOption(R.id.chat_transcript, getString(R.string.livechat_email_transcript), android.R.drawable.ic_dialog_email)
+                .takeIf { transcript }
+        )
+    }
+
+    // A tap on an option runs it through onMoreOptionSelected, which dismisses the dialog.
+    private fun showMoreOptionsDialog() {
+        val options = DialogOptionsAdapter(moreOptions())
+        moreOptionsDialog = AlertDialogUtil.getAlertDialogBuilder(context ?: return)
+            .setTitle(R.string.livechat_more_options)
+            .setAdapter(options) { _, which -> onMoreOptionSelected(options, this, which) }
+            .show()
     }
 
     private fun resetChatState() {
@@ -2712,6 +2747,10 @@ class ChatFragment :
             }
 
             R.id.voc -> return true
+            R.id.more_options -> {
+                showMoreOptionsDialog()
+                return true
+            }
             // Items 2 and 1 are matched by raw id. The chat is resolved from the arguments only if
             // it is not yet set, and convID takes priority over chid.
             2 -> {

@@ -7,8 +7,6 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.salesiqembed.ZohoSalesIQ
-import dialogs.DialogOption
-import dialogs.DialogOptionsAdapter
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +19,10 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChatLifecycleJobsTest : ChatScreenTestBase() {
 
-    // Job 1: "End chat" in the more-options menu ends it on the server, closes the view and tells the listener;
+    // Job 1: "End chat" in the more-options dialog ends it on the server, closes the view and tells the listener;
     // a second tap while the first is pending shows the already-requested message.
     @Test
-    fun endingAChatFromTheMoreOptionsMenu() {
+    fun endingAChatFromTheMoreOptionsDialog() {
         val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
         startApp()
         storeChat(conv, 2) { attenderName = "Bob" }
@@ -34,11 +32,9 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
             override fun onChatEvent(event: String, chat: SalesIQChat?) { events.add(event) }
             override fun onBadgeChange(count: Int) {}
         })
-        val options = DialogOptionsAdapter(listOf(DialogOption(R.id.end_chat, "End chat", 0)))
         synchronized(stub) { // the server answers nothing while the test holds it
-            ChatFragment.onMoreOptionSelected(options, fragment, 0)
-            ChatFragment.onMoreOptionSelected(options, fragment, 0)
-            settle(100)
+            tapMoreOption("End chat")
+            tapMoreOption("End chat")
             assertEquals(app.getString(R.string.livechat_end_chat_requested), ShadowToast.getTextOfLatestToast())
         }
         eventually("the server ends the chat") { stub.chat(conv.chatId).get("status").asInt == 4 }

@@ -199,6 +199,15 @@ abstract class ChatScreenTestBase {
         check(settle(15000, condition)) { "Never happened: $what" }
     }
 
+    /** Opens the action bar's "More options" dialog and taps its option labelled [label]. */
+    fun tapMoreOption(label: String) {
+        activity.getToolbar()!!.menu.performIdentifierAction(R.id.more_options, 0)
+        val list = awaitDialog().listView
+        val at = (0 until list.childCount).first { label in texts(list.getChildAt(it)) }
+        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at))
+        settle(100)
+    }
+
     /** Waits for a dialog to show and gives it. */
     fun awaitDialog(): AlertDialog {
         eventually("a dialog shows") { dialog() != null }

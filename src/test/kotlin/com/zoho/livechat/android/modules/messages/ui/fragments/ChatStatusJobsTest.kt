@@ -104,6 +104,22 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertFalse(activity.isFinishing)
     }
 
+    // Job 2: the more-options dialog of an open chat opens the feedback view; the rating reaches the server
+    // and the visitor stays in the chat.
+    @Test
+    fun feedbackFromTheMoreOptionsDialogOfAnOpenChat() {
+        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        startApp()
+        storeChat(conv, 2) { attenderName = "Bob"; attenderid = "op1" }
+        openChat(conv)
+        tapMoreOption("Rate this chat")
+        val feedback = awaitDialog()
+        feedback.findViewById<RatingBar>(R.id.feedback_rating)!!.rating = 5f
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        eventually("the server has the rating") { stub.chat(conv.chatId).get("rating").let { !it.isJsonNull && it.asInt == 5 } }
+        assertFalse(activity.isFinishing)
+    }
+
     // Job 2: an ended chat with no feedback card to rate is left at once.
     @Test
     fun anEndedChatWithoutAFeedbackCardIsLeftWithoutAsking() {
@@ -127,21 +143,21 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         openChat(conv)
         assertEquals("Chat", activity.supportActionBar?.title)
         assertEquals(app.getString(R.string.chat_queue_message), activity.supportActionBar?.subtitle.toString())
-        assertEquals(listOf("More options"), menuTitles())
+        assertEquals(listOf("Convert to ticket", "More options"), menuTitles())
 
         pushChatChange(conv, 2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; attenderid = "op1" }
         eventually("the operator shows") { activity.supportActionBar?.subtitle.toString() == "Bob" }
-        assertEquals(listOf("More options"), menuTitles())
+        assertEquals(listOf("Convert to ticket", "More options"), menuTitles())
 
         stub.closeConversation(conv.id)
         pushChatChange(conv, 4) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; attenderid = "op1" }
-        eventually("the menu offers the transcript") { menuTitles() == listOf("Email transcript") }
+        eventually("the menu offers the transcript") { menuTitles() == listOf("Email transcript", "More options") }
         assertFalse(input.isShown)
     }
 
-    // Job 4: the menu's "More options" item of an open chat asks, then the server turns the chat into a ticket.
+    // Job 4: the menu's "Convert to ticket" item of an open chat asks, then the server turns the chat into a ticket.
     @Test
-    fun theMoreOptionsItemTurnsAnOpenChatIntoATicket() {
+    fun theConvertToTicketItemTurnsAnOpenChatIntoATicket() {
         val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
         startApp()
         storeChat(conv, 2) { attenderName = "Bob" }

@@ -29,6 +29,7 @@ import logging.DebugInfo
 import requests.StartChatRequest
 import requests.WaitingTimeEndedRequest
 import result.Result
+import scopes.AppCoroutineScopes
 import session.ChatSession
 import session.ServerChat
 import status.StatusMessages
@@ -437,10 +438,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return Result.success(started)
     }
 
-    /** Stores the current chat's draft text. */
+    /** Stores the current chat's draft text; the visitor leaving the screen does not cancel it. */
     fun saveDraft(draft: String?) {
         val chatId = chatId ?: return
-        viewModelScope.launch(Dispatchers.IO) {
+        AppCoroutineScopes.backgroundScope.launch {
             val chat = storedChat(Conversations.CHATID, chatId) ?: return@launch
             chat.draft = draft.orEmpty()
             ConversationProvider.syncConversation(chat)

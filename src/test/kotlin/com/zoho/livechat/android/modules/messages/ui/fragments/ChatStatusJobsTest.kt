@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.RatingBar
 import app.messages.MessagesRepository
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.utils.LiveChatUtil
 import fragments.ChatDetailsFragment
@@ -35,6 +36,15 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     }
 
     private fun openChat(conv: ChatServerStub.Conversation) = open("chid" to conv.chatId, "convID" to conv.id)
+
+    /** An open conversation on the server, stored with [status] and what [fill] sets, and its screen opened. */
+    private fun openStoredChat(status: Int, fill: SalesIQChat.() -> Unit): ChatServerStub.Conversation {
+        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
+        startApp()
+        storeChat(conv, status, fill)
+        openChat(conv)
+        return conv
+    }
 
     /** Presses Back and confirms the "Leave this chat?" question; returns the feedback view it leads to. */
     private fun leaveAndConfirm(): androidx.appcompat.app.AlertDialog {
@@ -87,10 +97,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // Job 2: Back on an open chat asks first, and confirming leads to the feedback view.
     @Test
     fun leavingAnOpenChatAsksAndLeadsToTheFeedbackView() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 2) { attenderName = "Bob"; attenderid = "op1" }
-        openChat(conv)
+        openStoredChat(2) { attenderName = "Bob"; attenderid = "op1" }
         leaveAndConfirm()
         assertFalse(activity.isFinishing)
     }
@@ -99,10 +106,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // and the visitor stays in the chat.
     @Test
     fun feedbackFromTheMoreOptionsDialogOfAnOpenChat() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 2) { attenderName = "Bob"; attenderid = "op1" }
-        openChat(conv)
+        val conv = openStoredChat(2) { attenderName = "Bob"; attenderid = "op1" }
         tapMoreOption("Rate this chat")
         val feedback = awaitDialog()
         feedback.findViewById<RatingBar>(R.id.feedback_rating)!!.rating = 5f
@@ -114,10 +118,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // Job 2: an ended chat with no feedback card to rate is left at once.
     @Test
     fun anEndedChatWithoutAFeedbackCardIsLeftWithoutAsking() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 4) { attenderName = "Bob"; attenderid = "op1" }
-        openChat(conv)
+        openStoredChat(4) { attenderName = "Bob"; attenderid = "op1" }
         activity.onBackPressed()
         settle(300)
         assertNull(dialog())
@@ -128,10 +129,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // waiting in the queue, accepted by an operator, ended by the operator.
     @Test
     fun subtitleAndMenuFollowTheChatsStatus() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 1) { question = "Where is my order?" }
-        openChat(conv)
+        val conv = openStoredChat(1) { question = "Where is my order?" }
         assertEquals("Chat", activity.supportActionBar?.title)
         assertEquals(app.getString(R.string.chat_queue_message), activity.supportActionBar?.subtitle.toString())
         assertEquals(listOf("Convert to ticket", "More options"), menuTitles())
@@ -148,10 +146,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // Job 4: the menu's "Convert to ticket" item of an open chat asks, then the server turns the chat into a ticket.
     @Test
     fun theConvertToTicketItemTurnsAnOpenChatIntoATicket() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 2) { attenderName = "Bob" }
-        openChat(conv)
+        val conv = openStoredChat(2) { attenderName = "Bob" }
         activity.getToolbar()!!.menu.performIdentifierAction(2, 0)
         val ask = awaitDialog()
         assertTrue(texts(ask.window!!.decorView).contains(app.getString(R.string.livechat_chat_screen_clear_bottomsheet_title)))
@@ -163,10 +158,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     // Job 4: tapping the title opens the chat's details; Back returns to the chat.
     @Test
     fun tappingTheTitleOpensTheChatDetails() {
-        val conv = stub.openConversation(SCREEN, VISITOR, "Ann Lee")
-        startApp()
-        storeChat(conv, 2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; departmentName = "Sales"; question = "Where is my order?" }
-        openChat(conv)
+        openStoredChat(2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; departmentName = "Sales"; question = "Where is my order?" }
         activity.getToolbar()!!.performClick()
         eventually("the details show") {
             (activity.supportFragmentManager.findFragmentById(R.id.chat_fragment_container) as? ChatDetailsFragment)?.view

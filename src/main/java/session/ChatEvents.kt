@@ -61,6 +61,7 @@ internal object ChatEvents {
                 stored.status = chat.status
                 stored.attenderid = chat.attenderId
                 stored.attenderName = chat.attenderName
+                stored.isBotAttender = chat.isBotAttender
                 chat.departmentId?.let { stored.deptid = it }
                 chat.departmentName?.let { stored.departmentName = it }
                 stored.queuePosition = chat.queuePosition

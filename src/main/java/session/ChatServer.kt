@@ -91,7 +91,7 @@ internal object ChatServer {
 
 /**
  * A chat as the server answers it: its ids, status (1 waiting, 2 open, 3 missed, 4 ended), department,
- * attender and queue place, with the estimated wait in seconds for each place.
+ * attender (whether a bot) and queue place, with the estimated wait in seconds for each place.
  */
 data class ServerChat(
     val chid: String?,
@@ -105,5 +105,6 @@ data class ServerChat(
     val question: String?,
     val attenderId: String?,
     val attenderName: String?,
-    val queueWaitPerPosition: Int
+    val queueWaitPerPosition: Int,
+    val isBotAttender: Boolean
 )

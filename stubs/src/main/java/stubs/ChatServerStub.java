@@ -271,7 +271,7 @@ public final class ChatServerStub {
         queue(conversation(conversationId), departments.get(departmentId), "queued");
     }
 
-    /** An operator takes the chat: it leaves its queue and is open with them. */
+    /** An operator, or a bot (its id starts with $), takes the chat: it leaves its queue and is open with them. */
     public synchronized void acceptChat(String conversationId, String operatorId, String operatorName) {
         Conversation c = conversation(conversationId);
         c.status = OPEN;
@@ -778,6 +778,7 @@ public final class ChatServerStub {
         chat.addProperty("queueWaitPerPosition", c.status == WAITING ? QUEUE_WAIT_PER_POSITION : 0);
         chat.addProperty("attenderId", c.attenderId);
         chat.addProperty("attenderName", c.attenderName);
+        chat.addProperty("isBotAttender", c.attenderId != null && c.attenderId.startsWith("$"));
         chat.addProperty("question", c.question);
         chat.addProperty("draft", c.draft);
         chat.addProperty("rating", c.rating);

@@ -23,9 +23,12 @@ object DepartmentUtil {
     fun getDepartments(onlyAvailable: Boolean, departmentIds: List<String>?, conversationId: String?): List<Department> =
         all().filter { (!onlyAvailable || it.isAvailable) && (departmentIds == null || it.id in departmentIds) }
 
-    /** The department [deptId]; one known by its id only (no name, not available) when it is not stored. */
+    /**
+     * The department [deptId]; one known by its id only (no name) when it is not stored, e.g. a chat with
+     * no department, which is not taken as offline.
+     */
     fun getDepartment(deptId: String?): Department =
-        all().firstOrNull { it.id == deptId } ?: Department(deptId, null, false)
+        all().firstOrNull { it.id == deptId } ?: Department(deptId, null, true)
 
     fun get(deptId: String?): Department = getDepartment(deptId)
 }

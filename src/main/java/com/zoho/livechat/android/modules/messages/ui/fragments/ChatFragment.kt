@@ -6405,7 +6405,8 @@ class ChatFragment :
 
     /**
      * A "refreshchat" broadcast for this chat reloads the chat's row, fetches the chat's new
-     * messages from the server and refreshes the screen.
+     * messages from the server and refreshes the screen, the hand-off bar with it (a bot or an
+     * operator may have taken the chat).
      */
     suspend fun handleMobilistenBroadcast(intent: Intent) {
         if (intent.getStringExtra("message") != "refreshchat") return
@@ -6418,6 +6419,7 @@ class ChatFragment :
         updateSubtitle()
         refreshMessages()
         updateQueueLayout2()
+        updateHandOffBanner(chatViewModel.messagesStateFlow.value.orEmpty())
         if (operatorJoined) handleConnectedToBannerVisibility(true, stored.attenderName)
         stored.visitorid?.let { chatViewModel.syncMessagesTranscript(stored.convID, it, chid, stored.rchatid) }
     }

@@ -425,10 +425,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             started.departmentName?.let { chat.departmentName = it }
             chat.queuePosition = started.queuePosition
             chat.queueStartTime = started.queueStartTime
+            chat.queueEndTime = started.queueWaitPerPosition
+            chat.isBotAttender = started.isBotAttender
+            // What was stored under the placeholder goes: the started chat's transcript comes from the server.
             if (started.chid != null && started.chid != localChatId) {
                 ConversationProvider.delete(
                     getApplication<Application>().contentResolver, Conversations.CONTENT_URI, "${Conversations.CHATID}=?", arrayOf(localChatId)
                 )
+                repository.deleteMessages(localChatId)
                 chat.chid = started.chid
             }
             // The server's id of the chat, which a widget's file upload needs.

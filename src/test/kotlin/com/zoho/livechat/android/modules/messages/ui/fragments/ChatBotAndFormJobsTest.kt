@@ -37,8 +37,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         quickReplies("What can I do for you?").getChildAt(0).performClick()
         eventually("the server gets the answer") { onServer("Track my order")?.sender == VISITOR }
         assertTrue(onServer("Track my order")!!.respondedMessage!!.contains(question.messageId))
-        eventually("the answer shows") { statusOf("Track my order") != null }
-        assertFalse("Talk to someone" in rows())
+        eventually("the answer shows instead of the quick replies") { statusOf("Track my order") != null && "Talk to someone" !in rows() }
     }
 
     // Job 8, the rule: a quick reply tapped in a chat that is no longer open sends nothing.

@@ -209,6 +209,8 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         fragment.shareConfirmation("order.txt", "text/plain", ByteArrayInputStream(text), text.size.toLong())
         val first = waitFor { overlay() }
         assertEquals(app.getString(R.string.share_file_text), first.findViewById<TextView>(R.id.caption_text).text.toString())
+        assertTrue("Close" in texts(first))
+        assertEquals(listOf("Send"), texts(first.findViewById(R.id.save_button_container)))
         first.findViewById<View>(R.id.close_button).performClick()
         assertFalse(first.isAttachedToWindow)
         settle(300)

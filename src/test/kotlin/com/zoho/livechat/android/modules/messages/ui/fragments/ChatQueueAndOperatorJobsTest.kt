@@ -174,7 +174,8 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
                 addProperty("acknowledgement", "An operator will join you.")
             })
         })
-        openChat(2) { attenderName = "Helper"; isBotAttender = true }
+        openChat(2)
+        stub.acceptChat(conv.id, "\$helper", "Helper") // a bot takes the chat
         eventually("the hand-off banner shows") { shown(R.id.hand_off_layout) }
         assertEquals("Talk to a person", text(R.id.hand_off_text_view))
         assertEquals("An operator will join you.", text(R.id.hand_off_acknowledgement_text_view))

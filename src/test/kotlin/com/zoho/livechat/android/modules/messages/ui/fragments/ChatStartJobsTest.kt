@@ -37,6 +37,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
     @Test
     fun firstQuestionIsStoredAndStartsAChat() {
         open("chid" to ChatFragment.TEMP_CHAT_ID)
+        assertEquals(listOf("Send"), texts(view(R.id.send_button)))
         typeAndSend("Do you ship abroad?")
         eventually("the server starts the chat with the question") { startedQuestion() == "Do you ship abroad?" }
         assertEquals("Sales", stub.chat("chat1").get("departmentName").asString)
@@ -55,6 +56,29 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         assertEquals("Convert to ticket", activity.getToolbar()!!.menu.getItem(0).title.toString())
         stub.acceptChat("conv1", "op1", "Bob") // the server's turn reaches the started chat
         eventually("the operator shows") { activity.supportActionBar?.subtitle.toString() == "Bob" }
+    }
+
+    // What was stored under the placeholder goes with the started chat: the next new chat opens empty.
+    @Test
+    fun aNewChatAfterAStartedOneOpensEmpty() {
+        open("chid" to ChatFragment.TEMP_CHAT_ID)
+        typeAndSend("Do you ship to Oslo?")
+        eventually("the chat is stored as started") { LiveChatUtil.getChat("chat1")?.status == 1 }
+        stub.closeConversation("conv1")
+        eventually("the chat is stored as closed") { LiveChatUtil.getChat("chat1")?.status == 4 }
+        close()
+        open("chid" to ChatFragment.TEMP_CHAT_ID)
+        assertEquals(emptyList<String>(), rows())
+    }
+
+    // The server's queue place shows as soon as the chat is started behind another one.
+    @Test
+    fun aChatStartedBehindAnotherShowsItsPlace() {
+        stub.queueChat(stub.openConversation(SCREEN, "visitor9", null).id, "1")
+        open("chid" to ChatFragment.TEMP_CHAT_ID)
+        typeAndSend("Is it in stock?")
+        eventually("the queue view shows") { view<android.view.View>(R.id.queue_layout).isShown }
+        assertEquals("02", view<android.widget.TextView>(R.id.queue_position_view).text.toString())
     }
 
     @Test
@@ -146,6 +170,18 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         assertTrue(view<android.view.View>(R.id.countdown_layout).isShown)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         eventually("the chat is missed on the server") { runCatching { stub.chat("chat1").get("status").asInt }.getOrNull() == 3 }
+    }
+
+    // A chat with no department goes to the only one, even when it is offline: after the wait it is missed there.
+    @Test
+    fun aChatWithNoDepartmentGoesToTheOnlyOne() {
+        stub.addDepartment("1", "General", false)
+        setting("chatWaitingTime", 4)
+        open("chid" to ChatFragment.TEMP_CHAT_ID)
+        typeAndSend("Is anyone there?")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        eventually("the chat is missed in General") { runCatching { stub.chat("chat1").get("status").asInt }.getOrNull() == 3 }
+        assertEquals("General", stub.chat("chat1").get("departmentName").asString)
     }
 
     // A triggered chat opened to be started: the trigger's question starts a chat on the server, which the app then keeps.

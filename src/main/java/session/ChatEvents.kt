@@ -58,15 +58,9 @@ internal object ChatEvents {
             }
             // The chat was accepted, queued, transferred, closed, ended or missed.
             else -> {
-                stored.status = chat.status
+                chat.storeStateIn(stored)
                 stored.attenderid = chat.attenderId
                 stored.attenderName = chat.attenderName
-                stored.isBotAttender = chat.isBotAttender
-                chat.departmentId?.let { stored.deptid = it }
-                chat.departmentName?.let { stored.departmentName = it }
-                stored.queuePosition = chat.queuePosition
-                stored.queueStartTime = chat.queueStartTime
-                stored.queueEndTime = chat.queueWaitPerPosition
                 ConversationProvider.syncConversation(stored)
                 if (chat.status > 2) ChatSession.onChatClosed(chat.chid) else ChatSession.onChat(chat)
             }

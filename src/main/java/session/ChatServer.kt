@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import core.ChatPreferences
 import java.net.HttpURLConnection
@@ -107,4 +108,15 @@ data class ServerChat(
     val attenderName: String?,
     val queueWaitPerPosition: Int,
     val isBotAttender: Boolean
-)
+) {
+    /** Sets on [chat] what the server says of its state: status, department, queue place and wait, whether a bot attends. */
+    fun storeStateIn(chat: SalesIQChat) {
+        chat.status = status
+        departmentId?.let { chat.deptid = it }
+        departmentName?.let { chat.departmentName = it }
+        chat.queuePosition = queuePosition
+        chat.queueStartTime = queueStartTime
+        chat.queueEndTime = queueWaitPerPosition
+        chat.isBotAttender = isBotAttender
+    }
+}

@@ -418,15 +418,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         withContext(Dispatchers.IO) {
             val localChatId = chat.chid
             chat.question = question
-            chat.status = started.status
+            started.storeStateIn(chat)
             started.convID?.let { chat.convID = it }
             started.visitorId?.let { chat.visitorid = it }
-            started.departmentId?.let { chat.deptid = it }
-            started.departmentName?.let { chat.departmentName = it }
-            chat.queuePosition = started.queuePosition
-            chat.queueStartTime = started.queueStartTime
-            chat.queueEndTime = started.queueWaitPerPosition
-            chat.isBotAttender = started.isBotAttender
             // What was stored under the placeholder goes: the started chat's transcript comes from the server.
             if (started.chid != null && started.chid != localChatId) {
                 ConversationProvider.delete(

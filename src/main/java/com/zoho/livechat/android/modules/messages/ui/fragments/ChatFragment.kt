@@ -2370,7 +2370,12 @@ class ChatFragment :
         // locally instead.
         if (chat.isNotNull() && chat.deptid.isNotNull() && chat.status != 7) {
             chatViewHolder.messageInput().setText("")
-            getChatViewModel().leaveAsMissedConversation(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.ActivityInfo.of(activity))
+            getChatViewModel().leaveAsMissedConversation(chat.chid, chat.convID, chat.deptid!!, chat.question, ZohoSalesIQ.ActivityInfo.of(activity)) { missed ->
+                // The wait is over; the screen goes on with the missed chat, as with a chat the server started.
+                countdownTimer?.cancel()
+                chatViewHolder.countdownLayout().visibility = View.GONE
+                onStartChatResult(this, chat.question, HttpURLConnection.HTTP_OK, missed)
+            }
         } else {
             updateQueueLayout2()
             LiveChatPrefs.resetChatState()

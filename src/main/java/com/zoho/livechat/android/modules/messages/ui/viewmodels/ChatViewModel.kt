@@ -380,9 +380,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Leaves the question as a missed conversation, as when no operator of the department is
-     * available: the chat is started on the server and its wait ended at once.
+     * available: the chat is started on the server and its wait ended at once; [onLeft] gets the chat left so.
      */
-    fun leaveAsMissedConversation(chid: String, convId: String?, deptId: String, question: String?, activityInfo: ZohoSalesIQ.ActivityInfo) {
+    fun leaveAsMissedConversation(
+        chid: String, convId: String?, deptId: String, question: String?, activityInfo: ZohoSalesIQ.ActivityInfo,
+        onLeft: (ServerChat) -> Unit = {}
+    ) {
         viewModelScope.launch {
             val chat = withContext(Dispatchers.IO) { storedChat(Conversations.CHATID, chid) } ?: return@launch
             chat.deptid = deptId
@@ -394,6 +397,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     ConversationProvider.syncConversation(chat)
                 }
             }
+            onLeft(started)
         }
     }
 

@@ -10,6 +10,7 @@ import com.zoho.livechat.android.provider.ConversationProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -170,6 +171,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         assertTrue(view<android.view.View>(R.id.countdown_layout).isShown)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         eventually("the chat is missed on the server") { runCatching { stub.chat("chat1").get("status").asInt }.getOrNull() == 3 }
+        screenGoesOnWithTheMissedChat("Anyone there?")
     }
 
     // A chat with no department goes to the only one, even when it is offline: after the wait it is missed there.
@@ -182,6 +184,14 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         eventually("the chat is missed in General") { runCatching { stub.chat("chat1").get("status").asInt }.getOrNull() == 3 }
         assertEquals("General", stub.chat("chat1").get("departmentName").asString)
+        screenGoesOnWithTheMissedChat("Is anyone there?")
+    }
+
+    /** The screen's chat is the missed chat1, its transcript with [question] is shown and the countdown is gone. */
+    private fun screenGoesOnWithTheMissedChat(question: String) {
+        eventually("the screen goes on with the missed chat") { fragment.getChat()?.let { it.chid == "chat1" && it.status == 3 } == true }
+        eventually("its question is shown") { rows().contains(question) }
+        assertFalse(view<android.view.View>(R.id.countdown_layout).isShown)
     }
 
     // A triggered chat opened to be started: the trigger's question starts a chat on the server, which the app then keeps.

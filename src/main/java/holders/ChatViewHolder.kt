@@ -45,12 +45,14 @@ class ChatViewHolder(view: View) {
     fun getMessageEditText(): EditText = msgEditText
     fun getInputView(): EditText = msgEditText
 
-    /** The send button; while the input is blank, holding it records a voice note. */
+    /** The send control (icon and word): a tap sends; while the input is blank, holding it records a voice note. */
+    val sendButtonLayout: View = view.findViewById(R.id.send_button_layout)
+    val recordButton: View get() = sendButtonLayout
+    fun recordTouchTarget(): View = sendButtonLayout
+    fun getAudioRecordButton(): View = sendButtonLayout
+
+    /** The send button over the control, given a width only in a chat in progress (updateSendButtonState()). */
     val sendButton: View = view.findViewById(R.id.send_button)
-    val sendButtonLayout: View get() = sendButton
-    val recordButton: View get() = sendButton
-    fun recordTouchTarget(): View = sendButton
-    fun getAudioRecordButton(): View = sendButton
 
     val sendIcon: ImageView = view.findViewById(R.id.send_icon)
     fun sendIcon(): ImageView = sendIcon

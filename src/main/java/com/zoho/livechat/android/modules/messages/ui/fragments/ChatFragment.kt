@@ -4944,6 +4944,8 @@ class ChatFragment :
     }
 
     override fun onClick(view: View) {
+        // A tap on the send control sends as the send button over it does.
+        if (view === chatViewHolder.sendButtonLayout) return onClick(chatViewHolder.sendButton)
         if (view === chatViewHolder.attachButton) {
             if (LiveChatUtil.isFileSharingEnabled()) {
                 val builder = activity?.let { AlertDialogUtil.createDialogBuilder(it) }

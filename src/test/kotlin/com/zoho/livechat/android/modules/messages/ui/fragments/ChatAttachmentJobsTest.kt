@@ -52,14 +52,14 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
 
     /** Taps attach and gives the labels of the options the dialog offers. */
     private fun attachOptions(): List<String> {
-        view<View>(R.id.attach_button).performClick()
+        tap(view<View>(R.id.attach_button))
         settle(200)
         return texts(dialog()!!.window!!.decorView)
     }
 
     private fun chooseAttachOption(label: String) {
         val options = findRecycler(dialog()!!.window!!.decorView)!!
-        (0 until options.childCount).map { options.getChildAt(it) }.first { label in texts(it) }.performClick()
+        tap((0 until options.childCount).map { options.getChildAt(it) }.first { label in texts(it) })
         settle(200)
     }
 
@@ -108,7 +108,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
 
     /** Taps the card, as the visitor does to answer it, and hands the picker it opens [uris]. */
     private fun answerCard(vararg uris: Uri): Intent {
-        row(CARD)!!.performClick()
+        tap(row(CARD)!!)
         settle(200)
         return pickerReturns(*uris)
     }
@@ -148,7 +148,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
             }
             System.setProperty(ChatServerUrl.PROPERTY, stub.url())
             assertTrue(statusOf("archive.zip")!!.endsWith("Uploading"))
-            row("archive.zip")!!.findViewById<View>(R.id.message_cancel).performClick()
+            tap(row("archive.zip")!!.findViewById<View>(R.id.message_cancel))
             eventually("the file shows as not sent") { statusOf("archive.zip")?.endsWith("Not sent. Tap to retry.") == true }
             assertFalse(row("archive.zip")!!.findViewById<View>(R.id.message_progress_layout).isShown)
         } finally {
@@ -166,7 +166,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         attachFile(picked("notes.pdf", bytes = "Minutes".toByteArray()))
         eventually("sent") { onServer().isNotEmpty() }
         shadowOf(activity).clearNextStartedActivities()
-        row("notes.pdf")!!.performClick()
+        tap(row("notes.pdf")!!)
         settle(200)
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
@@ -198,7 +198,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         openChat()
         attachFile(picked("photo.jpg", size = 10_485_761))
         assertTrue(dialogSays("Images must be smaller than"))
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE))
 
         attachFile(picked("film.zip", size = 50_000_001))
         assertTrue(dialogSays("Files must be smaller than"))
@@ -227,7 +227,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         openChatWithFileCard(2, 3, "pdf")
         answerCard(picked("a.pdf", bytes = byteArrayOf(1)))
         assertTrue(dialogSays("Choose at least 2 files."))
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE))
         settle(200)
         val again = pickerReturns(*(1..4).map { picked("f$it.pdf", bytes = byteArrayOf(it.toByte())) }.toTypedArray())
         assertEquals(Intent.ACTION_GET_CONTENT, again.action)

@@ -34,7 +34,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
             JsonParser.parseString("""{"suggestions": ["Track my order", "Talk to someone"]}""").asJsonObject)
         openChat()
         eventually("the quick replies show") { "Track my order" in rows() && "Talk to someone" in rows() }
-        quickReplies("What can I do for you?").getChildAt(0).performClick()
+        tap(quickReplies("What can I do for you?").getChildAt(0))
         eventually("the server gets the answer") { onServer("Track my order")?.sender == VISITOR }
         assertTrue(onServer("Track my order")!!.respondedMessage!!.contains(question.messageId))
         eventually("the answer shows instead of the quick replies") { statusOf("Track my order") != null && "Talk to someone" !in rows() }
@@ -49,7 +49,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         storeChat(conv, 4) { attenderName = "Zia"; attenderid = "\$zia" }
         open("chid" to conv.chatId, "convID" to conv.id)
         eventually("the quick reply shows") { "Yes" in rows() }
-        quickReplies("Was this helpful?").getChildAt(0).performClick()
+        tap(quickReplies("Was this helpful?").getChildAt(0))
         settle(1000)
         assertEquals(1, stub.messages(conv.id).size)
     }

@@ -79,7 +79,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         open("chid" to conv.chatId, "convID" to conv.id)
         typeAndSend("Card 4111 1111 1111 1111")
         assertTrue(stub.messages(conv.id).isEmpty())
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the masked text is stored") { stub.messages(conv.id).any { it.content == "Card **** **** **** 1111" } }
         assertFalse(stub.messages(conv.id).any { it.content!!.contains("4111") })
     }
@@ -90,7 +90,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         val conv = openChat()
         open("chid" to conv.chatId, "convID" to conv.id)
         typeAndSend("Card 4111 1111 1111 1111")
-        awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE))
         settle(500)
         assertTrue(stub.messages(conv.id).isEmpty())
         assertEquals("Card 4111 1111 1111 1111", input.text.toString())

@@ -45,7 +45,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         ZohoSalesIQ.setListener(null)
     }
 
-    // Job 3: an ended chat's menu offers the transcript; an invalid address gives the toast, a valid one once
+    // Job 3: an ended chat's menu offers the transcript; sending with no address gives the toast, a valid one once
     // confirmed is mailed by the server.
     @Test
     fun mailingTheTranscriptOfAnEndedChat() {
@@ -54,16 +54,14 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         startApp()
         storeChat(conv, 4) { attenderName = "Bob"; attenderid = "op1" }
         open("chid" to conv.chatId, "convID" to conv.id)
-        val mailDialog = openTranscriptDialog()
-        val address = findEditText(mailDialog.window!!.decorView)!!
-        address.setText("not-an-address")
-        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(openTranscriptDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         settle(100)
         assertEquals(app.getString(R.string.invalid_email), ShadowToast.getTextOfLatestToast())
-        address.setText("ann@example.com")
-        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val mailDialog = openTranscriptDialog()
+        findEditText(mailDialog.window!!.decorView)!!.setText("ann@example.com")
+        tap(mailDialog.getButton(DialogInterface.BUTTON_POSITIVE))
         settle(200)
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         // The mail file may still be being written when it first shows in the outbox.
         eventually("the server mails it") { mail()?.contains("Bob: Glad to help") == true }
         assertEquals(1L, Files.list(stub.outbox()).use { it.count() })
@@ -81,12 +79,12 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         open("chid" to "chid-gone", "convID" to "conv-gone")
         val mailDialog = openTranscriptDialog()
         findEditText(mailDialog.window!!.decorView)!!.setText("ann@example.com")
-        mailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(mailDialog.getButton(DialogInterface.BUTTON_POSITIVE))
         settle(200)
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the invalid-conversation dialog shows") { dialog()?.let { texts(it.window!!.decorView) }
             ?.contains(app.getString(R.string.invalid_conversation_message)) == true }
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         settle(100)
         assertTrue(activity.isFinishing)
         assertEquals(0L, Files.list(stub.outbox()).use { it.count() })

@@ -141,7 +141,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
     fun holdingTheRecordButtonRecordsAndReleasingSendsTheVoiceNote() {
         openChat()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val button = view<View>(R.id.send_button)
+        val button = view<View>(R.id.send_button_layout)
         touch(button, MotionEvent.ACTION_DOWN, 300f)
         assertTrue(view<View>(R.id.recording_layout).isShown)
         val recorded = voiceNotes().single()
@@ -162,7 +162,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
     fun slidingAwayCancelsTheVoiceNote() {
         openChat()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val button = view<View>(R.id.send_button)
+        val button = view<View>(R.id.send_button_layout)
         touch(button, MotionEvent.ACTION_DOWN, 300f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         touch(button, MotionEvent.ACTION_MOVE, 10f)
@@ -176,7 +176,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
     fun withoutTheMicrophonePermissionNothingIsRecorded() {
         openChat()
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        touch(view(R.id.send_button), MotionEvent.ACTION_DOWN, 300f)
+        touch(view(R.id.send_button_layout), MotionEvent.ACTION_DOWN, 300f)
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertFalse(view<View>(R.id.recording_layout).isShown)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false)
@@ -195,7 +195,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         val preview = waitFor { overlay() }
         assertEquals(app.getString(R.string.share_media_text), preview.findViewById<TextView>(R.id.caption_text).text.toString())
         eventually("the photo is shown") { preview.findViewById<ImageView>(R.id.preview_image).drawable != null }
-        preview.findViewById<View>(R.id.save_button_container).performClick()
+        tap(preview.findViewById<View>(R.id.save_button_container))
         assertFalse(preview.isAttachedToWindow)
         eventually("the server has the photo") { sentFile() != null }
         assertEquals("receipt.png", sentFile()!!.fileName)
@@ -211,14 +211,14 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         assertEquals(app.getString(R.string.share_file_text), first.findViewById<TextView>(R.id.caption_text).text.toString())
         assertTrue("Close" in texts(first))
         assertEquals(listOf("Send"), texts(first.findViewById(R.id.save_button_container)))
-        first.findViewById<View>(R.id.close_button).performClick()
+        tap(first.findViewById<View>(R.id.close_button))
         assertFalse(first.isAttachedToWindow)
         settle(300)
         assertTrue(stub.messages(conv.id).isEmpty())
 
         fragment.shareConfirmation("order.txt", "text/plain", ByteArrayInputStream(text), text.size.toLong())
         val second = waitFor { overlay()?.takeIf { it !== first } }
-        second.findViewById<View>(R.id.save_button_container).performClick()
+        tap(second.findViewById<View>(R.id.save_button_container))
         eventually("the server has the file") { sentFile() != null }
         assertEquals("order.txt", sentFile()!!.fileName)
         assertArrayEquals(text, sentFile()!!.bytes)
@@ -232,13 +232,13 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         openChat(stored(Message.MessageType.Image, "m1", attachment = Message.Attachment(fileName = "receipt.png"),
             extras = Message.Extras(localFilePath = picture.absolutePath)))
         eventually("the picture is shown") { pictureOf("receipt.png") != null }
-        pictureOf("receipt.png")!!.performClick()
+        tap(pictureOf("receipt.png")!!)
         settle(200)
         val viewer = activity.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name)!!
         assertEquals("m1", viewer.requireArguments().getString("message_id"))
         assertEquals("Bob", viewer.requireView().findViewById<TextView>(R.id.image_viewer_title).text.toString())
         eventually("the picture is shown full screen") { viewer.requireView().findViewById<ImageView>(R.id.image_viewer_image).drawable != null }
-        viewer.requireView().findViewById<View>(R.id.image_viewer_close).performClick()
+        tap(viewer.requireView().findViewById<View>(R.id.image_viewer_close))
         settle(200)
         assertNull(activity.supportFragmentManager.findFragmentByTag(ImageViewerFragment::class.java.name))
     }
@@ -254,7 +254,8 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
             stored(Message.MessageType.Text, "m3", content = "Our range", meta = carousel))
         eventually("the cards are shown") { pictureOf("Our offer") != null && row("Our range") != null }
         shadowOf(app).checkActivities(true) // as Android, which starts only activities the manifest declares
-        pictureOf("Our offer")!!.performClick()
+        scrollToRow("Our offer")
+        tap(pictureOf("Our offer")!!)
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ViewBotCardImageActivity::class.java.name, started.component?.className)
         assertEquals("https://example.com/card.png", started.getStringExtra("IMAGEURI"))
@@ -262,7 +263,8 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         assertEquals("Bob", started.getStringExtra("IMAGEDNAME"))
         assertEquals(5000L, started.getLongExtra("IMAGETIME", 0L))
 
-        (row("Our range")!!.findViewById<ViewGroup>(R.id.message_carousel).getChildAt(1)).performClick()
+        scrollToRow("Our range")
+        tap(row("Our range")!!.findViewById<ViewGroup>(R.id.message_carousel).getChildAt(1))
         val element = shadowOf(activity).nextStartedActivity
         assertEquals(ViewBotCardImageActivity::class.java.name, element.component?.className)
         assertEquals("https://example.com/boot.png", element.getStringExtra("IMAGEURI"))
@@ -278,6 +280,12 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         displayName = "Bob", attachment = attachment, extras = extras, meta = meta, clientTime = 5000L, serverTime = 5000L)
 
     /** The picture in the row showing [text], if it shows one. */
+    /** Scrolls the list, as the visitor does, until the row showing [text] is wholly in sight. */
+    private fun scrollToRow(text: String) {
+        list.scrollToPosition(list.getChildAdapterPosition(row(text)!!))
+        settle(100)
+    }
+
     private fun pictureOf(text: String): View? = row(text)?.findViewById<View>(R.id.message_image)?.takeIf { it.isShown }
 
     /** The share preview the screen put over the window, while it is there. */

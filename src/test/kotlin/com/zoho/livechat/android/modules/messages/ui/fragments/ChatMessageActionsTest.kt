@@ -10,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The message jobs of the chat screen (issue 10, jobs 4-7) on an open conversation: retry, delete
@@ -48,7 +47,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
 
     private fun choose(text: String, action: String) {
         val index = actionsOf(text).indexOf(action)
-        shadowOf(awaitDialog().listView).performItemClick(index)
+        tap(awaitDialog().listView.getChildAt(index))
         settle(300)
     }
 
@@ -65,7 +64,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         eventually("send failed") { statusOf("Are you there?")?.endsWith("Not sent. Tap to retry.") == true }
 
         System.clearProperty("force_fail_message_sending")
-        row("Are you there?")!!.performClick()
+        tap(row("Are you there?")!!)
         eventually("sent again") { onServer("Are you there?") != null }
         leaveAndReturn()
         eventually("shown as sent") { statusOf("Are you there?")?.endsWith("Sent") == true }
@@ -95,7 +94,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         input.text = "half typed"
         choose("Are you there?", "Edit")
         assertEquals("Are you there?", input.text.toString())
-        view<View>(R.id.reply_close_button).performClick()
+        tap(view<View>(R.id.reply_close_button))
         settle(200)
         assertEquals("half typed", input.text.toString())
 
@@ -125,9 +124,9 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
 
         list.scrollToPosition(4)
         settle(300)
-        row("Answer 1")!!.findViewById<View>(R.id.message_reply).performClick()
+        tap(row("Answer 1")!!.findViewById<View>(R.id.message_reply))
         eventually("quoted message shown") { "Question 1" in rows() }
-        view<View>(R.id.scroll_to_bottom_button).performClick()
+        tap(view<View>(R.id.scroll_to_bottom_button))
         eventually("back at the reply") { "Answer 1" in rows() }
         assertFalse("More 5" in rows())
     }
@@ -148,7 +147,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
 
         val button = view<View>(R.id.scroll_to_bottom_button)
         assertTrue(button.isShown)
-        button.performClick()
+        tap(button)
         eventually("latest shown") { "Line 30" in rows() }
     }
 

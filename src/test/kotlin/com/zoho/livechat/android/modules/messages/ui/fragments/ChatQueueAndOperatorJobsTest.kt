@@ -179,7 +179,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         eventually("the hand-off banner shows") { shown(R.id.hand_off_layout) }
         assertEquals("Talk to a person", text(R.id.hand_off_text_view))
         assertEquals("An operator will join you.", text(R.id.hand_off_acknowledgement_text_view))
-        view<View>(R.id.hand_off_button).performClick()
+        tap(view<View>(R.id.hand_off_button))
         eventually("the request reaches the chat") { stub.messages(conv.id).any { it.content == "Talk to a person" && it.sender == VISITOR } }
         assertFalse(shown(R.id.hand_off_layout))
     }
@@ -205,7 +205,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
     fun theBrandingBadgeOpensTheVendorsSite() {
         setting("advertiseBadge", true)
         openChat(2) { attenderName = "Bob" }
-        view<View>(R.id.advertise_badge_button).performClick()
+        tap(view<View>(R.id.advertise_badge_button))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://sdk-vendor.example/", started.dataString)

@@ -3,7 +3,11 @@ package com.zoho.livechat.android.modules.messages.ui.fragments
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -29,6 +33,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import local.MessagesLocalDataSource
 import org.junit.After
 import org.junit.Before
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -163,8 +168,30 @@ abstract class ChatScreenTestBase {
     fun typeAndSend(text: String) {
         input.text = text
         settle(50)
-        fragment.view!!.findViewById<View>(R.id.send_button).performClick()
+        tap(view(R.id.send_button_layout))
         settle(200)
+    }
+
+    /**
+     * Taps [target] as a finger does: down and up at its centre, given to its window, so the view
+     * drawn there takes it. A view not shown, with no size or whose centre is out of sight fails at once.
+     */
+    fun tap(target: View) {
+        settle(0)
+        val at = IntArray(2).also { target.getLocationInWindow(it) }
+        val x = at[0] + target.width / 2f
+        val y = at[1] + target.height / 2f
+        val seen = Rect()
+        check(target.isShown && target.getGlobalVisibleRect(seen) && seen.contains(x.toInt(), y.toInt())) {
+            "Nothing to tap: $target (${target.width}x${target.height}, in sight $seen)"
+        }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            target.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, it, x, y, 0))
+        }
+        // A list item's click comes once its pressed state has been shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration().toLong()))
+        settle(50)
     }
 
     /** The texts of the message list's rows as shown. */
@@ -205,7 +232,7 @@ abstract class ChatScreenTestBase {
         activity.getToolbar()!!.menu.performIdentifierAction(R.id.more_options, 0)
         val list = awaitDialog().listView
         val at = (0 until list.childCount).first { label in texts(list.getChildAt(it)) }
-        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at))
+        tap(list.getChildAt(at))
         settle(100)
     }
 

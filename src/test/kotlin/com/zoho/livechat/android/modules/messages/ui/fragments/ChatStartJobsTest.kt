@@ -38,7 +38,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
     @Test
     fun firstQuestionIsStoredAndStartsAChat() {
         open("chid" to ChatFragment.TEMP_CHAT_ID)
-        assertEquals(listOf("Send"), texts(view(R.id.send_button)))
+        assertEquals(listOf("Send"), texts(view(R.id.send_button_layout)))
         typeAndSend("Do you ship abroad?")
         eventually("the server starts the chat with the question") { startedQuestion() == "Do you ship abroad?" }
         assertEquals("Sales", stub.chat("chat1").get("departmentName").asString)
@@ -91,7 +91,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         assertEquals(listOf("Choose a department", "Sales", "Support"), texts(chooser.window!!.decorView))
         assertEquals(null, startedQuestion())
         val departments = findList(chooser.window!!.decorView)
-        departments.performItemClick(departments.getChildAt(1), 1, 1)
+        tap(departments.getChildAt(1))
         eventually("the server starts the chat in the chosen department") { startedQuestion() == "My parcel is late" }
         assertEquals("Support", stub.chat("chat1").get("departmentName").asString)
     }
@@ -107,9 +107,9 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         assertEquals(null, startedQuestion())
 
         // A second send goes as the first did: the chooser again, then the chat in the chosen department.
-        view<android.view.View>(R.id.send_button).performClick()
+        tap(view<android.view.View>(R.id.send_button_layout))
         val departments = findList(awaitDialog().window!!.decorView)
-        departments.performItemClick(departments.getChildAt(0), 0, 0)
+        tap(departments.getChildAt(0))
         eventually("the server starts the chat") { startedQuestion() == "My parcel is late" }
     }
 
@@ -120,7 +120,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         typeAndSend("Hello?")
         val consent = awaitDialog()
         assertEquals(null, startedQuestion())
-        consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        tap(consent.getButton(DialogInterface.BUTTON_NEGATIVE))
         settle(1000)
         assertEquals(null, startedQuestion())
         assertEquals("Hello?", input.text.toString())
@@ -131,7 +131,7 @@ class ChatStartJobsTest : ChatScreenTestBase() {
         setting("chatConsentConfig", 1)
         open("chid" to ChatFragment.TEMP_CHAT_ID)
         typeAndSend("Hello?")
-        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the server starts the chat") { startedQuestion() == "Hello?" }
         assertEquals(null, dialog()) // consent is asked once
     }

@@ -51,7 +51,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         activity.onBackPressed()
         val confirm = awaitDialog()
         assertTrue(texts(confirm.window!!.decorView).contains(app.getString(R.string.livechat_chat_onbackpress_msg)))
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the feedback view shows") { dialog()?.let { texts(it.window!!.decorView) }?.contains("Rate this chat") == true }
         return dialog()!!
     }
@@ -74,7 +74,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         val feedback = leaveAndConfirm()
         feedback.findViewById<RatingBar>(R.id.feedback_rating)!!.rating = 4f
         feedback.findViewById<EditText>(R.id.feedback_comment)!!.setText("Quick and kind")
-        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(feedback.getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the server has the rating") { stub.chat(conv.chatId).get("rating").let { !it.isJsonNull && it.asInt == 4 } }
         assertEquals("Quick and kind", stub.chat(conv.chatId).get("feedback").asString)
         assertTrue(activity.isFinishing)
@@ -87,7 +87,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         val conv = endedChat()
         openChat(conv)
         eventually("the feedback card is shown") { rows().contains("Rate this chat") }
-        leaveAndConfirm().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        tap(leaveAndConfirm().getButton(DialogInterface.BUTTON_NEGATIVE))
         settle(300)
         assertTrue(activity.isFinishing)
         assertTrue(stub.chat(conv.chatId).get("rating").isJsonNull)
@@ -110,7 +110,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         tapMoreOption("Rate this chat")
         val feedback = awaitDialog()
         feedback.findViewById<RatingBar>(R.id.feedback_rating)!!.rating = 5f
-        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(feedback.getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the server has the rating") { stub.chat(conv.chatId).get("rating").let { !it.isJsonNull && it.asInt == 5 } }
         assertFalse(activity.isFinishing)
     }
@@ -150,7 +150,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         activity.getToolbar()!!.menu.performIdentifierAction(2, 0)
         val ask = awaitDialog()
         assertTrue(texts(ask.window!!.decorView).contains(app.getString(R.string.livechat_chat_screen_clear_bottomsheet_title)))
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(ask.getButton(DialogInterface.BUTTON_POSITIVE))
         eventually("the server makes the ticket") { stub.chat(conv.chatId).get("ticketId").let { !it.isJsonNull && it.asString == "ticket1" } }
         eventually("the visitor is told") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.livechat_ticket_created) }
     }
@@ -159,7 +159,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
     @Test
     fun tappingTheTitleOpensTheChatDetails() {
         openStoredChat(2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; departmentName = "Sales"; question = "Where is my order?" }
-        activity.getToolbar()!!.performClick()
+        tap(activity.getToolbar()!!)
         eventually("the details show") {
             (activity.supportFragmentManager.findFragmentById(R.id.chat_fragment_container) as? ChatDetailsFragment)?.view
                 ?.let { texts(it) } == listOf("Operator: Bob", "Email: bob@shop.example", "Department: Sales", "Question: Where is my order?")
@@ -180,7 +180,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         eventually("the feedback card is shown") { rows().contains("Rate this chat") }
         val bar = view<View>(R.id.reopen_layout)
         eventually("the reopen bar shows") { bar.isShown }
-        view<View>(R.id.reopen_button).performClick()
+        tap(view<View>(R.id.reopen_button))
         settle(100)
         assertFalse(bar.isShown)
         assertTrue(input.isShown)

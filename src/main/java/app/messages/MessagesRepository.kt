@@ -137,7 +137,7 @@ class MessagesRepository private constructor(
             // The preference value is treated as minutes and scaled to milliseconds, so 1440 gives
             // 1440 * 60 * 1000 = 86,400,000 ms. A value set by the system property is used as-is,
             // without this scaling.
-            val ff = getPreferences().getLong(keyOf(PreferenceKey.FeedbackValidityDuration), 24 * 60 * 60L)
+            val ff = getPreferences().getLong(keyOf(PreferenceKey.FeedbackValidityDuration), 24 * 60L)
             val minutes = ff.data as Long? ?: 24 * 60 * 60L
             minutes * 60 * 1000
         }

@@ -609,7 +609,7 @@ class ChatFragment :
                 LiveChatUtil.log("$scrollTarget ${layoutManager?.findLastCompletelyVisibleItemPosition()} ${layoutManager?.findFirstCompletelyVisibleItemPosition()} ${layoutManager?.findLastVisibleItemPosition()} ${layoutManager?.findFirstVisibleItemPosition()} final: $firstPos $firstVisibleItemPosition")
                 val range =
                     layoutManager?.findFirstVisibleItemPosition()?.toInt().orDefault()..layoutManager?.findLastVisibleItemPosition()?.toInt().orDefault()
-                // The pending target counts as reached once it lies in k2()..n2() or equals
+                // The pending target counts as reached once it lies in the visible range or equals
                 // firstPos. The input bar is then hidden and the target is dropped.
                 if (scrollTarget != null && range.contains(scrollTarget!!)) {
                     inputBar.hide()
@@ -875,15 +875,15 @@ class ChatFragment :
     }
 
     /**
-     * Lazy caches the first result, including null. If a() is null on first access, no animation
+     * Lazy caches the first result, including null. If context is null on first access, no animation
      * is ever loaded afterwards.
      */
     private val fadeInAnimation: Lazy<Animation?> = lazy {
-        if (a() != null) AnimationUtils.loadAnimation(a(), R.anim.fade_in) else null
+        if (context != null) AnimationUtils.loadAnimation(context, R.anim.fade_in) else null
     }
 
     private val fadeOutAnimation: Lazy<Animation?> = lazy {
-        if (a() != null) AnimationUtils.loadAnimation(a(), R.anim.fade_out) else null
+        if (context != null) AnimationUtils.loadAnimation(context, R.anim.fade_out) else null
     }
 
     /**
@@ -933,10 +933,10 @@ class ChatFragment :
         val binding = ChatLoaderBinding.inflate(layoutInflater, view as? ViewGroup, false)
         val fragment: Fragment = this
         val drawable = binding.loaderContainer.background as GradientDrawable
-        drawable.setColor(ThemeUtil.getColorAttribute(fragment.a(), R.attr.chat_loader_background))
+        drawable.setColor(ThemeUtil.getColorAttribute(fragment.context, R.attr.chat_loader_background))
         binding.loaderContainer.background = drawable
         binding.root.setBackgroundColor(
-            ResourcesCompat.getColor(fragment.resources, R.color.chat_background, fragment.a()?.theme)
+            ResourcesCompat.getColor(fragment.resources, R.color.chat_background, fragment.context?.theme)
         )
         val layout: ConstraintLayout = binding.root
         (view as? ViewGroup)?.addView(layout)
@@ -1504,7 +1504,8 @@ class ChatFragment :
     }
 
     /**
-     * When g2() gives -1, the result of k2() is used instead.
+     * When findFirstCompletelyVisibleItemPosition() gives -1, the result of
+     * findFirstVisibleItemPosition() is used instead.
      */
     fun getFirstVisiblePosition() = layoutManager?.findFirstCompletelyVisibleItemPosition()?.takeIf { it != -1 } ?: ObjectUtil.getInt(layoutManager?.findFirstVisibleItemPosition())
 
@@ -1943,8 +1944,8 @@ class ChatFragment :
             if (isScrolledtoTopBeforeUpdate) {
                 scrollToLatest()
             }
-            // This runs after scrollToLatest, so when k2() read 0 earlier, the saved layout state
-            // wins over that scroll.
+            // This runs after scrollToLatest, so when the first visible position read 0 earlier, the
+            // saved layout state wins over that scroll.
             if (wasScrolledtoTop) {
                 recyclerView.layoutManager?.onRestoreInstanceState(oldState)
             }
@@ -1952,7 +1953,7 @@ class ChatFragment :
             // The early return keeps the loading view visible while refreshMessages fetches
             // messages for an empty adapter. Both paths still refresh and update the hand-off
             // banner.
-            if ("temp_chid" != this.chatId && A0()?.getBoolean("is_from_start_chat") != true && adapter?.itemCount == 0) {
+            if ("temp_chid" != this.chatId && arguments?.getBoolean("is_from_start_chat") != true && adapter?.itemCount == 0) {
                 chatViewHolder.loadingView.visibility = View.VISIBLE
                 refreshMessages()
                 updateHandOffBanner(messagesListUnsent)
@@ -1978,10 +1979,10 @@ class ChatFragment :
             // while the form stays eligible.
             if (attachIconState != true) {
                 chatViewHolder.sendIcon.setImageResource(R.drawable.ic_form_send)
-                if (ObjectUtil.isNotNull(a())) {
+                if (ObjectUtil.isNotNull(context)) {
                     val color = if (sendAllowed) R.attr.send_icon_enabled_color else R.attr.send_icon_disabled_color
                     chatViewHolder.sendIcon.drawable.colorFilter =
-                        PorterDuffColorFilter(ColorUtil.getAttributeColor(a(), color), PorterDuff.Mode.SRC_ATOP)
+                        PorterDuffColorFilter(ColorUtil.getAttributeColor(context, color), PorterDuff.Mode.SRC_ATOP)
                 }
                 attachIconState = true
             }
@@ -1989,12 +1990,12 @@ class ChatFragment :
         } else {
             attachIconState = false
             // The send icon is redrawn only when leaving the form state or on the first call.
-            if (isPendingReset != true && a() != null) {
+            if (isPendingReset != true && context != null) {
                 chatViewHolder.sendIcon.setImageDrawable(
                     LiveChatUtil.changeDrawableColor(
-                        a(),
+                        context,
                         R.drawable.ic_chat_send,
-                        ColorUtil.getAttributeColor(a(), R.attr.send_icon_color)
+                        ColorUtil.getAttributeColor(context, R.attr.send_icon_color)
                     )
                 )
             }
@@ -2035,7 +2036,7 @@ class ChatFragment :
         // The returned value comes from the "question" argument, falling back to
         // ZohoLiveChat.Chat.getQuestion(). Any non-null value is also written into the message
         // field.
-        var chatId = A0()?.getString("question", null)
+        var chatId = arguments?.getString("question", null)
         if (chatId == null) {
             chatId = ZohoLiveChat.Chat.getQuestion()
         }
@@ -2091,12 +2092,12 @@ class ChatFragment :
         showMessageActions(message)
     }
 
-    override fun J1() {
-        super.J1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The conversation job is cancelled here so it stops running past this point.
         conversationHandler?.cancel()
-        if (c() != null) {
-            LocalBroadcastManager.getInstance(A2())
+        if (activity != null) {
+            LocalBroadcastManager.getInstance(requireActivity())
                 .unregisterReceiver(chatBroadcastReceiver)
         }
     }
@@ -2516,7 +2517,7 @@ class ChatFragment :
                     }
 
                     AlertDialogUtil.showAlertDialog(
-                        a(),
+                        context,
                         getString(Strings.chatConsentTitle),
                         policyTitleWithUrl,
                         getString(Strings.chatConsentAccept),
@@ -2525,7 +2526,7 @@ class ChatFragment :
                             updateQueueLayout2()
                         },
                         negativeButtonText = getString(Strings.chatConsentDecline),
-                        negativeButtonColor = ContextUtil.getColorAttribute(a(), Attrs.dialogNegativeButtonColor),
+                        negativeButtonColor = ContextUtil.getColorAttribute(context, Attrs.dialogNegativeButtonColor),
                         cancelListener = DialogInterface.OnCancelListener { dialog ->
                             activity?.also {
                                 // Cancelling the dialog sends the text as a reopen question
@@ -2562,7 +2563,7 @@ class ChatFragment :
 
     fun showDialog(message: String, positiveText: String, listener: DialogInterface.OnClickListener?, dismissListener: DialogInterface.OnDismissListener?) {
         AlertDialogUtil.showAlertDialog(
-            a(),
+            context,
             message = message,
             positiveButtonText = positiveText,
             positiveClickListener = listener,
@@ -2580,7 +2581,7 @@ class ChatFragment :
             request.start()
             updateQueueLayout2()
         } else {
-            Toast.makeText(a(), Strings.chatUnavailableMessage, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, Strings.chatUnavailableMessage, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -3680,7 +3681,7 @@ class ChatFragment :
 
     fun showConfirmDialog() {
         AlertDialogUtil.showAlertDialog(
-            a(), null, getString(R.string.livechat_chat_onbackpress_msg),
+            context, null, getString(R.string.livechat_chat_onbackpress_msg),
             getString(R.string.livechat_chat_lv_agent_shutdown_ok), { _, _ -> onBackConfirmed() }
         )
     }
@@ -6368,9 +6369,6 @@ class ChatFragment :
 
     private fun MessagesScrollListener(): MessageScrollListener = MessageScrollListener()
 
-    // The context of a fragment reached as a plain Fragment (the loader layout's).
-    private fun Fragment.a(): Context? = context
-
     // Sets up the list, then the rest of the chat view, once the chat id is known.
     suspend fun callLeftRight() {
         initializeRecyclerView(conversationId, pendingText)
@@ -7063,7 +7061,7 @@ class ChatFragment :
         dismissListener: (DialogInterface) -> Unit
     ) {
         AlertDialogUtil.showAlertDialog(
-            a(),
+            context,
             title = title,
             message = message,
             positiveButtonText = getString(R.string.livechat_chat_okay),
@@ -7106,7 +7104,7 @@ class ChatFragment :
                     MobilistenUtil.showToast(R.string.record_audio_permission_denied, 0)
                 } else {
                     PermissionDialogUtil.showSettingsDialog(
-                        fragment.c(),
+                        fragment.activity,
                         305,
                         fragment.resources.getString(R.string.record_audio_permission_required)
                     )
@@ -7139,8 +7137,8 @@ class ChatFragment :
                     ChatManager.endChat(fragment.salesIQChat?.chid)
                     // endChat has already been sent at this point. Only closing the view and
                     // notifying the listener depend on the context still being active.
-                    if (ContextChecks.isActive(fragment.c())) {
-                        ChatUiHelper.closeChatView(fragment.A2())
+                    if (ContextChecks.isActive(fragment.activity)) {
+                        ChatUiHelper.closeChatView(fragment.requireActivity())
                         LiveChatUtil.triggerChatListener("CHATVIEW_CLOSE", fragment.salesIQChat)
                     }
                 }
@@ -7241,7 +7239,7 @@ class ChatFragment :
             // left to hold it.
             if (fragment.salesIQChat?.status != 6 && fragment.salesIQChat?.status != 5) {
                 fragment.updateInputState(false)
-                val contentResolver = fragment.c()?.contentResolver
+                val contentResolver = fragment.activity?.contentResolver
                 if (contentResolver != null) {
                     ChatDatabase.delete(
                         contentResolver,

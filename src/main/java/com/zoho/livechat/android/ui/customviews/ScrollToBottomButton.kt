@@ -15,10 +15,4 @@ class ScrollToBottomButton(context: Context, attrs: AttributeSet?) : AppCompatBu
     fun hide() {
         visibility = View.GONE
     }
-
-    /** Hides the button, under the name the chat screen calls. */
-    fun m() = hide()
-
-    /** Shows the button, under the name the chat screen calls. */
-    fun t() = show()
 }

@@ -623,10 +623,10 @@ class ChatFragment :
             // (-1), counts as being at the bottom.
             if (chatAdapter?.itemCount == 0 || (firstVisibleItemPosition).orDefault() <= 0) {
                 atBottom = true
-                chatViewHolder.getScrollToBottomButton().m()
+                chatViewHolder.getScrollToBottomButton().hide()
             } else if (layoutPending) {
                 atBottom = false
-                chatViewHolder.getScrollToBottomButton().t()
+                chatViewHolder.getScrollToBottomButton().show()
             }
             if (chatViewModel.isMessagesReceivedAfterFirstApi == true) {
                 firstVisibleItem = layoutManager?.itemCount.orDefault()

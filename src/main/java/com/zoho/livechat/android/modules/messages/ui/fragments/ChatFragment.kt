@@ -562,7 +562,7 @@ class ChatFragment :
     // message arrives.
     inner class QueueLayoutHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: android.os.Message) {
-            updateQueueLayout2()
+            updateQueuePositionLayout()
         }
     }
 
@@ -964,14 +964,14 @@ class ChatFragment :
     private var messageCount = 0
     var isMenuOpen = false
     private var draftText = ""
-    private var attachmentLauncher2: ActivityResultLauncher<Intent>
+    private var widgetFilePickerLauncher: ActivityResultLauncher<Intent>
     private var isKeyboardVisible2 = false
     val cachedTitleDelegate: Lazy<String>
 
     val cachedTitle: String
         get() = cachedTitleDelegate.value
 
-    private var handler2: Handler? = null
+    private var refreshHandler: Handler? = null
 
     val rootView: View?
         get() = activity?.window?.decorView?.rootView
@@ -1005,7 +1005,7 @@ class ChatFragment :
 
     var isTyping = false
     private var pendingCount: Int? = null
-    private val animation2: Animation by lazy { AnimationUtils.loadAnimation(requireContext(), R.anim.pulse_animation) }
+    private val pulseAnimation: Animation by lazy { AnimationUtils.loadAnimation(requireContext(), R.anim.pulse_animation) }
 
     fun onDepartmentSwitchConfirmed(department: Department, dialog: DialogInterface?, which: Int) {
         overlayView.makeGone()
@@ -2378,7 +2378,7 @@ class ChatFragment :
                 onStartChatResult(this, chat.question, HttpURLConnection.HTTP_OK, missed)
             }
         } else {
-            updateQueueLayout2()
+            updateQueuePositionLayout()
             LiveChatPrefs.resetChatState()
         }
     }
@@ -2427,8 +2427,8 @@ class ChatFragment :
                                 if (diff < 180000L) {
                                     // Cancel any earlier refresh so only one is pending; a new
                                     // check replaces the old deadline.
-                                    handler2?.removeMessages(0)
-                                    handler2?.sendEmptyMessageDelayed(0, 180000 - diff)
+                                    refreshHandler?.removeMessages(0)
+                                    refreshHandler?.sendEmptyMessageDelayed(0, 180000 - diff)
                                     true
                                 } else {
                                     false
@@ -2523,7 +2523,7 @@ class ChatFragment :
                         getString(Strings.chatConsentAccept),
                         { _, _ ->
                             if (resp != null) sendMessage(message, resp) else handlePendingMessage(message)
-                            updateQueueLayout2()
+                            updateQueuePositionLayout()
                         },
                         negativeButtonText = getString(Strings.chatConsentDecline),
                         negativeButtonColor = ContextUtil.getColorAttribute(context, Attrs.dialogNegativeButtonColor),
@@ -2539,7 +2539,7 @@ class ChatFragment :
                     )
                 } else {
                     if (resp != null) sendMessage(message, resp) else handlePendingMessage(message)
-                    updateQueueLayout2()
+                    updateQueuePositionLayout()
                 }
             }
         }
@@ -2579,7 +2579,7 @@ class ChatFragment :
             val request = ChatActionTask(chat, LiveChatUtil.getAVUID(), department.name, transferData())
             request.setListener(this)
             request.start()
-            updateQueueLayout2()
+            updateQueuePositionLayout()
         } else {
             Toast.makeText(context, Strings.chatUnavailableMessage, Toast.LENGTH_SHORT).show()
         }
@@ -3209,25 +3209,25 @@ class ChatFragment :
                 else
                     sendMessageOrDefault(message)
             } else if (LiveChatUtil.requireChatGDPRConsent()) {
-                val message1 = SpannableString(getString(R.string.siq_chat_consent_message))
+                val consentText = SpannableString(getString(R.string.siq_chat_consent_message))
 
                 val page = getString(R.string.form_clicktext_gdprmessage)
 
                 val policyUrl = LiveChatUtil.getChatConsentPolicyUrl()
 
-                val messageBuilder1: SpannableString
+                val dialogMessage: SpannableString
                 if (!TextUtils.isEmpty(policyUrl)) {
-                    messageBuilder1 = SpannableString("$message1 $page")
+                    dialogMessage = SpannableString("$consentText $page")
                     // The span starts one character past the consent text, skipping the joining
                     // space. With a 40-character message, the span covers index 41 to the end, so
                     // only the policy link text is clickable and accent-coloured.
-                    messageBuilder1.setSpan(ChatConsentSpan(policyUrl, this), message1.length + 1, messageBuilder1.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    messageBuilder1.setSpan(ForegroundColorSpan(ContextUtil.getAccentColor(activity)), message1.length + 1, messageBuilder1.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                    dialogMessage.setSpan(ChatConsentSpan(policyUrl, this), consentText.length + 1, dialogMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    dialogMessage.setSpan(ForegroundColorSpan(ContextUtil.getAccentColor(activity)), consentText.length + 1, dialogMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                 } else {
-                    messageBuilder1 = message1
+                    dialogMessage = consentText
                 }
 
-                AlertDialogUtil.showAlertDialog(context, getString(R.string.siq_precall_header_title), messageBuilder1, getString(R.string.siq_chat_confirm_message), { dialog, which ->
+                AlertDialogUtil.showAlertDialog(context, getString(R.string.siq_precall_header_title), dialogMessage, getString(R.string.siq_chat_confirm_message), { dialog, which ->
                     onRetryConfirmed(this, respondedMessage, message, dialog, which)
                 }, negativeButtonText = getString(R.string.siq_chat_cancel_message),
                         positiveButtonColor = ContextUtil.getColorAttribute(context, R.attr.livechat_common_button_background))
@@ -3791,7 +3791,7 @@ class ChatFragment :
         val session = LiveChatPrefs.getConversationContext()
         // Ids and timestamps come from current time + 1; the inline form later uses the next
         // value, e.g. 1001 for the intro and 1002 for the form.
-        var m_id = ChatSession.getCurrentTime() + 1
+        var messageId = ChatSession.getCurrentTime() + 1
         var meta: Message.Meta?
         var config: ConversationMeta? = null
         if (session != null) config = session.getConversationMeta()
@@ -3810,11 +3810,11 @@ class ChatFragment :
             chat!!.chid,
             Message.MessageType.Text,
             Message.MessageStatus.Sent,
-            m_id,
+            messageId,
             "",
             session?.getTitle(),
-            m_id,
-            m_id,
+            messageId,
+            messageId,
             null,
             null,
             meta,
@@ -3864,7 +3864,7 @@ class ChatFragment :
             if (ObjectUtil.isNotNull(session.getConversationMeta()) && ObjectUtil.isNotNull(session.getConversationMeta()!!.getForm())) {
                 getChatViewModel().addMessageAsync(sm, getFirstVisiblePosition() == 0)
             } else if (ObjectUtil.isNotNull(session.getConversationMeta()) && ObjectUtil.isNotNull(session.getConversationMeta()!!.getText())) {
-                sm = sm.copy(type = Message.MessageType.Text, mid = m_id.toString(), msgID = m_id.toString(), msgCktime = m_id, sentTime = m_id, meta = meta)
+                sm = sm.copy(type = Message.MessageType.Text, mid = messageId.toString(), msgID = messageId.toString(), msgCktime = messageId, sentTime = messageId, meta = meta)
                 getChatViewModel().addMessageAsync(sm, getFirstVisiblePosition() == 0)
             }
             getChatViewModel().loadDraftIntoConversation()
@@ -3940,16 +3940,16 @@ class ChatFragment :
             // ids.
             val msgList = ArrayList<Message>()
             msgList.add(sm)
-            m_id++
+            messageId++
             sm = sm.copy(
                 type = Message.MessageType.InlineForm,
-                mid = m_id.toString(),
+                mid = messageId.toString(),
                 contentResId = R.string.inline_form_title,
                 content = getString(R.string.inline_form_title),
-                msgCktime = m_id,
-                sentTime = m_id,
+                msgCktime = messageId,
+                sentTime = messageId,
                 meta = msgmeta,
-                sequenceId = m_id
+                sequenceId = messageId
             )
             msgList.add(sm)
             getChatViewModel().syncMessagesAsync(msgList, 1L)
@@ -4168,7 +4168,7 @@ class ChatFragment :
                     onDismissListener = { onDialogDismissRestore(this@ChatFragment, message, it) })
             } else {
                 getChatViewModel().addMessageBlocking(chatMessageObj)
-                updateQueueLayout2()
+                updateQueuePositionLayout()
                 chat?.let {
                     // A positive waiting time leads to leaveMissedConversation unless
                     // withoutWaiting is set. Otherwise the chat starts at once.
@@ -4233,7 +4233,7 @@ class ChatFragment :
         holdTimer?.start()
     }
 
-    private fun updateQueueLayout2() {
+    private fun updateQueuePositionLayout() {
         if (ObjectUtil.isNotNull(chat) && chat?.canShowQueueLayout() == true) {
             // Whether the list is at the top is read before the layout becomes visible, so the
             // posted scroll can keep it there.
@@ -4313,7 +4313,7 @@ class ChatFragment :
         chatViewHolder.messageEditText().addTextChangedListener(this)
 
         chatViewHolder.messageEditText().setOnEditorActionListener { view, actionId, event ->
-            onEditorAction2(this@ChatFragment, view, actionId, event)
+            onEditorAction(this@ChatFragment, view, actionId, event)
         }
         chatViewHolder.messageEditText().setHint(R.string.chat_input_hint)
         updateSendButtonState(true)
@@ -4356,14 +4356,14 @@ class ChatFragment :
             // The second argument is true only when the list's first visible position is 0.
             getChatViewModel().addMessageAsync(message, getFirstVisiblePosition() == 0)
 
-            val actionTask2 = ChatActionTask(
+            val transferTask = ChatActionTask(
                 chat,
                 LiveChatUtil.getAVUID(),
                 department.name,
                 message.id
             )
-            actionTask2.setListener(this)
-            actionTask2.start()
+            transferTask.setListener(this)
+            transferTask.start()
         } else {
             // Shown when transfers are not allowed or there is no chat.
             Toast.makeText(context, R.string.department_transfer_failed, Toast.LENGTH_SHORT).show()
@@ -4494,7 +4494,7 @@ class ChatFragment :
                         getString(R.string.credit_card_mask_positive),
                         { dialog, which -> onMaskedTextSent(this@ChatFragment, text, dialog, which) }, null,
                         getString(R.string.credit_card_mask_negative),
-                        { dialog, which -> onSendConfirmed2(this@ChatFragment, text, dialog, which) }, null, null, null, false, false
+                        { dialog, which -> onUnmaskedTextSent(this@ChatFragment, text, dialog, which) }, null, null, null, false, false
                     )
                 } else {
                     sendTextMessage(text)
@@ -4580,7 +4580,7 @@ class ChatFragment :
         } else {
             startNewChat(text)
         }
-        updateQueueLayout2()
+        updateQueuePositionLayout()
         refreshMessages()
     }
 
@@ -4915,7 +4915,7 @@ class ChatFragment :
             return
         }
         refreshMessages()
-        updateQueueLayout2()
+        updateQueuePositionLayout()
     }
 
     fun resetMessageCounter() {
@@ -5747,7 +5747,7 @@ class ChatFragment :
         intent.type = "*/*"
         intent.addCategory(Intent.CATEGORY_OPENABLE)
 
-        attachmentLauncher2.launch(intent)
+        widgetFilePickerLauncher.launch(intent)
     }
 
     fun initChatView() {
@@ -5780,7 +5780,7 @@ class ChatFragment :
     suspend fun initializeChatView() {
         handler = DraftSaveHandler()
         scrollHandler = ElapsedTimerHandler()
-        handler2 = MainThreadHandler()
+        refreshHandler = MainThreadHandler()
         // The divider is hidden in the dark theme and shown in every other theme.
         if (isNotNullOrEmpty(chatViewHolder.containerView)) {
             val mode = ContextUtil.getThemeName(chatViewHolder.containerView.context)
@@ -6177,11 +6177,11 @@ class ChatFragment :
                 chatViewModel.updateMessageStatus(it,time.toString(), Message.MessageStatus.Sending)
             }
         }
-        val ism = LiveChatPrefs.getFormData()
+        val formData = LiveChatPrefs.getFormData()
         // The form question's field name decides which visitor detail the typed text fills. Names
         // are matched without regard to case, and any other name updates nothing.
-        if (ObjectUtil.isNotNull(ism) && ObjectUtil.isNotNull(ism.question?.meta)) {
-            val field: String? = ism.question.meta.fieldName
+        if (ObjectUtil.isNotNull(formData) && ObjectUtil.isNotNull(formData.question?.meta)) {
+            val field: String? = formData.question.meta.fieldName
             if(field != null) {
 
                 when {
@@ -6201,7 +6201,7 @@ class ChatFragment :
                 }
             }
         }
-        updateQueueLayout2()
+        updateQueuePositionLayout()
         // The task carries the same messageTime string that stamps the local message.
         ChatActionTask(
             chat, LiveChatUtil.getAVUID(), text, messageTime.toString()
@@ -6240,7 +6240,7 @@ class ChatFragment :
                 onFilePickerResult(this, result)
             }
         // Files picked for a widget's upload card go back to that card.
-        attachmentLauncher2 =
+        widgetFilePickerLauncher =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
                 onWidgetFilePickerResult(result)
             }
@@ -6423,7 +6423,7 @@ class ChatFragment :
         adapter?.updateChat(stored)
         updateSubtitle()
         refreshMessages()
-        updateQueueLayout2()
+        updateQueuePositionLayout()
         updateHandOffBanner(chatViewModel.messagesStateFlow.value.orEmpty())
         if (operatorJoined) handleConnectedToBannerVisibility(true, stored.attenderName)
         stored.visitorid?.let { chatViewModel.syncMessagesTranscript(stored.convID, it, chid, stored.rchatid) }
@@ -7279,7 +7279,7 @@ class ChatFragment :
             fragment.onMessageEditorAction(view, actionId, event)
 
         @JvmStatic
-        fun onEditorAction2(fragment: ChatFragment, view: TextView?, actionId: Int, event: KeyEvent?): Boolean =
+        fun onEditorAction(fragment: ChatFragment, view: TextView?, actionId: Int, event: KeyEvent?): Boolean =
             fragment.onMessageEditorAction(view, actionId, event)
 
         // Called from a background thread when taking the picture fails; the request needs the main thread.
@@ -7367,7 +7367,7 @@ class ChatFragment :
         ) {
             fragment.saveChatConsent()
             fragment.chatViewModel.addMessageBlocking(message)
-            fragment.updateQueueLayout2()
+            fragment.updateQueuePositionLayout()
             chatArg?.let {
                 if (!withoutWaiting && LiveChatUtil.getChatWaitingTime() > 0L) {
                     fragment.leaveMissedConversation(it.chid)
@@ -7408,7 +7408,7 @@ class ChatFragment :
         }
 
         @JvmStatic
-        fun onSendConfirmed2(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+        fun onUnmaskedTextSent(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
             fragment.sendConversationMessage(text)
         }
 
@@ -7506,7 +7506,7 @@ class ChatFragment :
                     // The list shows the started chat's transcript as the server holds it.
                     fragment.chatViewModel.syncMessagesTranscript(chat.convID, chat.visitorid, started.chid, chat.rchatid)
                     fragment.refreshMessages()
-                    fragment.updateQueueLayout2()
+                    fragment.updateQueuePositionLayout()
                     fragment.updateSubtitle()
                 }
             } else {

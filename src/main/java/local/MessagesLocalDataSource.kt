@@ -61,8 +61,6 @@ class MessagesLocalDataSource(application: Application) {
     fun getMessagesOfType(conversationId: String?, chatId: String?, type: Message.MessageType): Result<Flow<List<MessageEntity>>> =
         Result.success(observe { query(Filter().conversation(conversationId).chat(chatId).type(type)) })
 
-    fun readMessage2(sid: String? = null, chatId: String, type: Message.MessageType) = getMessagesOfType(sid, chatId, type)
-
     fun getMessagesFlow(acknowledgementKey: String?, chatId: String, type: Message.MessageType, messageId: String? = null): Result<Flow<List<MessageEntity>>> =
         Result.success(observe { query(Filter().ackKey(acknowledgementKey).chat(chatId).type(type).message(messageId)) })
 

@@ -137,8 +137,8 @@ class MessagesRepository private constructor(
             // The preference value is treated as minutes and scaled to milliseconds, so 1440 gives
             // 1440 * 60 * 1000 = 86,400,000 ms. A value set by the system property is used as-is,
             // without this scaling.
-            val ff = getPreferences().getLong(keyOf(PreferenceKey.FeedbackValidityDuration), 24 * 60L)
-            val minutes = ff.data as Long? ?: 24 * 60 * 60L
+            val storedValidity = getPreferences().getLong(keyOf(PreferenceKey.FeedbackValidityDuration), 24 * 60L)
+            val minutes = storedValidity.data as Long? ?: 24 * 60 * 60L
             minutes * 60 * 1000
         }
         val currentTime = TimeProvider.currentTime()
@@ -1360,7 +1360,7 @@ class MessagesRepository private constructor(
             return Result.failure(Result.Error("ShowFeedbackAfterSkip is enabled"))
         }
 
-        val feedbackMessages = getRemoteApi().readMessage2(sid = null, chatId = datetime, type = Message.MessageType.Feedback).data
+        val feedbackMessages = getRemoteApi().getMessagesOfType(null, datetime, Message.MessageType.Feedback).data
             ?: return Result.success(Unit)
 
         // Only the first element of the result is mapped and checked; any later elements are not
@@ -1505,7 +1505,7 @@ class MessagesRepository private constructor(
         val isRecalled = messagesLocalDataSource.isMessageExists(chatId, messageId).data ?: return false
         if (!isRecalled) {
             val serverTime = response.serverTime
-            updateSyncTimeList2(chatId, serverTime)
+            updateSyncTimeList(chatId, serverTime)
         }
         return !isRecalled
 
@@ -1660,8 +1660,6 @@ class MessagesRepository private constructor(
     @JvmName("updateSyncTimeOfSync")
     private suspend fun updateSyncTime(chatId: String?, type: SyncType?, syncTime: Long?) =
         getConversationsDataSource().updateSyncTime(chatId, type, syncTime)
-
-    private suspend fun updateSyncTimeList2(chatId: String, serverTime: Long) = updateSyncTimeList(chatId, serverTime)
 
     private fun updateUnSyncedTimeList(chatId: String?, serverTimes: List<Long>) =
         getConversationsDataSource().syncTimeList(chatId, serverTimes)

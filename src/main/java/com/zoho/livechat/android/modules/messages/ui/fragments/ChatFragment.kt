@@ -1944,8 +1944,8 @@ class ChatFragment :
             if (isScrolledtoTopBeforeUpdate) {
                 scrollToLatest()
             }
-            // This runs after scrollToLatest, so when the first visible position read 0 earlier, the
-            // saved layout state wins over that scroll.
+            // This runs after scrollToLatest, so when the list started at position 0, the saved layout state
+            // wins over that scroll.
             if (wasScrolledtoTop) {
                 recyclerView.layoutManager?.onRestoreInstanceState(oldState)
             }

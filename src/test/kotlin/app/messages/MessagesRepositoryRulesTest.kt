@@ -136,7 +136,7 @@ class MessagesRepositoryRulesTest : RepositoryTestBase() {
         assertTrue(repo.isMessageExists(conv.chatId, MessageType.Feedback).data!!)
     }
 
-    // Repository slips (issue 16)
+    // Fetching changed and older messages, by type, and deleting them
 
     @Test
     fun messagesChangedOnTheServerAreFetchedUnderTheScreenName() = runBlocking {

@@ -29,7 +29,7 @@ import java.net.ServerSocket
 import java.net.Socket
 
 /**
- * Jobs of the chat screen, part 2 (issue 11): attaching a file from the picker, its upload and
+ * Jobs of the chat screen: attaching a file from the picker, its upload and
  * cancel, opening a sent file, and the files a bot's input card asks for. The picker's answer is
  * handed back as Android does: an activity result with a content URI of a file the test made.
  */
@@ -113,7 +113,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         return pickerReturns(*uris)
     }
 
-    // Job 1: the picked file is copied, shown as uploading, and sent to the server.
+    // The picked file is copied, shown as uploading, and sent to the server.
 
     @Test
     fun anAttachedFileIsUploadedAndSent() {
@@ -134,7 +134,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         eventually("the upload is done") { statusOf("report.pdf")?.endsWith("Uploading") == false }
     }
 
-    // Job 1: cancelling an upload under way marks the file as not sent.
+    // Cancelling an upload under way marks the file as not sent.
 
     @Test
     fun cancellingAnUploadMarksItFailed() {
@@ -158,7 +158,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         assertTrue(onServer().isEmpty())
     }
 
-    // Job 1: tapping a file the chat holds opens it in another app through the FileProvider.
+    // Tapping a file the chat holds opens it in another app through the FileProvider.
 
     @Test
     fun tappingASentFileOpensItThroughTheFileProvider() {
@@ -176,7 +176,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         assertEquals("Minutes", app.contentResolver.openInputStream(viewer.data!!)!!.use { String(it.readBytes()) })
     }
 
-    // Job 1, the rules it rests on: the options the settings allow, the size limits.
+    // The rules attaching rests on: the options the settings allow, the size limits.
 
     @Test
     fun theAttachMenuOffersWhatTheSettingsAllow() {
@@ -207,7 +207,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         assertFalse(rows().any { it == "photo.jpg" || it == "film.zip" })
     }
 
-    // Job 2: the files a bot's input card asks for go to the server as one message.
+    // The files a bot's input card asks for go to the server as one message.
 
     @Test
     fun theFilesAnInputCardAsksForAreSentAsOneMessage() {
@@ -220,7 +220,7 @@ class ChatAttachmentJobsTest : OpenConversationTestBase() {
         assertEquals(listOf("one", "two"), onServer().map { String(it.attachment.bytes) })
     }
 
-    // Job 2, its rules: the card's minimum and maximum counts and the size of each file.
+    // The input card's rules: the card's minimum and maximum counts and the size of each file.
 
     @Test
     fun tooFewOrTooManyFilesShowTheirDialogAndReopenThePicker() {

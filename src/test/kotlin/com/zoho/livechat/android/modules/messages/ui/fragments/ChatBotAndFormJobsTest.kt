@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs of the chat screen (issue 10, jobs 8-10): quick replies, the forms, read receipts and the
+ * Jobs of the chat screen: quick replies, the forms, read receipts and the
  * draft; also swipe-to-reply.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +26,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
 
     private fun onServer(text: String) = stub.messages(conv.id).firstOrNull { it.content == text }
 
-    // Job 8: the bot's quick replies show under its message; a tap sends the answer, which shows
+    // The bot's quick replies show under its message; a tap sends the answer, which shows
     // instead of them.
     @Test
     fun aQuickReplyTappedIsSentAsTheAnswer() {
@@ -40,7 +40,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         eventually("the answer shows instead of the quick replies") { statusOf("Track my order") != null && "Talk to someone" !in rows() }
     }
 
-    // Job 8, the rule: a quick reply tapped in a chat that is no longer open sends nothing.
+    // The rule: a quick reply tapped in a chat that is no longer open sends nothing.
     @Test
     fun aQuickReplyInAnEndedChatSendsNothing() {
         stub.addBotMessage(conv.id, "zia", "Zia", "Was this helpful?",
@@ -56,7 +56,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
 
     private fun quickReplies(text: String) = row(text)!!.findViewById<android.view.ViewGroup>(R.id.message_suggestions)
 
-    // Job 10: the operator's message shown on screen is marked read on the server.
+    // The operator's message shown on screen is marked read on the server.
     @Test
     fun theOperatorsMessageIsMarkedReadOnTheServer() {
         prefs { putBoolean("read_receipts_enabled", true) }
@@ -65,7 +65,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         eventually("read on the server") { stub.messages(conv.id).single().isRead }
     }
 
-    // Job 10, the rule: where the host turned read receipts off, nothing is marked read.
+    // The rule: where the host turned read receipts off, nothing is marked read.
     @Test
     fun withReadReceiptsOffNothingIsMarkedRead() {
         stub.addOperatorMessage(conv.id, "op1", "Bob", "Hello there")
@@ -74,7 +74,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         assertFalse(stub.messages(conv.id).single().isRead)
     }
 
-    // Job 10: the typed text is sent as the chat's draft and is back in the input when the chat is
+    // The typed text is sent as the chat's draft and is back in the input when the chat is
     // opened again.
     @Test
     fun theDraftIsKeptWhenTheChatIsOpenedAgain() {
@@ -96,7 +96,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         stub.addDepartment("2", "Support", true)
     }
 
-    // Job 9: replying to a chat an operator started proactively brings up the department form,
+    // Replying to a chat an operator started proactively brings up the department form,
     // whose answer goes to the server.
     @Test
     fun replyingToAProactiveChatShowsTheFormWhoseAnswerGoesToTheServer() {
@@ -112,7 +112,7 @@ class ChatBotAndFormJobsTest : OpenConversationTestBase() {
         eventually("the server has the answer") { stub.chat(conv.chatId).getAsJsonArray("form").size() == 1 }
     }
 
-    // Job 9: in a waiting chat whose form is going on, the typed answer goes to the server as the form's answer.
+    // In a waiting chat whose form is going on, the typed answer goes to the server as the form's answer.
     @Test
     fun aFormAnswerGoesToTheServer() {
         departmentForm()

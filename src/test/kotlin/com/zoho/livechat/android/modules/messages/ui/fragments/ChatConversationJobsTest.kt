@@ -23,7 +23,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         return conv
     }
 
-    // Job 1: title, subtitle, the stored and the server's messages, input enabled for an open chat.
+    // Title, subtitle, the stored and the server's messages, input enabled for an open chat.
     @Test
     fun openingAnOpenChatShowsItsConversation() {
         val conv = openChat()
@@ -43,7 +43,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         assertEquals("Type a message", input.hint)
     }
 
-    // Job 3: the message shows at once as sending, the server stores it, then it shows as sent (the
+    // The message shows at once as sending, the server stores it, then it shows as sent (the
     // server's event) and stays sent past the delivery check's wait.
     @Test
     fun sendingATextInAnOpenChat() {
@@ -62,7 +62,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         assertEquals(1, rows().count { it == "Where is my order?" })
     }
 
-    // Job 11: the operator's reply shows while the screen is open (the server's event refreshes it).
+    // The operator's reply shows while the screen is open (the server's event refreshes it).
     @Test
     fun theOperatorsReplyShowsWithoutLeavingTheScreen() {
         val conv = openChat()
@@ -71,7 +71,7 @@ class ChatConversationJobsTest : ChatScreenTestBase() {
         eventually("the new message is shown") { rows().contains("Your order has shipped") }
     }
 
-    // Job 3, card-number prompt: confirming sends the text with the card number masked.
+    // Card-number prompt: confirming sends the text with the card number masked.
     @Test
     fun aCardNumberIsSentMaskedOnceConfirmed() {
         setting("creditCardMaskEnabled", true)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChatLifecycleJobsTest : ChatScreenTestBase() {
 
-    // Job 1: "End chat" in the more-options dialog ends it on the server, closes the view and tells the listener;
+    // "End chat" in the more-options dialog ends it on the server, closes the view and tells the listener;
     // a second tap while the first is pending shows the already-requested message.
     @Test
     fun endingAChatFromTheMoreOptionsDialog() {
@@ -45,7 +45,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         ZohoSalesIQ.setListener(null)
     }
 
-    // Job 3: an ended chat's menu offers the transcript; sending with no address gives the toast, a valid one once
+    // An ended chat's menu offers the transcript; sending with no address gives the toast, a valid one once
     // confirmed is mailed by the server.
     @Test
     fun mailingTheTranscriptOfAnEndedChat() {
@@ -70,7 +70,7 @@ class ChatLifecycleJobsTest : ChatScreenTestBase() {
         assertTrue(mail.contains("Bob: Glad to help"))
     }
 
-    // Job 3, error path: the server does not know the conversation, so its dialog shows and closes the chat.
+    // Error path: the server does not know the conversation, so its dialog shows and closes the chat.
     @Test
     fun mailingTheTranscriptOfAnUnknownConversationClosesTheChat() {
         startApp()

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.ChatServerStub
 
 /**
- * Jobs of the chat screen with media (issue 11, jobs 3-6) on an open conversation: a camera photo,
+ * Jobs of the chat screen with media on an open conversation: a camera photo,
  * a voice note, a file shared into the chat, and the image viewers. What the camera, the recorder
  * and other apps give back is handed in as Android hands it: an activity result for a file the
  * test wrote, permission results through the activity.
@@ -72,7 +72,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    // Job 3: the camera is asked for once the permission is there; the photo it wrote is sent. No view
+    // The camera is asked for once the permission is there; the photo it wrote is sent. No view
     // of the screen offers the camera (the attach sheet has screenshot, media and file), so the tests
     // start where the screen's permission flow does.
 
@@ -135,7 +135,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         assertFalse(PendingImageHolder.isPending)
     }
 
-    // Job 4: holding the record button records with a running timer; letting go sends the voice note.
+    // Holding the record button records with a running timer; letting go sends the voice note.
 
     @Test
     fun holdingTheRecordButtonRecordsAndReleasingSendsTheVoiceNote() {
@@ -185,7 +185,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         assertTrue(voiceNotes().isEmpty())
     }
 
-    // Job 5: a file shared into the chat is previewed; its save button sends it, close sends nothing.
+    // A file shared into the chat is previewed; its save button sends it, close sends nothing.
 
     @Test
     fun aSharedPhotoIsPreviewedAndSentOnSave() {
@@ -224,7 +224,7 @@ class ChatMediaJobsTest : OpenConversationTestBase() {
         assertArrayEquals(text, sentFile()!!.bytes)
     }
 
-    // Job 6: tapping a picture opens the viewer over the chat; a card's image opens its own screen.
+    // Tapping a picture opens the viewer over the chat; a card's image opens its own screen.
 
     @Test
     fun tappingAPictureOpensTheViewerAndCloseLeavesIt() {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The message jobs of the chat screen (issue 10, jobs 4-7) on an open conversation: retry, delete
+ * The message jobs of the chat screen on an open conversation: retry, delete
  * and the action sheet, edit, reply, loading older messages and the scroll-to-bottom button.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +53,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
 
     private fun onServer(text: String) = stub.messages(conv.id).firstOrNull { it.content == text }
 
-    // Job 6: a failed message is sent again; Delete in the action sheet.
+    // A failed message is sent again; Delete in the action sheet.
 
     @Test
     fun aFailedMessageIsSentAgainWhenTapped() {
@@ -81,7 +81,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         eventually("the row no longer shows it") { row("Hello there") == null }
     }
 
-    // Job 5: edit a sent message; cancelling puts back what was typed.
+    // Edit a sent message; cancelling puts back what was typed.
 
     @Test
     fun editSendsTheNewTextAndCancelPutsBackWhatWasTyped() {
@@ -106,7 +106,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         assertFalse("Are you there?" in rows())
     }
 
-    // Job 4: reply; the quote jumps to the quoted message and the scroll button comes back.
+    // Reply; the quote jumps to the quoted message and the scroll button comes back.
 
     @Test
     fun aReplyQuotesTheMessageAndItsQuoteJumpsThereAndBack() {
@@ -131,7 +131,7 @@ class ChatMessageActionsTest : OpenConversationTestBase() {
         assertFalse("More 5" in rows())
     }
 
-    // Job 7: older messages load at the top; the scroll-to-bottom button goes to the latest.
+    // Older messages load at the top; the scroll-to-bottom button goes to the latest.
 
     @Test
     fun olderMessagesLoadAtTheTopAndTheButtonGoesToTheLatest() {

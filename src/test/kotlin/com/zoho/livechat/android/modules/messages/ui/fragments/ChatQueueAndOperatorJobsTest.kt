@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.ChatServerStub
 
 /**
- * Jobs of the chat screen (issue 12, jobs 6-9): transfers and switching department, the queue and the
+ * Jobs of the chat screen: transfers and switching department, the queue and the
  * waiting countdown, the operator joining and the bot's hand-off, the offline banner and the branding link.
  * The operator's side is played on the stand-in server; the screen hears of it through the session's events.
  */
@@ -57,7 +57,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
 
     private fun advanceClock(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    // Job 6: a transfer card moves the open chat into the chosen department's queue on the server.
+    // A transfer card moves the open chat into the chosen department's queue on the server.
     @Test
     fun aTransferMovesTheChatIntoTheDepartmentsQueue() {
         openChat(2) { attenderName = "Bob" }
@@ -67,7 +67,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertEquals(1, stub.chat(conv.chatId).get("queuePosition").asInt)
     }
 
-    // Job 6: choosing another department transfers the chat and shows the choice as the visitor's message.
+    // Choosing another department transfers the chat and shows the choice as the visitor's message.
     @Test
     fun choosingAnotherDepartmentTransfersTheChat() {
         setting("transferAllowed", true)
@@ -79,7 +79,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         eventually("the choice is shown") { "Support" in rows() }
     }
 
-    // Job 6: switching department on a new chat starts the typed question in that department.
+    // Switching department on a new chat starts the typed question in that department.
     @Test
     fun switchingDepartmentStartsTheQuestionThere() {
         open("chid" to ChatFragment.TEMP_CHAT_ID)
@@ -91,7 +91,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertEquals("Is my order late?", stub.chat("chat2").get("question").asString)
     }
 
-    // Job 6, refusals: no transfer where the host forbids it, nor while no department is available.
+    // Refusals: no transfer where the host forbids it, nor while no department is available.
     @Test
     fun transfersAreRefusedWhenNotAllowedOrNoOneIsAvailable() {
         stub.addDepartment("1", "Sales", false)
@@ -107,7 +107,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertEquals(null, departmentOnServer())
     }
 
-    // Job 7: a chat the server queues shows its place and the queue text; when its expected turn is due
+    // A chat the server queues shows its place and the queue text; when its expected turn is due
     // (the server's 60 s for each place) it leaves the queue view.
     @Test
     fun aQueuedChatShowsItsPlaceUntilItsTurnIsDue() {
@@ -123,7 +123,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertFalse(shown(R.id.queue_layout))
     }
 
-    // Job 7: the wait for an operator counts down on the screen.
+    // The wait for an operator counts down on the screen.
     @Test
     fun theWaitForAnOperatorCountsDown() {
         setting("chatWaitingTime", 90)
@@ -138,7 +138,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertEquals(first.replace(Regex("\\d+")) { (it.value.toInt() - 30).toString() }, text(R.id.countdown_text))
     }
 
-    // Job 7: a chat whose wait has run out is left on the server as a missed chat.
+    // A chat whose wait has run out is left on the server as a missed chat.
     @Test
     fun aChatWhoseWaitRanOutIsMissed() {
         setting("chatWaitingTime", 60)
@@ -148,7 +148,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         eventually("the server marks it missed") { stub.chat(conv.chatId).get("status").asInt == 3 }
     }
 
-    // Job 8: when an operator takes the queued chat, the queue view goes and the connected-to banner shows a while.
+    // When an operator takes the queued chat, the queue view goes and the connected-to banner shows a while.
     @Test
     fun anOperatorJoiningShowsTheConnectedBanner() {
         openChat(1)
@@ -163,7 +163,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertFalse(shown(R.id.connected_to_banner_layout))
     }
 
-    // Job 8: a bot offering a hand-off shows its banner; connecting sends the visitor's request into the chat.
+    // A bot offering a hand-off shows its banner; connecting sends the visitor's request into the chat.
     @Test
     fun theBotsHandOffBannerSendsTheConnectRequest() {
         setting("handOffEnabled", true)
@@ -184,7 +184,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertFalse(shown(R.id.hand_off_layout))
     }
 
-    // Job 9: with the embed offline, a chat not yet open shows the offline message; an open one does not.
+    // With the embed offline, a chat not yet open shows the offline message; an open one does not.
     @Test
     fun anOfflineEmbedShowsTheOfflineMessageOutsideOpenChats() {
         setting("embedStatus", false)
@@ -200,7 +200,7 @@ class ChatQueueAndOperatorJobsTest : ChatScreenTestBase() {
         assertFalse(shown(R.id.offline_message_text_view))
     }
 
-    // Job 9: the branding badge opens the vendor's site in the browser.
+    // The branding badge opens the vendor's site in the browser.
     @Test
     fun theBrandingBadgeOpensTheVendorsSite() {
         setting("advertiseBadge", true)

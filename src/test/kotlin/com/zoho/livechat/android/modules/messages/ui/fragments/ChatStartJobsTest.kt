@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import stubs.ChatServerStub
 
-/** Job 2: starting a chat with the visitor's first question, and the dialogs that may come first. */
+/** Starting a chat with the visitor's first question, and the dialogs that may come first. */
 @RunWith(RobolectricTestRunner::class)
 class ChatStartJobsTest : ChatScreenTestBase() {
 

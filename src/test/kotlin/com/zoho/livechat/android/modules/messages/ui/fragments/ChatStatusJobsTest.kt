@@ -64,7 +64,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         (0 until menu.size()).map { menu.getItem(it).title.toString() }
     }
 
-    // Job 2: leaving an ended chat that can still be rated asks first; confirming leads to the feedback view,
+    // Leaving an ended chat that can still be rated asks first; confirming leads to the feedback view,
     // whose rating and comment reach the server; the card keeps the rating and the chat is left.
     @Test
     fun leavingAnEndedChatLeadsToTheFeedbackViewWhoseRatingReachesTheServer() {
@@ -81,7 +81,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         eventually("the card keeps the rating") { storedFeedbackCard(conv)?.attachment?.rating == "4" }
     }
 
-    // Job 2: skipping the feedback view sends nothing and still leaves.
+    // Skipping the feedback view sends nothing and still leaves.
     @Test
     fun skippingTheFeedbackViewSendsNothingAndLeaves() {
         val conv = endedChat()
@@ -94,7 +94,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertTrue(stub.chat(conv.chatId).get("feedback").isJsonNull)
     }
 
-    // Job 2: Back on an open chat asks first, and confirming leads to the feedback view.
+    // Back on an open chat asks first, and confirming leads to the feedback view.
     @Test
     fun leavingAnOpenChatAsksAndLeadsToTheFeedbackView() {
         openStoredChat(2) { attenderName = "Bob"; attenderid = "op1" }
@@ -102,7 +102,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertFalse(activity.isFinishing)
     }
 
-    // Job 2: the more-options dialog of an open chat opens the feedback view; the rating reaches the server
+    // The more-options dialog of an open chat opens the feedback view; the rating reaches the server
     // and the visitor stays in the chat.
     @Test
     fun feedbackFromTheMoreOptionsDialogOfAnOpenChat() {
@@ -115,7 +115,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertFalse(activity.isFinishing)
     }
 
-    // Job 2: an ended chat with no feedback card to rate is left at once.
+    // An ended chat with no feedback card to rate is left at once.
     @Test
     fun anEndedChatWithoutAFeedbackCardIsLeftWithoutAsking() {
         openStoredChat(4) { attenderName = "Bob"; attenderid = "op1" }
@@ -125,7 +125,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 4: the subtitle and the menu follow the chat's status as the server's turns reach the screen:
+    // The subtitle and the menu follow the chat's status as the server's turns reach the screen:
     // waiting in the queue, accepted by an operator, ended by the operator.
     @Test
     fun subtitleAndMenuFollowTheChatsStatus() {
@@ -143,7 +143,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertFalse(input.isShown)
     }
 
-    // Job 4: the menu's "Convert to ticket" item of an open chat asks, then the server turns the chat into a ticket.
+    // The menu's "Convert to ticket" item of an open chat asks, then the server turns the chat into a ticket.
     @Test
     fun theConvertToTicketItemTurnsAnOpenChatIntoATicket() {
         val conv = openStoredChat(2) { attenderName = "Bob" }
@@ -155,7 +155,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         eventually("the visitor is told") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.livechat_ticket_created) }
     }
 
-    // Job 4: tapping the title opens the chat's details; Back returns to the chat.
+    // Tapping the title opens the chat's details; Back returns to the chat.
     @Test
     fun tappingTheTitleOpensTheChatDetails() {
         openStoredChat(2) { attenderName = "Bob"; attenderEmail = "bob@shop.example"; departmentName = "Sales"; question = "Where is my order?" }
@@ -170,7 +170,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertFalse(activity.isFinishing)
     }
 
-    // Job 5: the reopen bar of an ended chat shows the input; the next message reopens the chat on the server,
+    // The reopen bar of an ended chat shows the input; the next message reopens the chat on the server,
     // which queues it again, and the old feedback card goes.
     @Test
     fun reopeningAnEndedChatFromTheReopenBar() {
@@ -193,7 +193,7 @@ class ChatStatusJobsTest : ChatScreenTestBase() {
         assertTrue(rows().contains("One more thing"))
     }
 
-    // Job 5: no reopen bar for a missed chat while another chat of the visitor is still active.
+    // No reopen bar for a missed chat while another chat of the visitor is still active.
     @Test
     fun noReopenBarWhileAnotherChatIsActive() {
         setting("reopenEnabled", true)

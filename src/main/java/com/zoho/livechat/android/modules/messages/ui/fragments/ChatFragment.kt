@@ -920,9 +920,9 @@ class ChatFragment :
      * With LazyThreadSafetyMode.NONE the history is created on first access without locking, so it
      * must only be touched from one thread.
      */
-    private val emptyStateLazy: Lazy<MessageScrollHistory> = lazy(LazyThreadSafetyMode.NONE) { MessageScrollHistory() }
-    private val emptyState: MessageScrollHistory
-        get() = emptyStateLazy.value
+    private val scrollHistoryLazy: Lazy<MessageScrollHistory> = lazy(LazyThreadSafetyMode.NONE) { MessageScrollHistory() }
+    private val scrollHistory: MessageScrollHistory
+        get() = scrollHistoryLazy.value
 
     /**
      * First access inflates the loader and, as a side effect, adds it to the fragment's view. If
@@ -2030,7 +2030,7 @@ class ChatFragment :
         chatViewHolder.sendIcon.alpha = alpha
     }
 
-    internal fun getScrollHistory(): MessageScrollHistory = emptyState
+    internal fun getScrollHistory(): MessageScrollHistory = scrollHistory
 
     internal fun getChatId(): String? {
         // The returned value comes from the "question" argument, falling back to
@@ -3849,7 +3849,7 @@ class ChatFragment :
             if (chat?.status != 7) {
                 LiveChatUtil.setFormContextStarted()
             }
-            var sm = message.copy(
+            var formMessage = message.copy(
                 attid = attid,
                 attender = Message.MessageAttender(
                     attName,
@@ -3862,10 +3862,10 @@ class ChatFragment :
             // A form takes priority over plain text; with neither, nothing is added but the draft
             // is still loaded.
             if (ObjectUtil.isNotNull(session.getConversationMeta()) && ObjectUtil.isNotNull(session.getConversationMeta()!!.getForm())) {
-                getChatViewModel().addMessageAsync(sm, getFirstVisiblePosition() == 0)
+                getChatViewModel().addMessageAsync(formMessage, getFirstVisiblePosition() == 0)
             } else if (ObjectUtil.isNotNull(session.getConversationMeta()) && ObjectUtil.isNotNull(session.getConversationMeta()!!.getText())) {
-                sm = sm.copy(type = Message.MessageType.Text, mid = messageId.toString(), msgID = messageId.toString(), msgCktime = messageId, sentTime = messageId, meta = meta)
-                getChatViewModel().addMessageAsync(sm, getFirstVisiblePosition() == 0)
+                formMessage = formMessage.copy(type = Message.MessageType.Text, mid = messageId.toString(), msgID = messageId.toString(), msgCktime = messageId, sentTime = messageId, meta = meta)
+                getChatViewModel().addMessageAsync(formMessage, getFirstVisiblePosition() == 0)
             }
             getChatViewModel().loadDraftIntoConversation()
         } else {
@@ -3927,7 +3927,7 @@ class ChatFragment :
             // title.
             val cont = contentResId?.let { getString(it) } ?: departmentConfig?.getTitle()
 
-            var sm = message.copy(
+            var formMessage = message.copy(
                 stat = Message.MessageStatus.Sent,
                 contentResId = contentResId,
                 content = cont,
@@ -3939,9 +3939,9 @@ class ChatFragment :
             // The intro and the inline form are synced together, in this order, with consecutive
             // ids.
             val msgList = ArrayList<Message>()
-            msgList.add(sm)
+            msgList.add(formMessage)
             messageId++
-            sm = sm.copy(
+            formMessage = formMessage.copy(
                 type = Message.MessageType.InlineForm,
                 mid = messageId.toString(),
                 contentResId = R.string.inline_form_title,
@@ -3951,7 +3951,7 @@ class ChatFragment :
                 meta = msgmeta,
                 sequenceId = messageId
             )
-            msgList.add(sm)
+            msgList.add(formMessage)
             getChatViewModel().syncMessagesAsync(msgList, 1L)
         }
     }
@@ -5767,7 +5767,7 @@ class ChatFragment :
             }
             // Id preference order is pendingText, then the chat's chid, then TEMP_CHAT_ID.
             getChatViewModel().setAndRefreshCurrentConversationData(conversationId, pendingText ?: chat?.chid ?: TEMP_CHAT_ID)
-            callLeftRight()
+            initializeListAndChatView()
 
             onChatViewReady()
         }
@@ -6256,9 +6256,6 @@ class ChatFragment :
             chatId = value
         }
 
-    private val scrollHistory: MessageScrollHistory
-        get() = emptyState
-
     /**
      * True while the screen shows the chat it was opened with; the reopen bar of an ended chat is
      * offered only then.
@@ -6370,7 +6367,7 @@ class ChatFragment :
     private fun MessagesScrollListener(): MessageScrollListener = MessageScrollListener()
 
     // Sets up the list, then the rest of the chat view, once the chat id is known.
-    suspend fun callLeftRight() {
+    suspend fun initializeListAndChatView() {
         initializeRecyclerView(conversationId, pendingText)
         initializeChatView()
     }
